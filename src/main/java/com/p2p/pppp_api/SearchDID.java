@@ -1,0 +1,74 @@
+package com.p2p.pppp_api;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+
+public class SearchDID {
+	static public int i_lan_search_number;
+	
+	public static SearchLAN_Result[] searchLAN(int[] nNum,int i){
+		byte[] sendData = {};  
+		SearchLAN_Result[] ret = new SearchLAN_Result[20];
+		
+		int counts = 10*i;
+		byte[] receiveData = new byte[124]; 
+		System.out.println("SearchDID open socket UDP 7200....");
+		
+		DatagramSocket client_socket = null;
+		try {
+			client_socket = new DatagramSocket(7200);
+			client_socket.setSoTimeout(500);
+		} catch (SocketException e) {
+			System.out.println("open socket UDP 7200 fail msg:"+e.getMessage());
+			e.printStackTrace();
+		}
+		if (client_socket == null) {
+			return ret;
+		}
+		System.out.println("SearchDID sendSearch DID Command");
+		
+		try {
+			InetAddress serverIPAddress = InetAddress.getByName("");
+			DatagramPacket sendPacket = new DatagramPacket(sendData,32,serverIPAddress,7200);
+			client_socket.setBroadcast(true);
+			client_socket.send(sendPacket);
+			
+			for(int n=0;n<=counts;n++){
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				DatagramPacket receivePacket = new DatagramPacket(receiveData,124);
+				receivePacket.setLength(124);
+
+				client_socket.receive(receivePacket);
+				String ip_addr = receivePacket.getAddress().toString();
+				ip_addr=ip_addr.substring(1,ip_addr.length());
+
+				int Remote_Port = receivePacket.getPort();
+				System.out.println( "IPAddress: " + ip_addr + " Port: " + Remote_Port);
+
+				String recv_str = new String(receiveData,0,4,"UTF-8");
+				String dev_id = new String(receiveData,16,17,"UTF-8");
+				String model = new String(receiveData,48,16,"UTF-8");
+				if(recv_str.equals(""))
+				{
+					ret[nNum[0]] = new SearchLAN_Result(dev_id.getBytes(),ip_addr);
+					System.out.println("searchLanDID nNum="+nNum[0]+" dev_id="+dev_id+" model name="+model);
+					nNum[0]++;
+					i_lan_search_number = nNum[0];
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			System.out.println( "SearchDID SocketException msg:"+e.getMessage());
+		}
+		client_socket.close();
+		System.out.println("SearchDID searchLanDID exit....");
+		return ret;
+	}
+}
