@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.velvalia.app02shc.R;
 
@@ -17,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -26,7 +28,7 @@ public class StartTest {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("did", "CAM-000001-ABCDE");
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
 		assertNotNull(splash.findViewById(R.id.splash));
-		ShadowLooper.idleMainLooper(Duration.ofSeconds(2));
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(WHS.class.getName(), next.getComponent().getClassName());
 		assertEquals("CAM-000001-ABCDE", next.getStringExtra("did"));
@@ -37,7 +39,18 @@ public class StartTest {
 	public void whsLoadsTheStartPage() {
 		ActivityController<WHS> c = Robolectric.buildActivity(WHS.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("file:///android_asset/www/index.html", c.get().appView.getUrl());
+		WebView web = findWebView(c.get().getWindow().getDecorView());
+		assertEquals("https://localhost/index.html", shadowOf(web).getLastLoadedUrl());
 		assertNotNull(WHS.getHandler());
+	}
+
+	static WebView findWebView(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+				if (w != null) return w;
+			}
+		return null;
 	}
 }
