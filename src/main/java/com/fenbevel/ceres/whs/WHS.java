@@ -13,6 +13,11 @@ import org.apache.cordova.CordovaActivity;
  */
 public class WHS extends CordovaActivity {
 	public static String TAG = "WHS-Ceres";
+	/** Gateway commands are AES-encrypted (P2PGateway sends the key and upgrade commands only then). */
+	public static final boolean AES_ENABLE = true;
+	/** Set when the gateway's auth has to wait for the password typed on the page's gesture lock. */
+	public static volatile boolean mPreConnectGateway = false;
+	public static volatile String mGestruePwInput = null;
 
 	private static Handler mHandler;
 
