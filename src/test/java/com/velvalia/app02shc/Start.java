@@ -1,0 +1,75 @@
+package com.velvalia.app02shc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The start command (see README): runs the app under Robolectric as a phone would when its icon is tapped,
+ * follows it from screen to screen, prints what each screen shows and writes a PNG of each to target/screens.
+ * It is left out of the test run and started on its own with -Dtest=Start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity screen = show(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get());
+		for (int i = 0; i < 5; i++) {
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			if (next == null) break;
+			screen = show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+		}
+	}
+
+	private static Activity show(Activity activity) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = activity.getWindow().getDecorView();
+		System.out.println("== screen " + activity.getClass().getName() + " (" + activity.getTitle() + ")");
+		print(root, "  ");
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File(dir, activity.getClass().getSimpleName() + ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("   drawn to " + png.getPath());
+		return activity;
+	}
+
+	private static void print(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		String line = v.getClass().getSimpleName();
+		if (v.getId() != View.NO_ID && v.getId() > 0x7f000000) line += " #" + v.getResources().getResourceEntryName(v.getId());
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) line += " \"" + ((TextView) v).getText() + "\"";
+		if (v instanceof WebView) line += " page " + shadowOf((WebView) v).getLastLoadedUrl();
+		if (!(v instanceof ViewGroup) || v instanceof WebView) System.out.println(indent + line);
+		if (v instanceof ViewGroup && !(v instanceof WebView))
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
+	}
+}
