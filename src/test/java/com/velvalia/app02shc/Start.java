@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -53,7 +60,9 @@ public class Start {
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		drawSurfaces(root, canvas);
 		File png = new File(dir, activity.getClass().getSimpleName() + ".png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -62,12 +71,43 @@ public class Start {
 		return activity;
 	}
 
+	/** Robolectric gives a SurfaceView no surface: lay one out of a bitmap, as the phone's compositor would, and draw it in place. */
+	private static void drawSurfaces(View v, Canvas screen) throws Exception {
+		if (v instanceof SurfaceView && v.getWidth() > 0 && v.getHeight() > 0) {
+			Bitmap surface = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+			SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(Start.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+					(proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(surface) : null);
+			for (Field f : v.getClass().getDeclaredFields())
+				if (f.getType() == SurfaceHolder.class) {
+					f.setAccessible(true);
+					f.set(v, holder);
+				}
+			for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())
+				callback.surfaceChanged(holder, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+			int[] at = new int[2];
+			v.getLocationInWindow(at);
+			screen.drawBitmap(surface, at[0], at[1], null);
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) drawSurfaces(((ViewGroup) v).getChildAt(i), screen);
+	}
+
+	/** The text a reader sees on a page of the app's assets (https://localhost/X is www/X). */
+	private static String pageText(String url) {
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("www/" + url.replaceFirst("^https://localhost/", ""))) {
+			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return html.replaceAll("(?s)<(script|head).*?</\\1>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+		} catch (Exception e) {
+			return "(" + e + ")";
+		}
+	}
+
 	private static void print(View v, String indent) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		String line = v.getClass().getSimpleName();
 		if (v.getId() != View.NO_ID && v.getId() > 0x7f000000) line += " #" + v.getResources().getResourceEntryName(v.getId());
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) line += " \"" + ((TextView) v).getText() + "\"";
-		if (v instanceof WebView) line += " page " + shadowOf((WebView) v).getLastLoadedUrl();
+		if (v instanceof WebView) line += " page " + shadowOf((WebView) v).getLastLoadedUrl() + ": " + pageText(shadowOf((WebView) v).getLastLoadedUrl());
 		if (!(v instanceof ViewGroup) || v instanceof WebView) System.out.println(indent + line);
 		if (v instanceof ViewGroup && !(v instanceof WebView))
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
