@@ -1,4 +1,4 @@
-package com.fenbevel.ceres.whs;
+package com.p2p.extend;
 
 import com.velvalia.app02hd.Packet;
 
@@ -46,5 +46,16 @@ public class Ex_DayTime_t {
 		arr[6] = (byte)minute;
 		arr[7] = (byte)second;
 		return arr;
+	}
+
+	/**
+	 * The same 8 bytes for the OV788 (SensorCam) clock command 53. The month is passed on as the
+	 * caller gives it (changeDateTime sends 1..12); the weekday is worked out from the date.
+	 */
+	public static byte[] parseContentSensorCam(int year, int month, int day, int hour, int minute, int second){
+		Calendar c = Calendar.getInstance();
+		c.set(year, month - 1, day);
+		int wday = c.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+		return parseContent(year, month, day, wday, hour, minute, second);
 	}
 }
