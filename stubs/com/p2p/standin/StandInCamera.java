@@ -30,9 +30,10 @@ public class StandInCamera {
 	static final byte CH_IOCTRL = 0, CH_LIVE = 1, CH_AUDIO_IN = 2, CH_PLAYBACK = 3, CH_DOWNLOAD = 4;
 	// codec ids in the frame head
 	static final int CODEC_H264 = 3, CODEC_PCM = 1279, CODEC_ADPCM = 1280;
-	// frame head (16 bytes after the stream head) offsets
+	// frame head (16 bytes after the stream head) offsets, as com.p2p.extend.AVFrameHead reads them;
+	// byte 5 is the viewer count of video, the percentage of file data, with 6 and 7 the ADPCM state of audio
 	static final int FH_CODEC = 0, FH_FLAG = 2, FH_CAM = 3, FH_XOR = 4, FH_ONLINE = 5, FH_RECORDING = 6,
-			FH_PERCENT = 7, FH_SIZE = 8, FH_TIME = 12;
+			FH_PERCENT = 5, FH_ADPCM_SAMPLE = 5, FH_ADPCM_INDEX = 7, FH_SIZE = 8, FH_TIME = 12;
 	static final int PLAYBACK_FRAMES = 30;
 	static final int DOWNLOAD_CHUNK = 8192;
 
@@ -68,12 +69,13 @@ public class StandInCamera {
 	byte[] m_onOff = { 1, 1, 0, 0, 0, 0, 0, 0 }; // email, event notify, unread, auto delete, soft AP
 	byte[] m_doorLock = new byte[8]; // [0] one-lock mode, [1] outdoor bell
 	byte[] m_motionMask = new byte[16];
-	byte[] m_timestamp = new byte[8];
+	byte[] m_timestamp = new byte[16];
 	byte[] m_armSetting = new byte[44];
 	int m_melodyTrack = 0;
 	String m_wifiSsid = "";
 	int m_videoQuality = 2;
 	int m_sdTotalMB = 8192;
+	volatile boolean m_bRecording = false;
 
 	public StandInCamera(String did, String viewPwd, String model) {
 		m_did = did;
@@ -413,7 +415,7 @@ public class StandInCamera {
 			head[FH_FLAG] = (byte) flag;
 			head[FH_CAM] = (byte) cam;
 			head[FH_ONLINE] = (byte) sessionCount();
-			head[FH_RECORDING] = 0;
+			head[FH_RECORDING] = (byte) (m_bRecording ? 1 : 0);
 			putLE32(head, FH_SIZE, size);
 			putLE32(head, FH_TIME, timeMs);
 			return head;
@@ -476,7 +478,7 @@ public class StandInCamera {
 				break;
 			}
 			case 112:
-				m_timestamp = Arrays.copyOf(d, Math.max(8, d.length));
+				m_timestamp = Arrays.copyOf(d, Math.max(16, d.length));
 				sendIOCtrl(113, m_timestamp.clone());
 				break;
 			case 114:
@@ -530,9 +532,14 @@ public class StandInCamera {
 			case 188:
 				sendIOCtrl(189, m_armSetting.clone());
 				break;
+			case 41: // manual record start / stop: shown in the video frames' SD state
+				m_bRecording = true;
+				break;
+			case 42:
+				m_bRecording = false;
+				break;
 			default:
-				// 9 PTZ, 13/15 trigger/defence, 19/20 intercom, 41/42 manual record, 53 clock, 73 melody
-				// volume: recorded only
+				// 9 PTZ, 13/15 trigger/defence, 19/20 intercom, 53 clock, 73 melody volume: recorded only
 				break;
 			}
 		}
@@ -724,12 +731,12 @@ public class StandInCamera {
 
 	// ------------------------------------------------------------------ layouts shared with com.p2p.extend
 
-	// Ex_IOCTRLPlayRecord: the command (nPos) of a playback/download request.
+	// Ex_IOCTRLPlayRecord: channel at 0, the command (nPos) of a playback/download request at 4.
 	static int playRecordCommand(byte[] d) {
 		return d.length >= 8 ? getLE32(d, 4) : -1;
 	}
 
-	// Ex_IOCTRLPlayRecordResp: command, result, file size.
+	// Ex_IOCTRLPlayRecordResp: command at 0, result at 4, file size at 8.
 	static byte[] playRecordResp(int cmd, int result, int fileSize) {
 		byte[] r = new byte[12];
 		putLE32(r, 0, cmd);
@@ -740,6 +747,8 @@ public class StandInCamera {
 
 	// AVFrameHead: the ADPCM decoder state at the start of the frame.
 	static void putAdpcmState(byte[] head, int predSample, int stepIndex) {
+		putLE16(head, FH_ADPCM_SAMPLE, predSample);
+		head[FH_ADPCM_INDEX] = (byte) stepIndex;
 	}
 
 	static String cString(byte[] b, int off, int max) {
