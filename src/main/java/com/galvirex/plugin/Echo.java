@@ -119,6 +119,7 @@ public class Echo extends CordovaPlugin {
       		msgReconnect.arg1 = 1;
       		WHS whsActivity = ((WHS)this.cordova.getActivity());
             WHS.getHandler().sendMessage(msgReconnect);
+            return true;
         }
         
         else if (action.equals("conncamera")) {
@@ -218,6 +219,7 @@ public class Echo extends CordovaPlugin {
     	  msgDeleteCameraEventList.obj = strParam;
     	  WHS whsActivity = ((WHS)this.cordova.getActivity());
           WHS.getHandler().sendMessage(msgDeleteCameraEventList);
+          return true;
       }
       
       else if (action.equals("checkGatewayUpgrade")) {
@@ -225,6 +227,7 @@ public class Echo extends CordovaPlugin {
           msgCameraEventList.what = 16;
           WHS whsActivity = ((WHS)this.cordova.getActivity());
           WHS.getHandler().sendMessage(msgCameraEventList);
+          return true;
       }
       
       else if (action.equals("PinlockSetup")) {
@@ -232,6 +235,7 @@ public class Echo extends CordovaPlugin {
           msg.what = 17;
           WHS whsActivity = ((WHS)this.cordova.getActivity());
           WHS.getHandler().sendMessage(msg);
+          return true;
       }
       
       else if (action.equals("PinlockChangeState")) {
@@ -241,6 +245,7 @@ public class Echo extends CordovaPlugin {
           msg.obj = strParam;
           WHS whsActivity = ((WHS)this.cordova.getActivity());
           WHS.getHandler().sendMessage(msg);
+          return true;
       }
       
         return false;

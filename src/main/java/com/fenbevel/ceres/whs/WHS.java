@@ -1,12 +1,31 @@
 package com.fenbevel.ceres.whs;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.velvalia.app02shc.R;
+
 import org.apache.cordova.CordovaActivity;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.MessageDigest;
+import java.util.ArrayList;
 
 /**
  * Main screen: the Cordova web page and the state the other screens read.
@@ -18,6 +37,9 @@ public class WHS extends CordovaActivity {
 	/** Set when the gateway's auth has to wait for the password typed on the page's gesture lock. */
 	public static volatile boolean mPreConnectGateway = false;
 	public static volatile String mGestruePwInput = null;
+
+	/** The gateway's device tree (its items: the gateway, cameras, sensors), loaded after auth. */
+	public static ArrayList<ItemModel> mItemsList = new ArrayList<ItemModel>();
 
 	private static Handler mHandler;
 
@@ -39,5 +61,330 @@ public class WHS extends CordovaActivity {
 
 	private void onHandlerMessage(Message msg) {
 		Log.v(TAG, "handler what=" + msg.what);
+		try {
+			switch (msg.what) {
+			case 0:		// gateway status line
+				toPage("onGatewayState", "status", (String) msg.obj);
+				break;
+			case 1:		// connect_gateway {did, password}
+				JSONObject conn = (JSONObject) msg.obj;
+				connectGateway(conn.getString("did"), conn.getString("password"));
+				break;
+			case 2:		// the gateway's session ended
+				toPage("onGatewayState", "disconnected", (String) msg.obj);
+				break;
+			case 4:		// addgateway {did, password}
+				JSONObject add = (JSONObject) msg.obj;
+				storeGateway(add.getString("did"), null, null, add.getString("password"));
+				break;
+			case 5:		// one connect mode failed, arg1 is the P2P error code
+				toPage("onGatewayState", "connect_fail", String.valueOf(msg.arg1));
+				break;
+			case 6:		// connected: start receiving
+				if (mGateway != null) {
+					mGateway.do_loop();
+					toPage("onGatewayState", "connected", (String) msg.obj);
+				}
+				break;
+			case 7:		// reconnect (the page's reconnect_gateway, or a session that stayed silent)
+				if (mGateway != null) {
+					mGateway.disconnect();
+					mGateway.clearP2pCount();
+					mGateway.start_to_connect();
+				}
+				break;
+			case 8:		// auth OK
+				toPage("onGatewayState", "auth_ok", mGateway == null ? "" : mGateway.mGatewayDID);
+				loadDeviceTree();
+				break;
+			case 9:		// wrong password
+				toPage("onGatewayState", "auth_fail", (String) msg.obj);
+				break;
+			case 10:	// alarm pushed by the gateway
+				toPage("onAlarm", (String) msg.obj);
+				break;
+			case 101:	// item status pushed by the gateway
+				toPage("onItemStatus", (String) msg.obj);
+				break;
+			case 14:	// the page's gesture lock was unlocked with this password
+				mGestruePwInput = (String) msg.obj;
+				break;
+			case 16:
+				checkGatewayUpgrade();
+				break;
+			case 20:	// upgrade cancelled
+			case 20000:	// firmware progress
+				toPage("onFirmware", (String) msg.obj);
+				break;
+			case 51:	// item control from the camera screens
+				runRequest((String) msg.obj);
+				break;
+			case 83:	// the gateway's answer to the upgrade request
+				askUpgrade((String) msg.obj);
+				break;
+			case 84:
+				toPage("onFirmware", "Gateway_upgrade_download_completed");
+				break;
+			case 85:
+				toPage("onFirmware", "Gateway_upgrade_download_error");
+				break;
+			case 102:	// logout
+				if (mGateway != null)
+					mGateway.disconnect();
+				mGateway = null;
+				mItemsList.clear();
+				toPage("onGatewayState", "logout", "");
+				break;
+			case 1000:
+				if (msg.obj == null) {	// a second after the upgrade started
+					toPage("onFirmware", "Gateway_upgrading");
+				} else {				// the page's exit
+					if (mGateway != null)
+						mGateway.disconnect();
+					finish();
+				}
+				break;
+			}
+		} catch (JSONException e) {
+			Log.e(TAG, "handler what=" + msg.what + ": " + e);
+		}
 	}
+
+	// ---- gateway link (P2PGateway), driven by the page through Echo ----
+
+	private static final String PREFS_GATEWAY = "gateway";
+	private P2PGateway mGateway;
+	private String mFirmwareFile;
+	private final Object mRequestLock = new Object();
+
+	/** The stored gateways: a JSON array of {did, name, user, password}; it survives a restart. */
+	JSONArray loadGateways() {
+		try {
+			return new JSONArray(getSharedPreferences(PREFS_GATEWAY, MODE_PRIVATE).getString("list", "[]"));
+		} catch (JSONException e) {
+			return new JSONArray();
+		}
+	}
+
+	void saveGateways(JSONArray list) {
+		getSharedPreferences(PREFS_GATEWAY, MODE_PRIVATE).edit().putString("list", list.toString()).apply();
+	}
+
+	/** Adds the gateway, or updates the one with the same DID. */
+	JSONObject storeGateway(String did, String name, String user, String password) throws JSONException {
+		JSONArray list = loadGateways();
+		JSONObject gw = null;
+		for (int i = 0; i < list.length(); i++)
+			if (list.getJSONObject(i).getString("did").equals(did))
+				gw = list.getJSONObject(i);
+		if (gw == null) {
+			gw = new JSONObject().put("did", did);
+			list.put(gw);
+		}
+		if (name != null) gw.put("name", name);
+		if (user != null) gw.put("user", user);
+		if (password != null) gw.put("password", password);
+		saveGateways(list);
+		return gw;
+	}
+
+	private void connectGateway(String did, String password) {
+		if (mGateway != null)
+			mGateway.disconnect();
+		mGestruePwInput = null;
+		mGateway = new P2PGateway(mHandler, "", did, password, did);
+		mGateway.setContext(this);
+		mGateway.start_to_connect();
+		toPage("onGatewayState", "connecting", did);
+	}
+
+	/** Runs the page's function with the given arguments as JavaScript strings. */
+	void toPage(String function, String... args) {
+		StringBuilder js = new StringBuilder("javascript:if(window." + function + ")" + function + "(");
+		for (int i = 0; i < args.length; i++)
+			js.append(i > 0 ? "," : "").append(JSONObject.quote(args[i] == null ? "" : args[i]));
+		final String url = js.append(")").toString();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (appView != null)
+					appView.loadUrl(url);
+			}
+		});
+	}
+
+	/** Sends one request frame (command in the header's top byte, AES-encrypted payload) and returns the decrypted reply. */
+	private String sendRequest(int cmd, String param, boolean loop) {
+		P2PGateway gw = mGateway;
+		if (gw == null || !gw.isConnected || !gw.isAuth)
+			return null;
+		synchronized (mRequestLock) {
+			byte[] payload = (param == null || param.length() == 0) ? new byte[0] : AESUtils.encryptAES(param);
+			ByteBuffer frame = ByteBuffer.allocate(4 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
+			frame.putInt((cmd << 24) + payload.length).put(payload);
+			byte[] reply = gw.sendAndWaitReply(frame, frame.capacity());
+			if (!loop)
+				return decryptReply(reply);
+			// getEventListMix: every reply holds a part of the events; the last one says so.
+			JSONArray events = new JSONArray();
+			JSONObject answer = null;
+			while (reply != null) {
+				try {
+					answer = new JSONObject(decryptReply(reply));
+					JSONObject result = answer.getJSONObject("result");
+					JSONArray part = result.getJSONArray("events");
+					for (int i = 0; i < part.length(); i++)
+						events.put(part.get(i));
+					if (result.optBoolean("last", true)) {
+						result.put("events", events);
+						return answer.toString();
+					}
+				} catch (JSONException e) {
+					return answer == null ? null : answer.toString();
+				}
+				reply = gw.loopWaitReply(frame, frame.capacity());
+			}
+			return null;
+		}
+	}
+
+	private static String decryptReply(byte[] reply) {
+		if (reply == null || reply.length == 0 || reply.length % 16 != 0)
+			return null;
+		return AESUtils.delTailString(AESUtils.decryptAES(reply).trim());
+	}
+
+	/** Blocking (Echo calls it on its worker thread): the gateway's device tree as JSON text. */
+	public String request_devicejsontree() {
+		return sendRequest(P2PGateway.CMD_DEVICEJSONTREE, "", false);
+	}
+
+	public String request_command(String param) {
+		return sendRequest(P2PGateway.CMD_COMMAND, param, false);
+	}
+
+	public String request_command_loop(String param) {
+		return sendRequest(P2PGateway.CMD_COMMAND, param, true);
+	}
+
+	/** After auth: the device tree becomes mItemsList. */
+	private void loadDeviceTree() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String tree = request_devicejsontree();
+				if (tree == null)
+					return;
+				ArrayList<ItemModel> items = new ArrayList<ItemModel>();
+				try {
+					JSONArray list = new JSONObject(tree).getJSONArray("items");
+					for (int i = 0; i < list.length(); i++) {
+						JSONObject o = list.getJSONObject(i);
+						ItemModel item = new ItemModel();
+						item.id = o.optString("id");
+						item.bind = o.optString("bind");
+						item.busname = o.optString("busname");
+						item.did = o.optString("did", null);
+						item.parent = o.optString("parent");
+						item.fullmodelno = o.optString("fullmodelno");
+						item.name = o.optString("name");
+						item.stateOnOff = "on".equalsIgnoreCase(o.optString("state"));
+						items.add(item);
+					}
+				} catch (JSONException e) {
+					Log.e(TAG, "device tree: " + e);
+				}
+				mItemsList = items;
+				toPage("onDeviceTree", tree);
+			}
+		}).start();
+	}
+
+	private void runRequest(final String param) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String reply = request_command(param);
+				toPage("onCommandReply", reply);
+			}
+		}).start();
+	}
+
+	/** The newest gateway firmware from the firmware server: its version file, then the file itself. */
+	private void checkGatewayUpgrade() {
+		final P2PGateway gw = mGateway;
+		if (gw == null || !gw.isAuth)
+			return;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String server = System.getProperty("whs.fw_server", ProjectDefineValue.getFwServerUrlV3());
+					JSONObject info = new JSONObject(readUrl(server + "gateway.json"));
+					File file = new File(getCacheDir(), info.getString("file"));
+					try (InputStream in = new URL(server + info.getString("file")).openStream();
+						 OutputStream out = new FileOutputStream(file)) {
+						byte[] buf = new byte[8192];
+						for (int n; (n = in.read(buf)) > 0; )
+							out.write(buf, 0, n);
+					}
+					mFirmwareFile = file.getPath();
+					gw.sendUpgradeRequest(file.length(), md5(file), info.getString("version"));
+				} catch (Exception e) {
+					Log.e(TAG, "firmware check: " + e);
+					toPage("onFirmware", "Gateway_upgrade_check_fail");
+				}
+			}
+		}).start();
+	}
+
+	/** The gateway's answer to the upgrade request: the user says yes or no, which goes to sendStartUpgradeCmd. */
+	private void askUpgrade(String answer) {
+		toPage("onFirmware", answer);
+		new AlertDialog.Builder(this).setMessage(answer)
+				.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						upgradeAnswer("yes");
+					}
+				})
+				.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						upgradeAnswer("no");
+					}
+				}).show();
+	}
+
+	private void upgradeAnswer(final String cmd) {
+		final P2PGateway gw = mGateway;
+		if (gw == null)
+			return;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				gw.sendStartUpgradeCmd(cmd);
+				if (cmd.equals("yes") && mFirmwareFile != null)
+					gw.sendUpgradeFirmware(mFirmwareFile);
+			}
+		}).start();
+	}
+
+	static String readUrl(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	static String md5(File file) throws Exception {
+		MessageDigest md = MessageDigest.getInstance("MD5");
+		try (InputStream in = new FileInputStream(file)) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; )
+				md.update(buf, 0, n);
+		}
+		StringBuilder hex = new StringBuilder();
+		for (byte b : md.digest())
+			hex.append(String.format("%02x", b));
+		return hex.toString();
+	}
+
 }
