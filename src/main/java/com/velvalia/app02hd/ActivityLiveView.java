@@ -2896,6 +2896,9 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
 
             holder.item_icon.setImageResource(getIconResId(model.fullmodelno));
             holder.item_name.setText(mRecvItemList.get(pos).name);
+            // tapping the name opens the item's control panel
+            holder.item_name.setTag(pos);
+            holder.item_name.setOnClickListener(mBtnListener);
             if (model.stateOnOff) {
                 holder.item_ctrl1.setBackground(getResources().getDrawable(R.drawable.on_1));
                 holder.item_ctrl2.setBackground(getResources().getDrawable(R.drawable.off_2));

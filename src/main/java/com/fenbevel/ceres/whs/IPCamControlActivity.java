@@ -396,9 +396,8 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
         for (int i = 0; i < n; i++) {
             ItemModel model = lst.get(i);
             log("model.fullmodelno = " + model.fullmodelno);
-            // This loop relies on the first loop having found the camera's item, since
-            // targetParentGroup is dereferenced here.
-            if (!targetParentGroup.equals(model.parent))
+            // Without the camera's item in the tree there is no group, and the list stays empty.
+            if (targetParentGroup == null || !targetParentGroup.equals(model.parent))
                 continue;
             if (SENSOR_MODEL_DOORBELL.equals(model.fullmodelno) || SENSOR_MODEL_SLOT.equals(model.fullmodelno)
                     || SENSOR_MODEL_SIREN.equals(model.fullmodelno)) {
@@ -463,8 +462,8 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
     private View getDoorbellControlView(final int pos) {
         LayoutInflater inflater = getLayoutInflater();
         View doorbeelControlView = inflater.inflate(R.layout.control_doorbell_layout, null);
-        Button btnOn = (Button) doorbeelControlView.findViewById(androidx.appcompat.R.id.on);
-        Button btnOff = (Button) doorbeelControlView.findViewById(androidx.appcompat.R.id.off);
+        Button btnOn = (Button) doorbeelControlView.findViewById(R.id.on);
+        Button btnOff = (Button) doorbeelControlView.findViewById(R.id.off);
         Button btnExit = (Button) doorbeelControlView.findViewById(R.id.exit);
         btnOn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -495,8 +494,8 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
     private View getSirenControlView(final int pos) {
         LayoutInflater inflater = getLayoutInflater();
         View sirenControlView = inflater.inflate(R.layout.control_siren_layout, null);
-        Button btnOn = (Button) sirenControlView.findViewById(androidx.appcompat.R.id.on);
-        Button btnOff = (Button) sirenControlView.findViewById(androidx.appcompat.R.id.off);
+        Button btnOn = (Button) sirenControlView.findViewById(R.id.on);
+        Button btnOff = (Button) sirenControlView.findViewById(R.id.off);
         Button btnExit = (Button) sirenControlView.findViewById(R.id.exit);
         btnOn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -643,7 +642,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
                 holder.item_icon = (ImageView)convertView.findViewById(R.id.recv_item_icon);
                 holder.item_name = (TextView)convertView.findViewById(R.id.recv_item_name);
                 holder.item_ctrl1 = (Button)convertView.findViewById(R.id.recv_item_control1);
-                holder.item_ctrl2 = (Button)convertView.findViewById(R.id.recv_item_control1);
+                holder.item_ctrl2 = (Button)convertView.findViewById(R.id.recv_item_control2);
                 convertView.setTag(holder);
             }else{
                 holder = (ViewHolder) convertView.getTag();
@@ -651,6 +650,9 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
             final ItemModel model = mRecvItemList.get(position);
             holder.item_icon.setImageResource(getIconResId(model.fullmodelno));
             holder.item_name.setText(mRecvItemList.get(position).name);
+            // tapping the name opens the item's control panel
+            holder.item_name.setTag(position);
+            holder.item_name.setOnClickListener(mBtnListener);
             holder.item_ctrl1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

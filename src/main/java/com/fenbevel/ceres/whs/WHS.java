@@ -1,5 +1,11 @@
 package com.fenbevel.ceres.whs;
 
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -7,6 +13,9 @@ import android.os.Message;
 import android.util.Log;
 
 import org.apache.cordova.CordovaActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Main screen: the Cordova web page and the state the other screens read.
@@ -19,6 +28,53 @@ public class WHS extends CordovaActivity {
 	public static volatile boolean mPreConnectGateway = false;
 	public static volatile String mGestruePwInput = null;
 
+	// ---- State and helpers of the camera screens (IPCamControlActivity, ActivityLiveView, ActivityWizard) ----
+	/** The gateway's device tree: cameras and the sensors grouped with them. */
+	public static ArrayList<ItemModel> mItemsList = new ArrayList<ItemModel>();
+	/** Set when the app went to the background; CheckPinlockActivity clears it on return. */
+	public static boolean mAppRunInBackground = false;
+	/** Stream type of ActivityLiveView: 1 live, 2 playback (set before opening it). */
+	public static int m_LiveViewType = 1;
+	/** PTZ menu of ActivityLiveView: 0, 1 or 2; any other value shows none. */
+	public static int i_PT_type = -1;
+	/** Screen's short and long side, and the portrait video box, in px. */
+	public static int ms_nWidth = 0, ms_nHeight = 0;
+	public static int ms_nWidthVideo = 0, ms_nHeightVideo = 0;
+	public static boolean isEnteringStatusPage = false;
+	public static boolean b_onRegistered = false;
+	/** ActivityLiveView runs the setup steps of a camera the wizard added. */
+	public static boolean b_Wizaer_runing = false;
+	public static boolean mRunLvieView = false;
+	public static boolean m_bFromEventNotify = false;
+	/** ActivityWizard: 0 leave at once, 1 first step, 2 start the scan, 3 running / left. */
+	public static int i_WiFi_Wizard_run = 0;
+	public static boolean b_Run_Wizard = false;
+	public static boolean b_Run_Wizard_exit = false;
+	public static boolean b_Wizard_connect = false;
+	/** The camera hotspot the wizard joined. */
+	public static String wizard_mSSID = null, wizard_mBSSID = null;
+	/** The phone's network before the wizard joined the camera's hotspot. */
+	public static int save_getNetworkId = -1;
+	public static ProgressDialog wait_dialog = null;
+	/** The wizard's scanning animation. */
+	public static AnimationDrawable animation = null;
+	private static Context ms_appContext = null;
+
+	public static boolean isPortrait() {
+		return Resources.getSystem().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	/** Puts the phone back on the network it used before the camera's hotspot. */
+	public static void connect_save_SSID2() {
+		WifiManager wm = (WifiManager) ms_appContext.getSystemService(Context.WIFI_SERVICE);
+		if (save_getNetworkId >= 0) {
+			wm.enableNetwork(save_getNetworkId, true);
+			wm.reconnect();
+		}
+	}
+
+	// ---- end of the camera screens' state ----
+
 	private static Handler mHandler;
 
 	public static Handler getHandler() {
@@ -28,6 +84,7 @@ public class WHS extends CordovaActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ms_appContext = getApplicationContext();
 		mHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
