@@ -1,0 +1,97 @@
+package com.fenbevel.ceres.whs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Process;
+import android.view.MotionEvent;
+import android.widget.Button;
+
+import com.velvalia.app02shc.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+
+/** AESKeySetup (the gateway key drawn with four touches) and its base CheckPinlockActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class AESKeySetupTest {
+	private static ActivityController<AESKeySetup> open() {
+		return Robolectric.buildActivity(AESKeySetup.class, new Intent().putExtra("did", "GW-000001")).setup();
+	}
+
+	@Test
+	public void fourTouchesMakeAKeyThatOkStoresAndReturns() {
+		AESKeySetup a = open().get();
+		Button ok = a.findViewById(R.id.right_btn);
+		AESKeySetupView pad = a.findViewById(R.id.aes_key_pad);
+		for (int i = 0; i < 4; i++) {
+			ShadowLooper.idleMainLooper();
+			assertFalse(ok.isEnabled());
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30 + 47 * i, 200 - 31 * i, 0));
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue(ok.isEnabled());
+		ok.performClick();
+
+		String key = shadowOf(a).getResultIntent().getStringExtra("aeskey");
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertTrue(key, key.matches("[0-9a-zA-Z]{16}"));
+		SharedPreferences pref = a.getSharedPreferences("aes", Context.MODE_PRIVATE);
+		assertEquals(key, pref.getString("aes_key", null));
+		assertFalse(pref.getBoolean("GW-000001_saved", true));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void cancelReturnsError() {
+		AESKeySetup a = open().get();
+		((Button) a.findViewById(R.id.left_btn)).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		assertEquals("error", shadowOf(a).getResultIntent().getStringExtra("aeskey"));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void backFromTheBackgroundShowsThePageLockOnlyWhenItIsOn() {
+		ActivityController<AESKeySetup> c = open();
+		AESKeySetup a = c.get();
+		ActivityManager.RunningAppProcessInfo me = new ActivityManager.RunningAppProcessInfo(a.getPackageName(), Process.myPid(), null);
+
+		// lock off: the return clears the background mark and stays on the screen
+		me.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(me));
+		c.pause().stop();
+		assertTrue(WHS.mAppRunInBackground);
+		c.restart().start().resume();
+		assertFalse(WHS.mAppRunInBackground);
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		// lock on: the return brings WHS to the front with its lock
+		CheckPinlockActivity.setPinlockEnabled(a, true);
+		c.pause().stop();
+		c.restart().start().resume();
+		Intent lock = shadowOf(a).getNextStartedActivity();
+		assertEquals(WHS.class.getName(), lock.getComponent().getClassName());
+		assertTrue(lock.getBooleanExtra(CheckPinlockActivity.EXTRA_SHOW_PINLOCK, false));
+
+		// a stop while the app stays in front (another screen of the app) is no return from the background
+		me.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		c.pause().stop();
+		c.restart().start().resume();
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+}
