@@ -2,6 +2,7 @@ package com.fenbevel.ceres.whs;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
@@ -11,6 +12,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+
+import com.velvalia.app02hd.ActivityLiveView;
+import com.velvalia.app02hd.ActivityWizard;
+import com.velvalia.app02hd.DatabaseHelper;
+import com.velvalia.app02hd.P2PDev;
 
 import org.apache.cordova.CordovaActivity;
 
@@ -29,6 +35,8 @@ public class WHS extends CordovaActivity {
 	public static volatile String mGestruePwInput = null;
 
 	// ---- State and helpers of the camera screens (IPCamControlActivity, ActivityLiveView, ActivityWizard) ----
+	/** The cameras (rows of TabCameras); ActivityLiveView's extra "index" points into this list. */
+	public static List<P2PDev> ms_devs = new ArrayList<P2PDev>();
 	/** The gateway's device tree: cameras and the sensors grouped with them. */
 	public static ArrayList<ItemModel> mItemsList = new ArrayList<ItemModel>();
 	/** Set when the app went to the background; CheckPinlockActivity clears it on return. */
@@ -55,13 +63,34 @@ public class WHS extends CordovaActivity {
 	public static String wizard_mSSID = null, wizard_mBSSID = null;
 	/** The phone's network before the wizard joined the camera's hotspot. */
 	public static int save_getNetworkId = -1;
+	/** The camera whose recording ActivityLiveView plays back. */
+	public static P2PDev save_mCurrentCam = null;
 	public static ProgressDialog wait_dialog = null;
 	/** The wizard's scanning animation. */
 	public static AnimationDrawable animation = null;
+	/** A camera the wizard added gets the factory view password; the setup step changes it. */
+	private static final String WIZARD_CAMERA_PWD = "123456";
 	private static Context ms_appContext = null;
+
+	/** The camera with this DID, or null. */
+	public static P2PDev getP2PDevFromDid(String did) {
+		for (P2PDev dev : ms_devs) {
+			if (dev.getDev_id1().equals(did))
+				return dev;
+		}
+		return null;
+	}
 
 	public static boolean isPortrait() {
 		return Resources.getSystem().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	/** Starts connecting every camera that is not connected (a running connect retries at once). */
+	public static void reconnAllDevices0() {
+		for (P2PDev dev : ms_devs) {
+			if (!dev.isConnected())
+				dev.startConn(0);
+		}
 	}
 
 	/** Puts the phone back on the network it used before the camera's hotspot. */
@@ -73,6 +102,37 @@ public class WHS extends CordovaActivity {
 		}
 	}
 
+	/**
+	 * Called by ActivityWizard (on its worker thread) with the camera's DID in ActivityWizard.str_did:
+	 * adds the camera to TabCameras and ms_devs unless known, connects it and opens its live view,
+	 * which runs the setup steps on ActivityLiveView.wizard_curCamera.
+	 */
+	public static void Live_View() {
+		final String did = ActivityWizard.str_did;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				P2PDev cam = getP2PDevFromDid(did);
+				if (cam == null) {
+					cam = new P2PDev();
+					cam.setDev_id1(did);
+					cam.setView_pwd(WIZARD_CAMERA_PWD);
+					cam.setCam_name(wizard_mSSID);
+					cam.set_id(DatabaseHelper.addCamera(ms_appContext, did, WIZARD_CAMERA_PWD, wizard_mSSID));
+					cam.assembleUID();
+					ms_devs.add(cam);
+				}
+				cam.startConn(0);
+				ActivityLiveView.wizard_curCamera = cam;
+				mRunLvieView = true;
+				Intent intent = new Intent(ms_appContext, ActivityLiveView.class);
+				intent.putExtra("index", ms_devs.indexOf(cam));
+				intent.putExtra("LiveViewType", 1);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				ms_appContext.startActivity(intent);
+			}
+		});
+	}
 	// ---- end of the camera screens' state ----
 
 	private static Handler mHandler;
