@@ -153,6 +153,7 @@ public class WHS extends CordovaActivity {
 	// ---- end of the camera screens' state ----
 
 	private static Handler mHandler;
+	private static boolean ms_bP2PInit = false;
 
 	public static Handler getHandler() {
 		return mHandler;
@@ -169,6 +170,15 @@ public class WHS extends CordovaActivity {
 			}
 		};
 		loadUrl(launchUrl);
+
+		// the P2P library once for the process, then the stored cameras connect
+		if (!ms_bP2PInit) {
+			P2PDev.initAll();
+			ms_bP2PInit = true;
+		}
+		if (ms_devs.isEmpty())
+			ms_devs.addAll(DatabaseHelper.getCameras(this));
+		reconnAllDevices0();
 	}
 
 	private void onHandlerMessage(Message msg) {
@@ -388,6 +398,7 @@ public class WHS extends CordovaActivity {
 				if (tree == null)
 					return;
 				ArrayList<ItemModel> items = new ArrayList<ItemModel>();
+				final ArrayList<JSONObject> cameras = new ArrayList<JSONObject>();
 				try {
 					JSONArray list = new JSONObject(tree).getJSONArray("items");
 					for (int i = 0; i < list.length(); i++) {
@@ -402,14 +413,39 @@ public class WHS extends CordovaActivity {
 						item.name = o.optString("name");
 						item.stateOnOff = "on".equalsIgnoreCase(o.optString("state"));
 						items.add(item);
+						if (item.did != null && item.did.length() > 0 && o.has("password"))
+							cameras.add(o);
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, "device tree: " + e);
 				}
 				mItemsList = items;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						addGatewayCameras(cameras);
+					}
+				});
 				toPage("onDeviceTree", tree);
 			}
 		}).start();
+	}
+
+	/** The cameras the gateway lists join TabCameras and ms_devs, and connect. */
+	private void addGatewayCameras(ArrayList<JSONObject> cameras) {
+		for (JSONObject o : cameras) {
+			String did = o.optString("did");
+			if (getP2PDevFromDid(did) != null)
+				continue;
+			P2PDev cam = new P2PDev();
+			cam.setDev_id1(did);
+			cam.setView_pwd(o.optString("password"));
+			cam.setCam_name(o.optString("name"));
+			cam.set_id(DatabaseHelper.addCamera(this, did, o.optString("password"), o.optString("name")));
+			cam.assembleUID();
+			ms_devs.add(cam);
+			cam.startConn(0);
+		}
 	}
 
 	private void runRequest(final String param) {
