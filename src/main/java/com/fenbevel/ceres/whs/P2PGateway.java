@@ -139,6 +139,7 @@ public class P2PGateway {
         }
 
         if(m_bStopconnect){//should return immediately
+            PPPP_APIs.PPPP_Close(nConnSession);
             return -19;
         }
 
@@ -658,6 +659,7 @@ public class P2PGateway {
 				
 					// Another mode already won, so a session this thread opened is closed rather
 					// than kept.
+					synchronized (P2PGateway.this) {
 					if (m_bStopconnect) {
 						if (nObHandle >= 0)
 							PPPP_APIs.PPPP_Close( nObHandle );
@@ -688,9 +690,10 @@ public class P2PGateway {
 							isAuth = false;
 
 							log( "p2p connect success. isRunningConn = " + isRunningConn);
+							mSession = nObHandle;
 							if(!isRunningConn) {
 					        	if( nObHandle >= 0 )
-					        		PPPP_APIs.PPPP_Close( mSession );
+					        		PPPP_APIs.PPPP_Close( nObHandle );
 					        }else{
 					        	Message localMessage = new Message();
 							      localMessage.what = 6;
@@ -703,9 +706,8 @@ public class P2PGateway {
 							      PPPP_APIs.PPPP_Connect_Break();
 							}
 
-							mSession = nObHandle;
-							
 						}
+					}
 					}
 					
 				}
