@@ -320,17 +320,17 @@ public class WHS extends CordovaActivity {
 		toPage("onGatewayState", "connecting", did);
 	}
 
-	/** Runs the page's function with the given arguments as JavaScript strings. */
+	/** Runs the page's function with the given arguments as JavaScript strings (through Cordova's queue to the page). */
 	void toPage(String function, String... args) {
-		StringBuilder js = new StringBuilder("javascript:if(window." + function + ")" + function + "(");
+		StringBuilder js = new StringBuilder("if(window." + function + ")" + function + "(");
 		for (int i = 0; i < args.length; i++)
 			js.append(i > 0 ? "," : "").append(JSONObject.quote(args[i] == null ? "" : args[i]));
-		final String url = js.append(")").toString();
+		final String statement = js.append(")").toString();
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (appView != null)
-					appView.loadUrl(url);
+					appView.sendJavascript(statement);
 			}
 		});
 	}

@@ -17,6 +17,7 @@ class Bridge {
 	private static final AtomicInteger ms_callbackId = new AtomicInteger();
 	private final CordovaWebView mWebView;
 	private final NativeToJsMessageQueue mQueue;
+	private final StringBuilder mReceived = new StringBuilder();
 
 	Bridge(WHS whs) throws Exception {
 		Field appView = CordovaActivity.class.getDeclaredField("appView");
@@ -30,20 +31,38 @@ class Bridge {
 
 	/** Runs a plugin action as cordova.exec does and returns what the plugin answered (status and message), or null. */
 	String exec(String service, String action, String jsonArgs) {
-		String callbackId = service + ms_callbackId.incrementAndGet();
-		mWebView.getPluginManager().exec(service, action, callbackId, jsonArgs);
-		return waitFor(() -> {
-			String out = mQueue.popAndEncode(false);
-			return out != null && out.contains(callbackId) ? out : null;
-		}, 20000);
+		return exec(service, action, jsonArgs, 20000);
 	}
 
-	/** The last JavaScript WHS ran on the page, once it contains the text. */
+	/** An action that answers nothing: only a refusal would come back. */
+	String send(String service, String action, String jsonArgs) {
+		return exec(service, action, jsonArgs, 0);
+	}
+
+	private String exec(String service, String action, String jsonArgs, long timeoutMs) {
+		String callbackId = service + ms_callbackId.incrementAndGet();
+		mWebView.getPluginManager().exec(service, action, callbackId, jsonArgs);
+		return next(callbackId, timeoutMs);
+	}
+
+	/** The next JavaScript WHS sent to the page that contains the text (pushes, states, replies), or null. */
 	String pageCall(String text) {
+		return next(text, 20000);
+	}
+
+	/** Takes what came to the page up to and including the first message with the text. */
+	private String next(String text, long timeoutMs) {
 		return waitFor(() -> {
-			String url = shadowOf(mWebView.getView() instanceof android.webkit.WebView ? (android.webkit.WebView) mWebView.getView() : null).getLastLoadedUrl();
-			return url != null && url.contains(text) ? url : null;
-		}, 20000);
+			for (String out; (out = mQueue.popAndEncode(false)) != null; )
+				mReceived.append(out).append('\n');
+			int at = mReceived.indexOf(text);
+			if (at < 0)
+				return null;
+			int end = mReceived.indexOf("\n", at);
+			String found = mReceived.substring(mReceived.lastIndexOf("\n", at) + 1, end + 1);
+			mReceived.delete(0, end + 1);
+			return found;
+		}, timeoutMs);
 	}
 
 	static <T> T waitFor(Supplier<T> what, long timeoutMs) {
