@@ -286,5 +286,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
+        ServerUtilities.regId = token;
+        ServerUtilities.getInstance().registClient();
     }
 }

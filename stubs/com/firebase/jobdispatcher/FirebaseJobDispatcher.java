@@ -1,0 +1,19 @@
+// Stands in for com.firebase.jobdispatcher.FirebaseJobDispatcher (firebase-jobdispatcher is not served):
+// builds jobs and hands them to its driver.
+package com.firebase.jobdispatcher;
+
+public class FirebaseJobDispatcher {
+	private final GooglePlayDriver mDriver;
+
+	public FirebaseJobDispatcher(GooglePlayDriver driver) {
+		mDriver = driver;
+	}
+
+	public Job.Builder newJobBuilder() {
+		return new Job.Builder();
+	}
+
+	public void schedule(Job job) {
+		mDriver.schedule(job);
+	}
+}
