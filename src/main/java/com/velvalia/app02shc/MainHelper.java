@@ -2,7 +2,6 @@ package com.velvalia.app02shc;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,7 +37,7 @@ public class MainHelper {
      * open mail use appointed mail account, upload error log
      */
     public void reportBug(Context context) {
-        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/stack.trace");
+        File file = context.getFileStreamPath("stack.trace");
         if (!file.exists()) {
             return;
         }
