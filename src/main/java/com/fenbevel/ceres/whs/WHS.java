@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.wifi.WifiManager;
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.velvalia.app02shc.R;
@@ -20,6 +22,7 @@ import com.velvalia.app02hd.ActivityLiveView;
 import com.velvalia.app02hd.ActivityWizard;
 import com.velvalia.app02hd.DatabaseHelper;
 import com.velvalia.app02hd.P2PDev;
+import com.velvalia.model.ModelHelper;
 
 import org.apache.cordova.CordovaActivity;
 import org.json.JSONArray;
@@ -178,7 +181,15 @@ public class WHS extends CordovaActivity {
 		}
 		if (ms_devs.isEmpty())
 			ms_devs.addAll(DatabaseHelper.getCameras(this));
+		for (P2PDev dev : ms_devs)
+			dev.setNetworkAvailable(true);
 		reconnAllDevices0();
+		measureScreen();
+
+		// opened from a push notification: that camera's live view
+		P2PDev notified = getIntent().getStringExtra("did") == null ? null : getP2PDevFromDid(getIntent().getStringExtra("did"));
+		if (notified != null)
+			openLiveView(notified, 1, 0, true);
 	}
 
 	private void onHandlerMessage(Message msg) {
@@ -218,6 +229,8 @@ public class WHS extends CordovaActivity {
 			case 8:		// auth OK
 				toPage("onGatewayState", "auth_ok", mGateway == null ? "" : mGateway.mGatewayDID);
 				loadDeviceTree();
+				if (mGateway != null)
+					checkAesKey(mGateway.mGatewayDID);
 				break;
 			case 9:		// wrong password
 				toPage("onGatewayState", "auth_fail", (String) msg.obj);
@@ -227,6 +240,27 @@ public class WHS extends CordovaActivity {
 				break;
 			case 101:	// item status pushed by the gateway
 				toPage("onItemStatus", (String) msg.obj);
+				break;
+			case 11:	// opencamera {did, passwd}
+				openCamera((String) msg.obj);
+				break;
+			case 12:	// closecamera
+				finishActivity(REQ_CAMERA);
+				break;
+			case 13:	// enter_advanced_setting: the camera's DID
+				advancedSetting(String.valueOf(msg.obj));
+				break;
+			case 17:	// PinlockSetup
+				CheckPinlockActivity.setPinlockEnabled(this, true);
+				break;
+			case 19:	// PinlockChangeState "on" / "off"
+				CheckPinlockActivity.setPinlockEnabled(this, "on".equalsIgnoreCase((String) msg.obj) || "true".equalsIgnoreCase((String) msg.obj));
+				break;
+			case 21:	// opencamerarecord {did, time}
+				openCameraRecord((String) msg.obj);
+				break;
+			case 81:	// the gateway's answer to the new AES key
+				aesKeySaved((String) msg.obj);
 				break;
 			case 14:	// the page's gesture lock was unlocked with this password
 				mGestruePwInput = (String) msg.obj;
@@ -272,6 +306,134 @@ public class WHS extends CordovaActivity {
 		}
 	}
 
+	// ---- opening the camera screens ----
+
+	private static final int REQ_CAMERA = 1, REQ_AES_KEY = 2;
+	private String mPendingAesKey;
+
+	/** The screen's short and long side, and the portrait video box (4:3) the live view lays its video in. */
+	private void measureScreen() {
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		ms_nWidth = Math.min(dm.widthPixels, dm.heightPixels);
+		ms_nHeight = Math.max(dm.widthPixels, dm.heightPixels);
+		ms_nWidthVideo = ms_nWidth;
+		ms_nHeightVideo = ms_nWidth * 3 / 4;
+	}
+
+	/** The camera the page names by {"did"}, or null. */
+	private static P2PDev cameraOf(String arg) {
+		try {
+			return getP2PDevFromDid(arg.startsWith("{") ? new JSONObject(arg).getString("did") : arg);
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	/** ActivityLiveView on a camera: 1 live, 2 playback of the recording at timeMs. */
+	private void openLiveView(P2PDev cam, int type, long timeMs, boolean fromEventNotify) {
+		// the PTZ menu the camera's model has: presets for an advanced PTZ, the two-item menu otherwise
+		ModelHelper model = cam.getModelHelper();
+		i_PT_type = model == null || !model.isSupportPTZ() ? -1 : (model.isSupportPTZ_Advanced() ? 1 : 0);
+		if (type == 2)
+			save_mCurrentCam = cam;
+		m_LiveViewType = type;
+		mRunLvieView = true;
+		Intent intent = new Intent(this, ActivityLiveView.class);
+		intent.putExtra("index", ms_devs.indexOf(cam));
+		intent.putExtra("LiveViewType", type);
+		intent.putExtra("PlaybackTime", timeMs);
+		intent.putExtra("FromEventNotify", fromEventNotify);
+		startActivityForResult(intent, REQ_CAMERA);
+	}
+
+	private void openCamera(String arg) throws JSONException {
+		JSONObject o = new JSONObject(arg);
+		Intent intent = new Intent(this, IPCamControlActivity.class);
+		intent.putExtra("did", o.getString("did"));
+		intent.putExtra("passwd", o.optString("passwd", o.optString("password")));
+		startActivityForResult(intent, REQ_CAMERA);
+	}
+
+	/** Playback of a camera's recording: {"did", "time" (ms)}. */
+	private void openCameraRecord(String arg) throws JSONException {
+		P2PDev cam = cameraOf(arg);
+		if (cam != null)
+			openLiveView(cam, 2, new JSONObject(arg).optLong("time"), false);
+	}
+
+	/** The camera's setup steps (password, then Wi-Fi) that ActivityLiveView runs for wizard_curCamera. */
+	private void advancedSetting(String did) {
+		P2PDev cam = getP2PDevFromDid(did);
+		if (cam == null)
+			return;
+		ActivityLiveView.wizard_curCamera = cam;
+		ActivityWizard.b_call_Live_View = true;
+		openLiveView(cam, 1, 0, false);
+	}
+
+	/** ActivityWizard at the given step (1 first step, 2 scan), after the state it reads. */
+	void openWizard(int step) {
+		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		save_getNetworkId = wm.getConnectionInfo() == null ? -1 : wm.getConnectionInfo().getNetworkId();
+		animation = (AnimationDrawable) getResources().getDrawable(R.drawable.scanning);
+		b_Run_Wizard = true;
+		b_Run_Wizard_exit = false;
+		b_Wizard_connect = false;
+		i_WiFi_Wizard_run = step;
+		startActivityForResult(new Intent(this, ActivityWizard.class), ActivityWizard.RESULT_REQ_CODE_ADD);
+	}
+
+	/** A gateway whose key is not saved gets one made on AESKeySetup; a saved key is used from the start. */
+	private void useSavedAesKey(String did) {
+		SharedPreferences pref = getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, MODE_PRIVATE);
+		String key = pref.getString(AESKeySetup.GATEWAY_SHARE_AESKEY ? AESKeySetup.AES_KEY_SHARE : did + AESKeySetup.GATEWAY_AESKEY_SUFFIX, null);
+		AESUtils.setAesKey(key != null && pref.getBoolean(did + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, false) ? key : AESUtils.AES_KEY_DEFAULT);
+	}
+
+	private void checkAesKey(String did) {
+		if (!getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, MODE_PRIVATE).getBoolean(did + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, false))
+			startActivityForResult(new Intent(this, AESKeySetup.class).putExtra("did", did), REQ_AES_KEY);
+	}
+
+	/** The gateway saved the key: from now on it is the one both sides use. */
+	private void aesKeySaved(String answer) {
+		if (mGateway == null || mPendingAesKey == null || !"ok".equals(answer))
+			return;
+		getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, MODE_PRIVATE).edit()
+				.putBoolean(mGateway.mGatewayDID + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, true).commit();
+		AESUtils.setAesKey(mPendingAesKey);
+		mPendingAesKey = null;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		if (requestCode == REQ_AES_KEY && resultCode == RESULT_OK && mGateway != null) {
+			mPendingAesKey = intent.getStringExtra("aeskey");
+			final P2PGateway gw = mGateway;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					gw.sendUserAesKey(mPendingAesKey);
+				}
+			}).start();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// back on the main screen: no camera screen runs the setup steps any more
+		b_Wizaer_runing = false;
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (intent.getBooleanExtra(CheckPinlockActivity.EXTRA_SHOW_PINLOCK, false))
+			toPage("showPinlock");
+	}
+
 	// ---- gateway link (P2PGateway), driven by the page through Echo ----
 
 	private static final String PREFS_GATEWAY = "gateway";
@@ -314,6 +476,7 @@ public class WHS extends CordovaActivity {
 		if (mGateway != null)
 			mGateway.disconnect();
 		mGestruePwInput = null;
+		useSavedAesKey(did);
 		mGateway = new P2PGateway(mHandler, "", did, password, did);
 		mGateway.setContext(this);
 		mGateway.start_to_connect();
@@ -443,6 +606,7 @@ public class WHS extends CordovaActivity {
 			cam.setCam_name(o.optString("name"));
 			cam.set_id(DatabaseHelper.addCamera(this, did, o.optString("password"), o.optString("name")));
 			cam.assembleUID();
+			cam.setNetworkAvailable(true);
 			ms_devs.add(cam);
 			cam.startConn(0);
 		}

@@ -1,0 +1,126 @@
+package com.fenbevel.ceres.whs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.p2p.standin.StandInCamera;
+import com.p2p.standin.StandInGateway;
+import com.velvalia.app02hd.ActivityLiveView;
+import com.velvalia.app02hd.ActivityWizard;
+import com.velvalia.app02hd.DatabaseHelper;
+import com.velvalia.app02hd.P2PDev;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** WHS opens the camera screens the page asks for, with the cameras it connected at start. */
+@RunWith(RobolectricTestRunner.class)
+public class WhsScreensTest {
+	private static final String CAM = "CAMW-000001-ABCDE", GW = "GWAY-000002-ABCDE";
+	private StandInCamera mCamera;
+	private StandInGateway mGateway;
+
+	@Before
+	public void setUp() throws Exception {
+		mCamera = new StandInCamera(CAM, "campw1", "GMAPP5-X").start(0);
+		mGateway = new StandInGateway(GW, "gwpw1", "1.0.0").start(0);
+		System.setProperty("pppp.devices", CAM + "=127.0.0.1:" + mCamera.getPort() + "," + GW + "=127.0.0.1:" + mGateway.getPort());
+		for (P2PDev dev : WHS.ms_devs)
+			dev.stopConn(true);
+		WHS.ms_devs.clear();
+		// the helper is kept for the process; each test has a new application with its own files
+		java.lang.reflect.Field helper = DatabaseHelper.class.getDeclaredField("ms_helper");
+		helper.setAccessible(true);
+		helper.set(null, null);
+	}
+
+	@After
+	public void tearDown() {
+		for (P2PDev dev : WHS.ms_devs)
+			dev.stopConn(true);
+		WHS.ms_devs.clear();
+		AESUtils.setAesKey(AESUtils.AES_KEY_DEFAULT);
+		mCamera.stop();
+		mGateway.stop();
+	}
+
+	private WHS start(Intent intent) {
+		DatabaseHelper.addCamera(RuntimeEnvironment.getApplication(), CAM, "campw1", "Door");
+		WHS whs = Robolectric.buildActivity(WHS.class, intent).setup().get();
+		assertEquals(1, WHS.ms_devs.size());
+		assertNotNull(Bridge.waitFor(() -> WHS.ms_devs.get(0).isAuthorized() ? true : null, 20000));
+		return whs;
+	}
+
+	@Test
+	public void storedCameraConnectsAndThePageOpensItsScreens() throws Exception {
+		WHS whs = start(null);
+		P2PDev cam = WHS.ms_devs.get(0);
+		Bridge page = new Bridge(whs);
+
+		page.send("Echo", "opencamera", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"passwd\\\":\\\"campw1\\\"}\"]");
+		Intent ipc = Bridge.waitFor(() -> shadowOf(whs).getNextStartedActivity(), 5000);
+		assertEquals(IPCamControlActivity.class.getName(), ipc.getComponent().getClassName());
+		assertEquals(CAM, ipc.getStringExtra("did"));
+		assertEquals("campw1", ipc.getStringExtra("passwd"));
+
+		page.send("Echo", "opencamerarecord", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"time\\\":1700000000000}\"]");
+		Intent playback = Bridge.waitFor(() -> shadowOf(whs).getNextStartedActivity(), 5000);
+		assertEquals(ActivityLiveView.class.getName(), playback.getComponent().getClassName());
+		assertEquals(2, playback.getIntExtra("LiveViewType", 0));
+		assertEquals(1700000000000L, playback.getLongExtra("PlaybackTime", 0));
+		assertSame(cam, WHS.save_mCurrentCam);
+
+		page.send("Echo", "enter_advanced_setting", "[\"{\\\"did\\\":\\\"" + CAM + "\\\"}\"]");
+		Intent setup = Bridge.waitFor(() -> shadowOf(whs).getNextStartedActivity(), 5000);
+		assertEquals(ActivityLiveView.class.getName(), setup.getComponent().getClassName());
+		assertSame(cam, ActivityLiveView.wizard_curCamera);
+		assertTrue(ActivityWizard.b_call_Live_View);
+		ActivityWizard.b_call_Live_View = false;
+
+		page.send("Echo", "PinlockChangeState", "[\"on\"]");
+		assertNotNull(Bridge.waitFor(() -> CheckPinlockActivity.isPinlockEnabled(whs) ? true : null, 5000));
+	}
+
+	@Test
+	public void notifiedCameraOpensLive() {
+		WHS whs = start(new Intent().putExtra("did", CAM));
+		Intent live = shadowOf(whs).getNextStartedActivity();
+		assertEquals(ActivityLiveView.class.getName(), live.getComponent().getClassName());
+		assertEquals(1, live.getIntExtra("LiveViewType", 0));
+		assertTrue(live.getBooleanExtra("FromEventNotify", false));
+	}
+
+	@Test
+	public void gatewayWithoutKeyGetsOneFromAESKeySetup() throws Exception {
+		WHS whs = Robolectric.buildActivity(WHS.class).setup().get();
+		Bridge page = new Bridge(whs);
+		page.send("Echo", "connect_gateway", "[\"{\\\"did\\\":\\\"" + GW + "\\\",\\\"password\\\":\\\"gwpw1\\\"}\"]");
+		Intent keySetup = Bridge.waitFor(() -> {
+			Intent i = shadowOf(whs).getNextStartedActivity();
+			return i != null && i.getComponent().getClassName().equals(AESKeySetup.class.getName()) ? i : null;
+		}, 20000);
+		assertEquals(GW, keySetup.getStringExtra("did"));
+
+		// AESKeySetup stores the key and returns it
+		whs.getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, Activity.MODE_PRIVATE).edit().putString(AESKeySetup.AES_KEY_SHARE, "ABCDEF0123456789").commit();
+		shadowOf(whs).receiveResult(keySetup, Activity.RESULT_OK, new Intent().putExtra("aeskey", "ABCDEF0123456789"));
+		assertNotNull(Bridge.waitFor(() -> "ABCDEF0123456789".equals(AESUtils.mAesKey) ? true : null, 10000));
+		assertEquals("ABCDEF0123456789", mGateway.getAesKey());
+		assertTrue(whs.getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, Activity.MODE_PRIVATE).getBoolean(GW + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, false));
+		// the saved key is used for the next connection
+		page.send("Echo", "reconnect_gateway", "[]");
+		assertNotNull(page.pageCall("onDeviceTree"));
+	}
+}
