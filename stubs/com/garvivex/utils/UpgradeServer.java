@@ -1,6 +1,7 @@
 // Stands in for the app-upgrade server that StarxCheckApkUpgrade asks: a small HTTP server on this machine that
 // serves the version file ({"verCode":"..","verName":".."}) and the APK under the names the caller gives.
-// Setting whs.upgrade.url points the app at it.
+// Setting whs.upgrade.url points the app at it. It stands in for the gateway-firmware server
+// (ProjectDefineValue) too, serving the firmware's version file and the firmware: setting whs.fw.url.
 package com.garvivex.utils;
 
 import com.sun.net.httpserver.HttpExchange;

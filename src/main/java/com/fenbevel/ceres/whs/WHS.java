@@ -17,6 +17,10 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.garvivex.utils.StarxCheckApkUpgrade;
+import com.garvivex.utils.StarxNetworkUtil;
+import com.velvalia.app02shc.CommonUtilities;
+import com.velvalia.app02shc.MainHelper;
 import com.velvalia.app02shc.R;
 import com.velvalia.app02hd.ActivityLiveView;
 import com.velvalia.app02hd.ActivityWizard;
@@ -32,7 +36,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -157,6 +160,8 @@ public class WHS extends CordovaActivity {
 
 	private static Handler mHandler;
 	private static boolean ms_bP2PInit = false;
+	/** On the app-upgrade server: the newest app's version file and its APK. */
+	private static final String APK_VERSION_FILE = "WHS.json", APK_FILE = "WHS.apk";
 
 	public static Handler getHandler() {
 		return mHandler;
@@ -185,6 +190,14 @@ public class WHS extends CordovaActivity {
 			dev.setNetworkAvailable(true);
 		reconnAllDevices0();
 		measureScreen();
+
+		// push registration with the cameras' DIDs, and the app-upgrade check
+		ArrayList<String> dids = new ArrayList<String>();
+		for (P2PDev dev : ms_devs)
+			dids.add(dev.getDev_id1());
+		new MainHelper(this).regGCM(System.getProperty("whs.push.url", CommonUtilities.SERVER_URL), dids);
+		new StarxCheckApkUpgrade(this, this, getPackageName(), System.getProperty("whs.upgrade.url", ProjectDefineValue.getFwServerUrl()),
+				APK_VERSION_FILE, APK_FILE).startCheckUpgrade();
 
 		// opened from a push notification: that camera's live view
 		P2PDev notified = getIntent().getStringExtra("did") == null ? null : getP2PDevFromDid(getIntent().getStringExtra("did"));
@@ -439,6 +452,8 @@ public class WHS extends CordovaActivity {
 	private static final String PREFS_GATEWAY = "gateway";
 	private P2PGateway mGateway;
 	private String mFirmwareFile;
+	/** On the firmware server: the newest gateway firmware's version file ({"verName"}) and the firmware. */
+	private static final String GATEWAY_FW_VERSION_FILE = "gateway.json", GATEWAY_FW_FILE = "gateway.bin";
 	private final Object mRequestLock = new Object();
 
 	/** The stored gateways: a JSON array of {did, name, user, password}; it survives a restart. */
@@ -631,17 +646,17 @@ public class WHS extends CordovaActivity {
 			@Override
 			public void run() {
 				try {
-					String server = System.getProperty("whs.fw_server", ProjectDefineValue.getFwServerUrlV3());
-					JSONObject info = new JSONObject(readUrl(server + "gateway.json"));
-					File file = new File(getCacheDir(), info.getString("file"));
-					try (InputStream in = new URL(server + info.getString("file")).openStream();
+					String server = System.getProperty("whs.fw.url", ProjectDefineValue.getFwServerUrlV3());
+					String version = new JSONObject(StarxNetworkUtil.getContent(server + GATEWAY_FW_VERSION_FILE)).getString("verName");
+					File file = new File(getCacheDir(), GATEWAY_FW_FILE);
+					try (InputStream in = new URL(server + GATEWAY_FW_FILE).openStream();
 						 OutputStream out = new FileOutputStream(file)) {
 						byte[] buf = new byte[8192];
 						for (int n; (n = in.read(buf)) > 0; )
 							out.write(buf, 0, n);
 					}
 					mFirmwareFile = file.getPath();
-					gw.sendUpgradeRequest(file.length(), md5(file), info.getString("version"));
+					gw.sendUpgradeRequest(file.length(), md5(file), version);
 				} catch (Exception e) {
 					Log.e(TAG, "firmware check: " + e);
 					toPage("onFirmware", "Gateway_upgrade_check_fail");
@@ -678,12 +693,6 @@ public class WHS extends CordovaActivity {
 					gw.sendUpgradeFirmware(mFirmwareFile);
 			}
 		}).start();
-	}
-
-	static String readUrl(String url) throws IOException {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
 	}
 
 	static String md5(File file) throws Exception {

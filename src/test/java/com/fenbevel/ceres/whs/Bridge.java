@@ -54,7 +54,11 @@ class Bridge {
 	private String next(String text, long timeoutMs) {
 		return waitFor(() -> {
 			for (String out; (out = mQueue.popAndEncode(false)) != null; )
-				mReceived.append(out).append('\n');
+				for (int i = 0, sp, len; i < out.length(); i = sp + 1 + len) {	// messages packed as "LENGTH MESSAGE"
+					sp = out.indexOf(' ', i);
+					len = Integer.parseInt(out.substring(i, sp));
+					mReceived.append(out, sp + 1, sp + 1 + len).append('\n');
+				}
 			int at = mReceived.indexOf(text);
 			if (at < 0)
 				return null;

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.os.Message;
 
+import com.garvivex.utils.UpgradeServer;
 import com.p2p.standin.StandInGateway;
 
 import org.junit.After;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The page drives the gateway through the Echo plugin and WHS, against the stand-in gateway. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,27 @@ public class WhsGatewayTest {
 			mGateway.alarm(bell);
 		String reply = mPage.exec("Echo", "command", "[\"{\\\"callid\\\":\\\"3\\\",\\\"method\\\":\\\"getEventListMix\\\",\\\"param\\\":{}}\"]");
 		assertEquals(StandInGateway.EVENTS_PER_REPLY + 3, reply.split("eventid").length - 1);
+	}
+
+	@Test
+	public void firmwareFromTheServerReachesTheGatewayOnTheUsersYes() throws Exception {
+		byte[] firmware = new byte[20000];
+		new java.util.Random(1).nextBytes(firmware);
+		UpgradeServer server = new UpgradeServer(0, "gateway.json", 2, "1.0.1", "gateway.bin", firmware);
+		System.setProperty("whs.fw.url", server.getUrl());
+		try {
+			connect("secret1");
+			assertNotNull(mPage.pageCall("onDeviceTree"));
+			assertNotNull(mPage.send("Echo", "checkGatewayUpgrade", "[]") == null ? true : null);
+			assertNotNull(mPage.pageCall("\\\"result\\\":\\\"ok"));
+			assertNotNull(mGateway.waitReceived("UPGRADE_REQ", 5000).endsWith(";20000;1.0.1") ? true : null);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertNotNull(mPage.pageCall("Gateway_upgrade_download_completed"));
+			assertEquals("1.0.1", mGateway.getVersion());
+		} finally {
+			server.stop();
+			System.setProperty("whs.fw.url", "http://127.0.0.1:9/");
+		}
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import com.velvalia.app02hd.ActivityLiveView;
 import com.velvalia.app02hd.ActivityWizard;
 import com.velvalia.app02hd.DatabaseHelper;
 import com.velvalia.app02hd.P2PDev;
+import com.velvalia.app02shc.DeviceUniqueID;
+import com.velvalia.app02shc.PushServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +93,21 @@ public class WhsScreensTest {
 
 		page.send("Echo", "PinlockChangeState", "[\"on\"]");
 		assertNotNull(Bridge.waitFor(() -> CheckPinlockActivity.isPinlockEnabled(whs) ? true : null, 5000));
+	}
+
+	@Test
+	public void startRegistersTheCamerasWithThePushServer() throws Exception {
+		PushServer push = new PushServer(0);
+		System.setProperty("whs.push.url", push.getUrl());
+		RuntimeEnvironment.getApplication().getSharedPreferences(DeviceUniqueID.NAME_APP_PREFERENCE, Activity.MODE_PRIVATE).edit()
+				.putString(DeviceUniqueID.KEY_UNIQUE_ID, "0A:1B:2C:3D:4E:5F").putString(DeviceUniqueID.KEY_UNIQUE_ID_TYPE, DeviceUniqueID.VALUE_UNIQUE_TYPE_MAC).commit();
+		try {
+			start(null);
+			assertNotNull(Bridge.waitFor(() -> push.getDevices("0A:1B:2C:3D:4E:5F") != null && push.getDevices("0A:1B:2C:3D:4E:5F").contains(CAM) ? true : null, 10000));
+		} finally {
+			push.stop();
+			System.setProperty("whs.push.url", "http://127.0.0.1:9");
+		}
 	}
 
 	@Test
