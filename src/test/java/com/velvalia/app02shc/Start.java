@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.garvivex.utils.UpgradeServer;
+import com.p2p.standin.StandInCamera;
+import com.p2p.standin.StandInGateway;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +45,28 @@ import java.util.concurrent.TimeUnit;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		// the devices and servers the app talks to, on this machine, and the settings that point the app at them
+		StandInCamera camera = new StandInCamera("CAMS-000001-ABCDE", "123456", "GMAPP5-X").start(0);
+		StandInGateway gateway = new StandInGateway("GWAY-000001-ABCDE", "admin123", "1.0.0").start(0);
+		gateway.addCamera("CAMS-000001-ABCDE", "123456", "Front door");
+		PushServer push = new PushServer(0);
+		UpgradeServer upgrade = new UpgradeServer(0, "WHS.json", BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, "WHS.apk", new byte[0]);
+		System.setProperty("pppp.devices", "CAMS-000001-ABCDE=127.0.0.1:" + camera.getPort() + ",GWAY-000001-ABCDE=127.0.0.1:" + gateway.getPort());
+		System.setProperty("whs.push.url", push.getUrl());
+		System.setProperty("whs.upgrade.url", upgrade.getUrl());
+		System.out.println("stand-in camera CAMS-000001-ABCDE (123456), gateway GWAY-000001-ABCDE (admin123), push server "
+				+ push.getUrl() + ", upgrade server " + upgrade.getUrl());
+		try {
+			launch();
+		} finally {
+			camera.stop();
+			gateway.stop();
+			push.stop();
+			upgrade.stop();
+		}
+	}
+
+	private void launch() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity screen = show(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get());
