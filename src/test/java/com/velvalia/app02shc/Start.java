@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -38,10 +37,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start command (see README): runs the app under Robolectric as a phone would when its icon is tapped,
  * follows it from screen to screen, prints what each screen shows and writes a PNG of each to target/screens.
- * It is left out of the test run and started on its own with -Dtest=Start.
+ * It is left out of the test run and started on its own with -Dtest=Start (README).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test
 	public void start() throws Exception {
