@@ -111,6 +111,22 @@ public class WhsGatewayTest {
 	}
 
 	@Test
+	public void logoutAndExitEndTheLink() throws Exception {
+		connect("secret1");
+		assertNotNull(mPage.pageCall("onDeviceTree"));
+		mPage.exec("Echo", "logout", "[\"{}\"]");
+		assertNotNull(mPage.pageCall("logout"));
+		assertNotNull(mGateway.waitReceived("CLOSED", 5000));
+		assertTrue(WHS.mItemsList.isEmpty());
+
+		connect("secret1");
+		assertNotNull(mPage.pageCall("onDeviceTree"));
+		mPage.exec("Echo", "exit", "[\"{}\"]");
+		assertNotNull(Bridge.waitFor(() -> mWhs.isFinishing() ? true : null, 5000));
+		assertNotNull(Bridge.waitFor(() -> mGateway.getSessionCount() == 0 ? true : null, 5000));
+	}
+
+	@Test
 	public void wrongPasswordReachesThePage() {
 		connect("wrong");
 		assertNotNull(mPage.pageCall("auth_fail"));
