@@ -14,6 +14,8 @@ import android.content.Intent;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 
+import com.fenbevel.ceres.whs.WHS;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +31,12 @@ import java.util.List;
 public class ServiceJobsTest {
 	@Test
 	public void reportBugMailsTheStackTraceOnce() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		FileOutputStream trace = activity.openFileOutput("stack.trace", Context.MODE_PRIVATE);
+		// a crash left its stack trace; the next start of the app offers to mail it
+		Application app = RuntimeEnvironment.getApplication();
+		FileOutputStream trace = app.openFileOutput("stack.trace", Context.MODE_PRIVATE);
 		trace.write("java.lang.NullPointerException\n\tat com.fenbevel.ceres.whs.WHS.onCreate(WHS.java:1)\n".getBytes());
 		trace.close();
-		MainHelper helper = new MainHelper(activity);
-		helper.reportBug(activity);
+		Activity activity = Robolectric.buildActivity(WHS.class).setup().get();
 
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -45,7 +47,7 @@ public class ServiceJobsTest {
 				"java.lang.NullPointerException\n\tat com.fenbevel.ceres.whs.WHS.onCreate(WHS.java:1)\n"));
 		assertFalse(activity.getFileStreamPath("stack.trace").exists());
 
-		helper.reportBug(activity);
+		new MainHelper(activity).reportBug(activity);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 

@@ -191,11 +191,13 @@ public class WHS extends CordovaActivity {
 		reconnAllDevices0();
 		measureScreen();
 
-		// push registration with the cameras' DIDs, and the app-upgrade check
+		// a crash's stack trace left from the last run, push registration with the cameras' DIDs, and the app-upgrade check
+		MainHelper helper = new MainHelper(this);
+		helper.reportBug(this);
 		ArrayList<String> dids = new ArrayList<String>();
 		for (P2PDev dev : ms_devs)
 			dids.add(dev.getDev_id1());
-		new MainHelper(this).regGCM(System.getProperty("whs.push.url", CommonUtilities.SERVER_URL), dids);
+		helper.regGCM(System.getProperty("whs.push.url", CommonUtilities.SERVER_URL), dids);
 		new StarxCheckApkUpgrade(this, this, getPackageName(), System.getProperty("whs.upgrade.url", ProjectDefineValue.getFwServerUrl()),
 				APK_VERSION_FILE, APK_FILE).startCheckUpgrade();
 
