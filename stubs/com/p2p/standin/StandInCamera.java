@@ -5,10 +5,12 @@
 // payload), records them, answers those that have a reply (device info with its model name, settings,
 // Wi-Fi list, playback control ...), streams live video (H.264 from a generated picture) and ADPCM audio on
 // channel 1, playback video on channel 3, a recording's file data on channel 4, and records the intercom
-// PCM it gets on channel 2.
+// PCM it gets on channel 2. It lists its events (recordings) for a time range (list-event request 10, replies 11)
+// and answers the app's LAN search (SearchReply).
 //
 // Start: new StandInCamera(did, viewPwd, model).start(0) listens on a free loopback port; point the app at it
-// with System.setProperty("pppp.devices", did + "=127.0.0.1:" + cam.getPort()) (or a "pppp.devices.file").
+// with System.setProperty("pppp.devices", did + "=127.0.0.1:" + cam.getPort()) (or a "pppp.devices.file"), and
+// the LAN search with System.setProperty("pppp.search.port", String.valueOf(cam.getSearchPort())).
 // From a shell: java com.p2p.standin.StandInCamera DID PASSWORD MODEL [PORT]
 package com.p2p.standin;
 
@@ -17,7 +19,9 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import com.p2p.pppp_api.PPPP_Device;
 import com.p2p.pppp_api.PPPP_Link;
@@ -36,6 +40,8 @@ public class StandInCamera {
 			FH_PERCENT = 5, FH_ADPCM_SAMPLE = 5, FH_ADPCM_INDEX = 7, FH_SIZE = 8, FH_TIME = 12;
 	static final int PLAYBACK_FRAMES = 30;
 	static final int DOWNLOAD_CHUNK = 8192;
+	/** Events in one list-event reply. */
+	public static final int EVENTS_PER_REPLY = 4;
 
 	/** One thing the camera received, after decryption. */
 	public static class Received {
@@ -64,6 +70,8 @@ public class StandInCamera {
 	private final ByteArrayOutputStream m_intercomPcm = new ByteArrayOutputStream();
 	private final List<Session> m_sessions = new ArrayList<Session>();
 	private final SecureRandom m_random = new SecureRandom();
+	private final List<long[]> m_events = new ArrayList<long[]>(); // {UTC seconds, event type}
+	private SearchReply m_search;
 
 	// settings the camera keeps
 	byte[] m_onOff = { 1, 1, 0, 0, 0, 0, 0, 0 }; // email, event notify, unread, auto delete, soft AP
@@ -86,6 +94,7 @@ public class StandInCamera {
 	/** Listens on the loopback port (0 = a free one) and serves sessions until stop(). */
 	public StandInCamera start(int port) throws IOException {
 		m_device = new PPPP_Device(m_did, port);
+		m_search = new SearchReply(m_did, m_model, 0);
 		m_bRunning = true;
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -106,6 +115,18 @@ public class StandInCamera {
 		return m_did;
 	}
 
+	/** The loopback UDP port that answers the LAN search. */
+	public int getSearchPort() {
+		return m_search.getPort();
+	}
+
+	/** An event (a recording) the camera lists from now on. */
+	public void addEvent(long utcSeconds, int type) {
+		synchronized (m_events) {
+			m_events.add(new long[] { utcSeconds, type });
+		}
+	}
+
 	public String getViewPwd() {
 		return m_viewPwd;
 	}
@@ -115,6 +136,8 @@ public class StandInCamera {
 		m_bRunning = false;
 		if (m_device != null)
 			m_device.close();
+		if (m_search != null)
+			m_search.close();
 		synchronized (m_sessions) {
 			for (Session s : m_sessions)
 				s.close();
@@ -449,6 +472,9 @@ public class StandInCamera {
 			case 7:
 				onPlayRecord(d);
 				break;
+			case 10:
+				listEvents(d);
+				break;
 			case 17:
 				sendIOCtrl(18, m_onOff.clone());
 				break;
@@ -541,6 +567,35 @@ public class StandInCamera {
 			default:
 				// 9 PTZ, 13/15 trigger/defence, 19/20 intercom, 53 clock, 73 melody volume: recorded only
 				break;
+			}
+		}
+
+		// request: channel at 0, start at 4 and end at 12 (Ex_DayTime_t, GMT), event type at 20 (0 = all);
+		// replies: channel at 0, total replies at 4, index at 5, end flag at 6, count at 7, then count events of
+		// 12 bytes (Ex_DayTime_t, type, status, 2 reserved); at least one event's room, as the SDK's struct has
+		void listEvents(byte[] d) {
+			long start = d.length >= 20 ? dayTimeSeconds(d, 4) : 0, end = d.length >= 20 ? dayTimeSeconds(d, 12) : 0;
+			int type = d.length > 20 ? d[20] : 0;
+			List<long[]> found = new ArrayList<long[]>();
+			synchronized (m_events) {
+				for (long[] e : m_events)
+					if (e[0] >= start && e[0] <= end && (type == 0 || type == e[1]))
+						found.add(e);
+			}
+			int total = Math.max(1, (found.size() + EVENTS_PER_REPLY - 1) / EVENTS_PER_REPLY);
+			for (int index = 0; index < total; index++) {
+				int count = Math.min(EVENTS_PER_REPLY, found.size() - index * EVENTS_PER_REPLY);
+				byte[] r = new byte[8 + 12 * Math.max(1, count)];
+				r[4] = (byte) total;
+				r[5] = (byte) index;
+				r[6] = (byte) (index == total - 1 ? 1 : 0);
+				r[7] = (byte) count;
+				for (int i = 0; i < count; i++) {
+					long[] e = found.get(index * EVENTS_PER_REPLY + i);
+					putDayTime(r, 8 + 12 * i, e[0]);
+					r[8 + 12 * i + 8] = (byte) e[1];
+				}
+				sendIOCtrl(11, r);
 			}
 		}
 
@@ -745,6 +800,23 @@ public class StandInCamera {
 		return r;
 	}
 
+	// Ex_DayTime_t in GMT: year (LE u16), month 0..11, day, weekday, hour, minute, second.
+	static long dayTimeSeconds(byte[] b, int off) {
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		c.clear();
+		c.set(getLE16(b, off), b[off + 2], b[off + 3], b[off + 5], b[off + 6], b[off + 7]);
+		return c.getTimeInMillis() / 1000;
+	}
+
+	static void putDayTime(byte[] b, int off, long utcSeconds) {
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		c.setTimeInMillis(utcSeconds * 1000);
+		putLE16(b, off, c.get(Calendar.YEAR));
+		int[] fields = { Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.DAY_OF_WEEK, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND };
+		for (int i = 0; i < fields.length; i++)
+			b[off + 2 + i] = (byte) (c.get(fields[i]) - (fields[i] == Calendar.DAY_OF_WEEK ? Calendar.SUNDAY : 0));
+	}
+
 	// AVFrameHead: the ADPCM decoder state at the start of the frame.
 	static void putAdpcmState(byte[] head, int predSample, int stepIndex) {
 		putLE16(head, FH_ADPCM_SAMPLE, predSample);
@@ -765,6 +837,7 @@ public class StandInCamera {
 		}
 		StandInCamera cam = new StandInCamera(args[0], args[1], args[2]).start(args.length > 3 ? Integer.parseInt(args[3]) : 0);
 		System.out.println("pppp.devices=" + cam.getDID() + "=127.0.0.1:" + cam.getPort());
+		System.out.println("pppp.search.port=" + cam.getSearchPort());
 		Thread.sleep(Long.MAX_VALUE);
 	}
 }

@@ -14,8 +14,11 @@
 //    {"total","offset","events","last"}; "last":true on the final one);
 //  firmware file: raw bytes on channel 3, after CMD_UPGRADE_REQ ("md5;size;version") and CMD_UPGRADE_START "yes".
 //
+// It answers the app's LAN search (SearchReply).
+//
 // Start: new StandInGateway(did, password, version).start(0) listens on a free loopback port; point the app
-// at it with System.setProperty("pppp.devices", did + "=127.0.0.1:" + gw.getPort()) (or a "pppp.devices.file").
+// at it with System.setProperty("pppp.devices", did + "=127.0.0.1:" + gw.getPort()) (or a "pppp.devices.file"),
+// and the LAN search with System.setProperty("pppp.search.port", String.valueOf(gw.getSearchPort())).
 // From a shell: java com.p2p.standin.StandInGateway DID PASSWORD [VERSION [PORT]]
 package com.p2p.standin;
 
@@ -53,6 +56,7 @@ public class StandInGateway {
 	private final List<String> m_received = new ArrayList<String>();
 	private final List<Session> m_sessions = new ArrayList<Session>();
 	private PPPP_Device m_device;
+	private SearchReply m_search;
 	private volatile boolean m_bRunning;
 
 	/** The gateway with its own item and three sensors (door bell, slot, siren), all switched off. */
@@ -125,6 +129,7 @@ public class StandInGateway {
 
 	public StandInGateway start(int port) throws IOException {
 		m_device = new PPPP_Device(m_did, port);
+		m_search = new SearchReply(m_did, "JSW-Gateway-G001", 0);
 		m_bRunning = true;
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -149,6 +154,11 @@ public class StandInGateway {
 		return m_device.getPort();
 	}
 
+	/** The loopback UDP port that answers the LAN search. */
+	public int getSearchPort() {
+		return m_search.getPort();
+	}
+
 	/** Sessions open at the moment. */
 	public int getSessionCount() {
 		synchronized (m_sessions) {
@@ -169,6 +179,8 @@ public class StandInGateway {
 		m_bRunning = false;
 		if (m_device != null)
 			m_device.close();
+		if (m_search != null)
+			m_search.close();
 		closeSessions();
 	}
 
@@ -514,6 +526,7 @@ public class StandInGateway {
 		StandInGateway gw = new StandInGateway(args[0], args[1], args.length > 2 ? args[2] : "1.0.0")
 				.start(args.length > 3 ? Integer.parseInt(args[3]) : 0);
 		System.out.println("pppp.devices=" + gw.getDID() + "=127.0.0.1:" + gw.getPort());
+		System.out.println("pppp.search.port=" + gw.getSearchPort());
 		Thread.sleep(Long.MAX_VALUE);
 	}
 }

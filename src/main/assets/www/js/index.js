@@ -30,6 +30,41 @@ function onDeviceTree(text) {
     });
 }
 
+// The other bridge: WHS adds WebAppInterface as window.WHSInterface; each control shows what its call answers.
+function app(name) {
+    var bridge = window.WHSInterface, r = bridge[name].apply(bridge, [].slice.call(arguments, 1));
+    show('answer', name + ': ' + r);
+    return r;
+}
+function secs(id) { return String(Math.floor((Date.parse($(id).value) || Date.now()) / 1000)); }
+function connCamera() {
+    echo('conncamera', JSON.stringify({did: $('did').value, password: $('camPassword').value, name: $('did').value}));
+}
+function list(id, text, label, tap) {
+    $(id).innerHTML = '';
+    JSON.parse(text).forEach(function (x) {
+        var li = document.createElement('li');
+        li.textContent = label(x);
+        if (tap) li.onclick = function () { tap(x); };
+        $(id).appendChild(li);
+    });
+}
+var eventId = '';
+
+// Called by WHS.
+function onSearchResult(kind, text) {
+    list('found', text, function (did) { return kind + ' ' + did; }, function (did) { $('did').value = did; });
+}
+function onCameraEventList(text) {
+    list('events', text, function (e) { return e.name + ' ' + new Date(e.time * 1000).toLocaleString() + ' type ' + e.type; },
+        function (e) { eventId = e.eventid; app('saveCameraEvent', $('file').value, e.eventid, new Date(e.time * 1000).toISOString()); });
+}
+function onEventDeleted(id) { show('info', 'deleted ' + (id || 'all')); }
+function onDialog(answer) { show('info', 'dialog: ' + answer); }
+
 document.addEventListener('deviceready', function () {
-    show('status', 'Ready');
+    show('status', 'Ready ' + window.WHSInterface.getApkVersion() + ' ' + window.WHSInterface.getLanguage()
+        + (window.WHSInterface.getDeviceTypeIsTablet() ? ' tablet' : '') + ' ' + window.WHSInterface.getCustomerID()
+        + ' simple ' + window.WHSInterface.getSimpleMode());
+    $('reset').hidden = !window.WHSInterface.showResetButton();
 }, false);

@@ -48,6 +48,15 @@ public class Ex_DayTime_t {
 		return arr;
 	}
 
+	/** The time (ms since 1970) as the 8 bytes, in GMT. */
+	public static byte[] parseContent(long timeMs){
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
+		c.setTimeInMillis(timeMs);
+		return parseContent(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+				c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY,
+				c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+	}
+
 	/**
 	 * The same 8 bytes for the OV788 (SensorCam) clock command 53. The month is passed on as the
 	 * caller gives it (changeDateTime sends 1..12); the weekday is worked out from the date.

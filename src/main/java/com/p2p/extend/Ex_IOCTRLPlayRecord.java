@@ -2,9 +2,6 @@ package com.p2p.extend;
 
 import com.velvalia.app02hd.Packet;
 
-import java.util.Calendar;
-import java.util.TimeZone;
-
 /**
  * Playback/download control, command 7, 24 bytes: channel (LE u32) at 0, command (LE u32: 0 start,
  * 1 pause, 2 resume, 3 stop, 16 download start, 19 download cancel) at 4, param (LE u32) at 8,
@@ -17,12 +14,7 @@ public class Ex_IOCTRLPlayRecord {
 		System.arraycopy(Packet.intToByteArray_Little(channel), 0, b, 0, 4);
 		System.arraycopy(Packet.intToByteArray_Little(command), 0, b, 4, 4);
 		System.arraycopy(Packet.intToByteArray_Little(param), 0, b, 8, 4);
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
-		c.setTimeInMillis(timeMs);
-		byte[] time = Ex_DayTime_t.parseContent(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
-				c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY,
-				c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
-		System.arraycopy(time, 0, b, 12, 8);
+		System.arraycopy(Ex_DayTime_t.parseContent(timeMs), 0, b, 12, 8);
 		return b;
 	}
 }

@@ -5,6 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 
 public class SearchDID {
 	static public int i_lan_search_number;
@@ -31,8 +32,9 @@ public class SearchDID {
 		System.out.println("SearchDID sendSearch DID Command");
 		
 		try {
-			InetAddress serverIPAddress = InetAddress.getByName("");
-			DatagramPacket sendPacket = new DatagramPacket(sendData,32,serverIPAddress,7200);
+			// The probe goes where the settings say (blank host: this machine), padded to its 32 bytes.
+			InetAddress serverIPAddress = InetAddress.getByName(System.getProperty("pppp.search.host", ""));
+			DatagramPacket sendPacket = new DatagramPacket(Arrays.copyOf(sendData,32),32,serverIPAddress,Integer.getInteger("pppp.search.port", 7200));
 			client_socket.setBroadcast(true);
 			client_socket.send(sendPacket);
 			
@@ -55,7 +57,7 @@ public class SearchDID {
 				String recv_str = new String(receiveData,0,4,"UTF-8");
 				String dev_id = new String(receiveData,16,17,"UTF-8");
 				String model = new String(receiveData,48,16,"UTF-8");
-				if(recv_str.equals(""))
+				if(recv_str.startsWith(""))
 				{
 					ret[nNum[0]] = new SearchLAN_Result(dev_id.getBytes(),ip_addr);
 					System.out.println("searchLanDID nNum="+nNum[0]+" dev_id="+dev_id+" model name="+model);

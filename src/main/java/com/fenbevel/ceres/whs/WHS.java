@@ -170,6 +170,9 @@ public class WHS extends CordovaActivity {
 			}
 		};
 		loadUrl(launchUrl);
+		((android.webkit.WebView) appView.getView()).addJavascriptInterface(new WebAppInterface(this), JS_INTERFACE);
+		if (new PermissionsChecker(this).lacksPermissions(PERMISSIONS))
+			androidx.core.app.ActivityCompat.requestPermissions(this, PERMISSIONS, 0);
 
 		// the P2P library once for the process, then the stored cameras connect
 		if (!ms_bP2PInit) {
@@ -249,6 +252,15 @@ public class WHS extends CordovaActivity {
 				break;
 			case 85:
 				toPage("onFirmware", "Gateway_upgrade_download_error");
+				break;
+			case 15:	// cameraEventList {start, end}
+				cameraEventList((String) msg.obj);
+				break;
+			case 18:	// conncamera {did, password, name}
+				connCamera((String) msg.obj);
+				break;
+			case 22:	// deletecameraevent: the event's ID
+				deleteCameraEvent((String) msg.obj);
 				break;
 			case 102:	// logout
 				if (mGateway != null)
@@ -533,6 +545,446 @@ public class WHS extends CordovaActivity {
 		for (byte b : md.digest())
 			hex.append(String.format("%02x", b));
 		return hex.toString();
+	}
+
+	// ---- the page's other bridge (WebAppInterface) ----
+
+	/** The JavaScript name of the WebAppInterface object on the page. */
+	static final String JS_INTERFACE = "WHSInterface";
+	/** Asked for at start when PermissionsChecker finds them lacking: Wi-Fi scan (wizard), intercom, recordings, notifications. */
+	static final String[] PERMISSIONS = { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.RECORD_AUDIO,
+			android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.POST_NOTIFICATIONS };
+	private static final String PREFS_SETTINGS = "settings";
+	/** The events the page saved: eventID -> {path (camera event's file) or sensor, date}. */
+	private static final String PREFS_CAMERA_EVENTS = "camera_events", PREFS_SENSOR_EVENTS = "sensor_events";
+	private Thread mSearch;
+	private volatile boolean mSearchTerminated;
+
+	private android.content.SharedPreferences settings() {
+		return getSharedPreferences(PREFS_SETTINGS, MODE_PRIVATE);
+	}
+
+	public boolean isTablet() {
+		return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	/** The page's simple mode: {"flag", "level"}. */
+	public String getSimpleMode() {
+		java.util.HashMap<String, String> mode = new java.util.HashMap<String, String>();
+		mode.put("flag", settings().getString("simple_flag", "0"));
+		mode.put("level", settings().getString("simple_level", "0"));
+		return new JSONObject(mode).toString();
+	}
+
+	public String setSimpleMode(String flag, String level) {
+		settings().edit().putString("simple_flag", flag).putString("simple_level", level).commit();
+		return getSimpleMode();
+	}
+
+	public String getAdvanceMode() {
+		return settings().getString("advance_mode", "0");
+	}
+
+	public String setAdvanceMode(String flag) {
+		settings().edit().putString("advance_mode", flag).commit();
+		return getAdvanceMode();
+	}
+
+	/** Whether the user wants to be told of events (kept for the notifications). */
+	public void updateEventNotify(boolean enabled) {
+		settings().edit().putBoolean("event_notify", enabled).commit();
+	}
+
+	public String getApkVersion() {
+		try {
+			return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	public String getPINLockEnabled() {
+		return String.valueOf(CheckPinlockActivity.isPinlockEnabled(this));
+	}
+
+	public String setPINLockEnabled(String enabled) {
+		CheckPinlockActivity.setPinlockEnabled(this, "true".equals(enabled) || "1".equals(enabled));
+		return getPINLockEnabled();
+	}
+
+	public void enterStatusPage() {
+		isEnteringStatusPage = true;
+	}
+
+	public void leaveStatusPage() {
+		isEnteringStatusPage = false;
+	}
+
+	/** The page's back: its previous page, or on the first page the app goes to the background. */
+	public void backToPreviousPage(String _action) {
+		Log.v(TAG, "backToPreviousPage " + _action);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!appView.backHistory())
+					moveTaskToBack(true);
+			}
+		});
+	}
+
+	/** As the page's exit through Echo: the gateway is let go and WHS closes. */
+	public void exitAPP() {
+		mHandler.obtainMessage(1000, new JSONObject()).sendToTarget();
+	}
+
+	public void stopFirmwareUpgrade() {
+		upgradeAnswer("no");
+	}
+
+	/** Runs the page's function by name with its parameter (the dialogs' buttons); no name, nothing to run. */
+	public void confirmToDeleteItem(String functionName, String functionParameter) {
+		if (functionName != null && functionName.length() > 0)
+			toPage(functionName, functionParameter);
+	}
+
+	// the stored gateways; a gateway's user name is its DID
+
+	public JSONArray launchAppGetGatewayList() {
+		return loadGateways();
+	}
+
+	public boolean showResetButton() {
+		return loadGateways().length() > 0;
+	}
+
+	public boolean resetAllGateway() {
+		saveGateways(new JSONArray());
+		return true;
+	}
+
+	public JSONObject addGateway(String userName, String gatewayName, String PWD) {
+		return modifyGateway(userName, gatewayName, userName, PWD);
+	}
+
+	public JSONObject modifyGateway(String gatewayId, String gatewayName, String userName, String PWD) {
+		try {
+			return storeGateway(gatewayId, gatewayName, userName, PWD);
+		} catch (JSONException e) {
+			Log.e(TAG, "gateway list: " + e);
+			return new JSONObject();
+		}
+	}
+
+	/** Removes the gateway; answers the gateways left. */
+	public JSONArray removeGateway(String gatewayID) throws JSONException {
+		JSONArray list = loadGateways(), left = new JSONArray();
+		for (int i = 0; i < list.length(); i++)
+			if (!list.getJSONObject(i).getString("did").equals(gatewayID))
+				left.put(list.get(i));
+		saveGateways(left);
+		return left;
+	}
+
+	public String getConnectGatewayDID() {
+		return mGateway == null ? "" : mGateway.mGatewayDID;
+	}
+
+	/** The connected gateway's firmware version, from its device tree. */
+	public String getConnectGatewayVersion() {
+		String tree = request_devicejsontree();
+		try {
+			return tree == null ? "" : new JSONObject(tree).optString("version");
+		} catch (JSONException e) {
+			return "";
+		}
+	}
+
+	// LAN search
+
+	public JSONObject searchGatewayInfo() {
+		return searchLan("gateway");
+	}
+
+	public JSONObject searchCameraLan() {
+		return searchLan("camera");
+	}
+
+	/**
+	 * Starts a LAN search (SearchDID, on a worker: it takes a while and the page waits for each call) and
+	 * answers {"search": kind}; the page then gets onSearchResult(kind, [DIDs found]) unless the user ended the
+	 * search first. A search still running (it holds the search port) is let finish before the next starts.
+	 */
+	private synchronized JSONObject searchLan(final String kind) {
+		try {
+			if (mSearch != null)
+				mSearch.join();
+		} catch (InterruptedException e) {
+			return new JSONObject();
+		}
+		mSearchTerminated = false;
+		mSearch = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				int[] count = { 0 };
+				com.p2p.pppp_api.SearchLAN_Result[] found = com.p2p.pppp_api.SearchDID.searchLAN(count, 2);
+				JSONArray dids = new JSONArray();
+				for (int i = 0; i < count[0]; i++)
+					if (found[i].getDevId().length() > 0)
+						dids.put(found[i].getDevId());
+				if (!mSearchTerminated)
+					toPage("onSearchResult", kind, dids.toString());
+			}
+		}, "search");
+		mSearch.start();
+		java.util.HashMap<String, String> answer = new java.util.HashMap<String, String>();
+		answer.put("search", kind);
+		return new JSONObject(answer);
+	}
+
+	public void userTerminateSearchAction() {
+		mSearchTerminated = true;
+	}
+
+	/** What the page leaves out of the search results: the gateways and cameras already added. */
+	public JSONObject showSearchFilter() {
+		JSONArray gateways = new JSONArray(), cameras = new JSONArray();
+		JSONArray list = loadGateways();
+		for (int i = 0; i < list.length(); i++)
+			gateways.put(list.optJSONObject(i).optString("did"));
+		for (P2PDev cam : new ArrayList<P2PDev>(ms_devs))
+			cameras.put(cam.getDev_id1());
+		java.util.HashMap<String, JSONArray> filter = new java.util.HashMap<String, JSONArray>();
+		filter.put("gateways", gateways);
+		filter.put("cameras", cameras);
+		return new JSONObject(filter);
+	}
+
+	/** Echo conncamera {did, password, name}: a camera found by the search joins the list; the camera connects. */
+	private void connCamera(String param) throws JSONException {
+		JSONObject cam = new JSONObject(param);
+		P2PDev dev = getP2PDevFromDid(cam.getString("did"));
+		if (dev == null) {
+			ArrayList<JSONObject> found = new ArrayList<JSONObject>();
+			found.add(cam);
+			addGatewayCameras(found);
+		} else if (!dev.isConnected()) {
+			dev.startConn(0);
+		}
+	}
+
+	// the wizard (ActivityWizard reads these statics)
+
+	private JSONObject wizardState() {
+		java.util.HashMap<String, Object> state = new java.util.HashMap<String, Object>();
+		state.put("i_WiFi_Wizard_run", i_WiFi_Wizard_run);
+		state.put("b_Run_Wizard", b_Run_Wizard);
+		state.put("b_Run_Wizard_exit", b_Run_Wizard_exit);
+		state.put("b_Wizard_connect", b_Wizard_connect);
+		return new JSONObject(state);
+	}
+
+	/** Opens the wizard scanning for a camera's hotspot at once; the phone's network is kept to come back to. */
+	public JSONObject searchCameraWizard() {
+		i_WiFi_Wizard_run = 2;
+		b_Run_Wizard_exit = false;
+		if (animation == null)
+			animation = (AnimationDrawable) getResources().getDrawable(R.drawable.scanning, null);
+		save_getNetworkId = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getNetworkId();
+		startActivity(new Intent(this, ActivityWizard.class));
+		return wizardState();
+	}
+
+	/** The wizard is not to run: opened now, it leaves at once. */
+	public JSONObject i_WiFi_Wizard_run0() {
+		i_WiFi_Wizard_run = 0;
+		return wizardState();
+	}
+
+	/** The user left the wizard: it closes. */
+	public JSONObject i_WiFi_Wizard_run_close() {
+		i_WiFi_Wizard_run = 3;
+		b_Run_Wizard_exit = true;
+		closeWizard();
+		return wizardState();
+	}
+
+	/** Back to the LAN search: the wizard closes. */
+	public JSONObject close_run_wizard() {
+		b_Run_Wizard = false;
+		closeWizard();
+		return wizardState();
+	}
+
+	private void closeWizard() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (ActivityWizard.context instanceof android.app.Activity && !((android.app.Activity) ActivityWizard.context).isFinishing())
+					ActivityWizard.exitActivityWizard();
+			}
+		});
+	}
+
+	// events
+
+	/**
+	 * The cameras' events from ts to te (UTC seconds): [{did, name, eventid, time, type, status}]. Each camera
+	 * gets the list-event request (10: channel, start and end as Ex_DayTime_t in GMT, event type and status 0 =
+	 * all) and answers in one or more replies (11: channel, total, index, end flag, count, then count events of
+	 * 12 bytes: time, type, status, 2 reserved).
+	 */
+	public JSONArray beginGetAllCamEventlist(long ts, long te) {
+		final java.util.concurrent.LinkedBlockingQueue<Object[]> replies = new java.util.concurrent.LinkedBlockingQueue<Object[]>();
+		com.velvalia.app02hd.IRecvIOCtrlListener listener = new com.velvalia.app02hd.IRecvIOCtrlListener() {
+			@Override
+			public void onRecvIOCtrlData(int type, Object ctx, byte[] data) {
+				if (type == 11)
+					replies.add(new Object[] { ctx, data });
+			}
+		};
+		byte[] req = new byte[24];
+		System.arraycopy(com.p2p.extend.Ex_DayTime_t.parseContent(ts * 1000), 0, req, 4, 8);
+		System.arraycopy(com.p2p.extend.Ex_DayTime_t.parseContent(te * 1000), 0, req, 12, 8);
+		List<P2PDev> cams = new ArrayList<P2PDev>(ms_devs);
+		int asked = 0;
+		for (P2PDev cam : cams) {
+			cam.regRecvIOCtrlListener(listener);
+			if (cam.sendIOCtrl_outer(10, req, req.length) >= 0)
+				asked++;
+		}
+		JSONArray events = new JSONArray();
+		try {
+			for (Object[] r; asked > 0 && (r = replies.poll(5, java.util.concurrent.TimeUnit.SECONDS)) != null; ) {
+				P2PDev cam = (P2PDev) r[0];
+				byte[] d = (byte[]) r[1];
+				for (int i = 0, off = 8; i < (d[7] & 0xFF); i++, off += 12) {
+					long time = new com.p2p.extend.Ex_DayTime_t(java.util.Arrays.copyOfRange(d, off, off + 8)).getTimeInMillis(true) / 1000;
+					events.put(new JSONObject().put("did", cam.getDev_id1()).put("name", cam.getCam_name())
+							.put("eventid", cam.getDev_id1() + "_" + time).put("time", time).put("type", d[off + 8]).put("status", d[off + 9]));
+				}
+				if (d[6] != 0)
+					asked--;
+			}
+		} catch (InterruptedException | JSONException e) {
+			Log.e(TAG, "event list: " + e);
+		} finally {
+			for (P2PDev cam : cams)
+				cam.unregRecvIOCtrlListener(listener);
+		}
+		return events;
+	}
+
+	/** Echo cameraEventList {start, end}: the events go to the page's onCameraEventList. */
+	private void cameraEventList(String param) throws JSONException {
+		final JSONObject range = new JSONObject(param);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				toPage("onCameraEventList", beginGetAllCamEventlist(range.optLong("start"), range.optLong("end")).toString());
+			}
+		}).start();
+	}
+
+	public void saveCameraEvent(String eventLocalPath, String eventID, String eventDate) {
+		storeEvent(PREFS_CAMERA_EVENTS, eventID, "path", eventLocalPath, eventDate);
+	}
+
+	public void saveSensorEvent(String sensorID, String eventID, String eventDate) {
+		storeEvent(PREFS_SENSOR_EVENTS, eventID, "sensor", sensorID, eventDate);
+	}
+
+	private void storeEvent(String prefs, String eventID, String key, String value, String date) {
+		java.util.HashMap<String, String> event = new java.util.HashMap<String, String>();
+		event.put(key, value);
+		event.put("date", date);
+		getSharedPreferences(prefs, MODE_PRIVATE).edit().putString(eventID, new JSONObject(event).toString()).commit();
+	}
+
+	/** Echo deletecameraevent: the saved camera event and its file go (all of them for null); the page hears onEventDeleted. */
+	private void deleteCameraEvent(String eventID) throws JSONException {
+		android.content.SharedPreferences events = getSharedPreferences(PREFS_CAMERA_EVENTS, MODE_PRIVATE);
+		android.content.SharedPreferences.Editor edit = events.edit();
+		for (java.util.Map.Entry<String, ?> e : events.getAll().entrySet()) {
+			if (eventID == null || eventID.equals(e.getKey())) {
+				new File(new JSONObject((String) e.getValue()).getString("path")).delete();
+				edit.remove(e.getKey());
+			}
+		}
+		edit.commit();
+		toPage("onEventDeleted", eventID == null ? "" : eventID);
+	}
+
+	/** After the page's confirmation: every saved event and its file, and the cameras' downloaded recordings. */
+	public void delete_all_event_file() {
+		getSharedPreferences(PREFS_SENSOR_EVENTS, MODE_PRIVATE).edit().clear().commit();
+		for (P2PDev cam : new ArrayList<P2PDev>(ms_devs))
+			cam.deleteAllDownloadFiles();
+		try {
+			deleteCameraEvent(null);
+		} catch (JSONException e) {
+			Log.e(TAG, "delete events: " + e);
+		}
+	}
+
+	/** Leaving the event page: the streams its playback left running on the cameras stop. */
+	public void releaseSourceAfterLeaveEventPage() {
+		for (P2PDev cam : new ArrayList<P2PDev>(ms_devs))
+			if (cam.isStartAV())
+				cam.stopAV();
+	}
+
+	private ItemModel findItem(String id) {
+		for (ItemModel item : new ArrayList<ItemModel>(mItemsList))
+			if (item.id.equals(id))
+				return item;
+		return null;
+	}
+
+	public boolean checkIfSensorExisting(String sensorID) {
+		return findItem(sensorID) != null;
+	}
+
+	/** A trigger changed the sensor's state ("On" / "Off", as the device tree has it). */
+	public void updateSensorStatusByTrigger(String sensorID, String updatedStatus) {
+		ItemModel item = findItem(sensorID);
+		if (item != null)
+			item.stateOnOff = "on".equalsIgnoreCase(updatedStatus);
+	}
+
+	// the manuals shipped in assets
+
+	public void launchManualPdf() {
+		openDocument("manual.pdf", "application/pdf");
+	}
+
+	public void launchQsgPdf() {
+		openDocument("qsg.pdf", "application/pdf");
+	}
+
+	public void launchGNU() {
+		openDocument("gnu.txt", "text/plain");
+	}
+
+	/** Shows the document with a viewer app, from a copy in the cache that the FileProvider lends it. */
+	private void openDocument(String asset, String type) {
+		File file = new File(getCacheDir(), "manuals/" + asset);
+		file.getParentFile().mkdirs();
+		try (InputStream in = getAssets().open(asset); OutputStream out = new FileOutputStream(file)) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; )
+				out.write(buf, 0, n);
+		} catch (IOException e) {
+			Log.e(TAG, asset + ": " + e);
+			return;
+		}
+		Intent view = new Intent(Intent.ACTION_VIEW);
+		view.setDataAndType(androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), type);
+		view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+		try {
+			startActivity(view);
+		} catch (android.content.ActivityNotFoundException e) {
+			Log.e(TAG, "no viewer for " + type);
+		}
 	}
 
 }
