@@ -39,6 +39,8 @@ public class ServiceJobsTest {
 		Activity activity = Robolectric.buildActivity(WHS.class).setup().get();
 
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		if (chooser.getComponent() == null && !Intent.ACTION_CHOOSER.equals(chooser.getAction()))	// the permission request
+			chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -48,7 +50,8 @@ public class ServiceJobsTest {
 		assertFalse(activity.getFileStreamPath("stack.trace").exists());
 
 		new MainHelper(activity).reportBug(activity);
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
+			assertFalse(Intent.ACTION_CHOOSER.equals(next.getAction()));
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -189,8 +190,7 @@ public class WHS extends CordovaActivity {
 		}
 		if (ms_devs.isEmpty())
 			ms_devs.addAll(DatabaseHelper.getCameras(this));
-		for (P2PDev dev : ms_devs)
-			dev.setNetworkAvailable(true);
+		P2PDev.ms_bNetworkAvailable = StarxNetworkUtil.isNetworkAvailable(this);
 		reconnAllDevices0();
 		measureScreen();
 
@@ -635,7 +635,6 @@ public class WHS extends CordovaActivity {
 			cam.setCam_name(o.optString("name"));
 			cam.set_id(DatabaseHelper.addCamera(this, did, o.optString("password"), o.optString("name")));
 			cam.assembleUID();
-			cam.setNetworkAvailable(true);
 			ms_devs.add(cam);
 			cam.startConn(0);
 		}
@@ -663,11 +662,8 @@ public class WHS extends CordovaActivity {
 					String server = System.getProperty("whs.fw.url", ProjectDefineValue.getFwServerUrlV3());
 					String version = new JSONObject(StarxNetworkUtil.getContent(server + GATEWAY_FW_VERSION_FILE)).getString("verName");
 					File file = new File(getCacheDir(), GATEWAY_FW_FILE);
-					try (InputStream in = new URL(server + GATEWAY_FW_FILE).openStream();
-						 OutputStream out = new FileOutputStream(file)) {
-						byte[] buf = new byte[8192];
-						for (int n; (n = in.read(buf)) > 0; )
-							out.write(buf, 0, n);
+					try (InputStream in = new URL(server + GATEWAY_FW_FILE).openStream()) {
+						copy(in, file);
 					}
 					mFirmwareFile = file.getPath();
 					gw.sendUpgradeRequest(file.length(), md5(file), version);
@@ -707,6 +703,14 @@ public class WHS extends CordovaActivity {
 					gw.sendUpgradeFirmware(mFirmwareFile);
 			}
 		}).start();
+	}
+
+	static void copy(InputStream in, File file) throws IOException {
+		try (OutputStream out = new FileOutputStream(file)) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; )
+				out.write(buf, 0, n);
+		}
 	}
 
 	static String md5(File file) throws Exception {
@@ -960,12 +964,7 @@ public class WHS extends CordovaActivity {
 
 	/** Opens the wizard scanning for a camera's hotspot at once; the phone's network is kept to come back to. */
 	public JSONObject searchCameraWizard() {
-		i_WiFi_Wizard_run = 2;
-		b_Run_Wizard_exit = false;
-		if (animation == null)
-			animation = (AnimationDrawable) getResources().getDrawable(R.drawable.scanning, null);
-		save_getNetworkId = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getNetworkId();
-		startActivity(new Intent(this, ActivityWizard.class));
+		openWizard(2);
 		return wizardState();
 	}
 
@@ -1144,10 +1143,8 @@ public class WHS extends CordovaActivity {
 	private void openDocument(String asset, String type) {
 		File file = new File(getCacheDir(), "manuals/" + asset);
 		file.getParentFile().mkdirs();
-		try (InputStream in = getAssets().open(asset); OutputStream out = new FileOutputStream(file)) {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0; )
-				out.write(buf, 0, n);
+		try (InputStream in = getAssets().open(asset)) {
+			copy(in, file);
 		} catch (IOException e) {
 			Log.e(TAG, asset + ": " + e);
 			return;

@@ -69,6 +69,16 @@ class Bridge {
 		}, timeoutMs);
 	}
 
+	/** The next screen the activity started, past the system's permission request. */
+	static android.content.Intent nextScreen(android.app.Activity activity) {
+		return waitFor(() -> {
+			android.content.Intent i;
+			while ((i = shadowOf(activity).getNextStartedActivity()) != null && i.getComponent() == null)
+				;
+			return i;
+		}, 5000);
+	}
+
 	static <T> T waitFor(Supplier<T> what, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {

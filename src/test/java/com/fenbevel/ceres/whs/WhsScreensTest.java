@@ -72,20 +72,20 @@ public class WhsScreensTest {
 		Bridge page = new Bridge(whs);
 
 		page.send("Echo", "opencamera", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"passwd\\\":\\\"campw1\\\"}\"]");
-		Intent ipc = Bridge.waitFor(() -> shadowOf(whs).getNextStartedActivity(), 5000);
+		Intent ipc = Bridge.nextScreen(whs);
 		assertEquals(IPCamControlActivity.class.getName(), ipc.getComponent().getClassName());
 		assertEquals(CAM, ipc.getStringExtra("did"));
 		assertEquals("campw1", ipc.getStringExtra("passwd"));
 
 		page.send("Echo", "opencamerarecord", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"time\\\":1700000000000}\"]");
-		Intent playback = Bridge.waitFor(() -> shadowOf(whs).getNextStartedActivity(), 5000);
+		Intent playback = Bridge.nextScreen(whs);
 		assertEquals(ActivityLiveView.class.getName(), playback.getComponent().getClassName());
 		assertEquals(2, playback.getIntExtra("LiveViewType", 0));
 		assertEquals(1700000000000L, playback.getLongExtra("PlaybackTime", 0));
 		assertSame(cam, WHS.save_mCurrentCam);
 
 		page.send("Echo", "enter_advanced_setting", "[\"{\\\"did\\\":\\\"" + CAM + "\\\"}\"]");
-		Intent setup = Bridge.waitFor(() -> shadowOf(whs).getNextStartedActivity(), 5000);
+		Intent setup = Bridge.nextScreen(whs);
 		assertEquals(ActivityLiveView.class.getName(), setup.getComponent().getClassName());
 		assertSame(cam, ActivityLiveView.wizard_curCamera);
 		assertTrue(ActivityWizard.b_call_Live_View);
@@ -113,7 +113,7 @@ public class WhsScreensTest {
 	@Test
 	public void notifiedCameraOpensLive() {
 		WHS whs = start(new Intent().putExtra("did", CAM));
-		Intent live = shadowOf(whs).getNextStartedActivity();
+		Intent live = Bridge.nextScreen(whs);
 		assertEquals(ActivityLiveView.class.getName(), live.getComponent().getClassName());
 		assertEquals(1, live.getIntExtra("LiveViewType", 0));
 		assertTrue(live.getBooleanExtra("FromEventNotify", false));
@@ -126,7 +126,7 @@ public class WhsScreensTest {
 		page.send("Echo", "connect_gateway", "[\"{\\\"did\\\":\\\"" + GW + "\\\",\\\"password\\\":\\\"gwpw1\\\"}\"]");
 		Intent keySetup = Bridge.waitFor(() -> {
 			Intent i = shadowOf(whs).getNextStartedActivity();
-			return i != null && i.getComponent().getClassName().equals(AESKeySetup.class.getName()) ? i : null;
+			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(AESKeySetup.class.getName()) ? i : null;
 		}, 20000);
 		assertEquals(GW, keySetup.getStringExtra("did"));
 
