@@ -1,12 +1,16 @@
 package com.fenbevel.ceres.whs;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.wifi.WifiManager;
@@ -16,16 +20,23 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.webkit.WebView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.garvivex.utils.StarxCheckApkUpgrade;
 import com.garvivex.utils.StarxNetworkUtil;
-import com.velvalia.app02shc.CommonUtilities;
-import com.velvalia.app02shc.MainHelper;
-import com.velvalia.app02shc.R;
+import com.p2p.extend.Ex_DayTime_t;
+import com.p2p.pppp_api.SearchDID;
+import com.p2p.pppp_api.SearchLAN_Result;
 import com.velvalia.app02hd.ActivityLiveView;
 import com.velvalia.app02hd.ActivityWizard;
 import com.velvalia.app02hd.DatabaseHelper;
+import com.velvalia.app02hd.IRecvIOCtrlListener;
 import com.velvalia.app02hd.P2PDev;
+import com.velvalia.app02shc.CommonUtilities;
+import com.velvalia.app02shc.MainHelper;
+import com.velvalia.app02shc.R;
 import com.velvalia.model.ModelHelper;
 
 import org.apache.cordova.CordovaActivity;
@@ -44,8 +55,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Main screen: the Cordova web page and the state the other screens read.
@@ -179,9 +194,9 @@ public class WHS extends CordovaActivity {
 			}
 		};
 		loadUrl(launchUrl);
-		((android.webkit.WebView) appView.getView()).addJavascriptInterface(new WebAppInterface(this), JS_INTERFACE);
+		((WebView) appView.getView()).addJavascriptInterface(new WebAppInterface(this), JS_INTERFACE);
 		if (new PermissionsChecker(this).lacksPermissions(PERMISSIONS))
-			androidx.core.app.ActivityCompat.requestPermissions(this, PERMISSIONS, 0);
+			ActivityCompat.requestPermissions(this, PERMISSIONS, 0);
 
 		// the P2P library once for the process, then the stored cameras connect
 		if (!ms_bP2PInit) {
@@ -731,15 +746,15 @@ public class WHS extends CordovaActivity {
 	/** The JavaScript name of the WebAppInterface object on the page. */
 	static final String JS_INTERFACE = "WHSInterface";
 	/** Asked for at start when PermissionsChecker finds them lacking: Wi-Fi scan (wizard), intercom, recordings, notifications. */
-	static final String[] PERMISSIONS = { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.RECORD_AUDIO,
-			android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.POST_NOTIFICATIONS };
+	static final String[] PERMISSIONS = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS };
 	private static final String PREFS_SETTINGS = "settings";
 	/** The events the page saved: eventID -> {path (camera event's file) or sensor, date}. */
 	private static final String PREFS_CAMERA_EVENTS = "camera_events", PREFS_SENSOR_EVENTS = "sensor_events";
 	private Thread mSearch;
 	private volatile boolean mSearchTerminated;
 
-	private android.content.SharedPreferences settings() {
+	private SharedPreferences settings() {
 		return getSharedPreferences(PREFS_SETTINGS, MODE_PRIVATE);
 	}
 
@@ -749,7 +764,7 @@ public class WHS extends CordovaActivity {
 
 	/** The page's simple mode: {"flag", "level"}. */
 	public String getSimpleMode() {
-		java.util.HashMap<String, String> mode = new java.util.HashMap<String, String>();
+		HashMap<String, String> mode = new HashMap<String, String>();
 		mode.put("flag", settings().getString("simple_flag", "0"));
 		mode.put("level", settings().getString("simple_level", "0"));
 		return new JSONObject(mode).toString();
@@ -777,7 +792,7 @@ public class WHS extends CordovaActivity {
 	public String getApkVersion() {
 		try {
 			return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			return "";
 		}
 	}
@@ -905,7 +920,7 @@ public class WHS extends CordovaActivity {
 			@Override
 			public void run() {
 				int[] count = { 0 };
-				com.p2p.pppp_api.SearchLAN_Result[] found = com.p2p.pppp_api.SearchDID.searchLAN(count, 2);
+				SearchLAN_Result[] found = SearchDID.searchLAN(count, 2);
 				JSONArray dids = new JSONArray();
 				for (int i = 0; i < count[0]; i++)
 					if (found[i].getDevId().length() > 0)
@@ -915,7 +930,7 @@ public class WHS extends CordovaActivity {
 			}
 		}, "search");
 		mSearch.start();
-		java.util.HashMap<String, String> answer = new java.util.HashMap<String, String>();
+		HashMap<String, String> answer = new HashMap<String, String>();
 		answer.put("search", kind);
 		return new JSONObject(answer);
 	}
@@ -932,7 +947,7 @@ public class WHS extends CordovaActivity {
 			gateways.put(list.optJSONObject(i).optString("did"));
 		for (P2PDev cam : new ArrayList<P2PDev>(ms_devs))
 			cameras.put(cam.getDev_id1());
-		java.util.HashMap<String, JSONArray> filter = new java.util.HashMap<String, JSONArray>();
+		HashMap<String, JSONArray> filter = new HashMap<String, JSONArray>();
 		filter.put("gateways", gateways);
 		filter.put("cameras", cameras);
 		return new JSONObject(filter);
@@ -954,7 +969,7 @@ public class WHS extends CordovaActivity {
 	// the wizard (ActivityWizard reads these statics)
 
 	private JSONObject wizardState() {
-		java.util.HashMap<String, Object> state = new java.util.HashMap<String, Object>();
+		HashMap<String, Object> state = new HashMap<String, Object>();
 		state.put("i_WiFi_Wizard_run", i_WiFi_Wizard_run);
 		state.put("b_Run_Wizard", b_Run_Wizard);
 		state.put("b_Run_Wizard_exit", b_Run_Wizard_exit);
@@ -993,7 +1008,7 @@ public class WHS extends CordovaActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (ActivityWizard.context instanceof android.app.Activity && !((android.app.Activity) ActivityWizard.context).isFinishing())
+				if (ActivityWizard.context instanceof Activity && !((Activity) ActivityWizard.context).isFinishing())
 					ActivityWizard.exitActivityWizard();
 			}
 		});
@@ -1008,8 +1023,8 @@ public class WHS extends CordovaActivity {
 	 * 12 bytes: time, type, status, 2 reserved).
 	 */
 	public JSONArray beginGetAllCamEventlist(long ts, long te) {
-		final java.util.concurrent.LinkedBlockingQueue<Object[]> replies = new java.util.concurrent.LinkedBlockingQueue<Object[]>();
-		com.velvalia.app02hd.IRecvIOCtrlListener listener = new com.velvalia.app02hd.IRecvIOCtrlListener() {
+		final LinkedBlockingQueue<Object[]> replies = new LinkedBlockingQueue<Object[]>();
+		IRecvIOCtrlListener listener = new IRecvIOCtrlListener() {
 			@Override
 			public void onRecvIOCtrlData(int type, Object ctx, byte[] data) {
 				if (type == 11)
@@ -1017,8 +1032,8 @@ public class WHS extends CordovaActivity {
 			}
 		};
 		byte[] req = new byte[24];
-		System.arraycopy(com.p2p.extend.Ex_DayTime_t.parseContent(ts * 1000), 0, req, 4, 8);
-		System.arraycopy(com.p2p.extend.Ex_DayTime_t.parseContent(te * 1000), 0, req, 12, 8);
+		System.arraycopy(Ex_DayTime_t.parseContent(ts * 1000), 0, req, 4, 8);
+		System.arraycopy(Ex_DayTime_t.parseContent(te * 1000), 0, req, 12, 8);
 		List<P2PDev> cams = new ArrayList<P2PDev>(ms_devs);
 		int asked = 0;
 		for (P2PDev cam : cams) {
@@ -1028,11 +1043,11 @@ public class WHS extends CordovaActivity {
 		}
 		JSONArray events = new JSONArray();
 		try {
-			for (Object[] r; asked > 0 && (r = replies.poll(5, java.util.concurrent.TimeUnit.SECONDS)) != null; ) {
+			for (Object[] r; asked > 0 && (r = replies.poll(5, TimeUnit.SECONDS)) != null; ) {
 				P2PDev cam = (P2PDev) r[0];
 				byte[] d = (byte[]) r[1];
 				for (int i = 0, off = 8; i < (d[7] & 0xFF); i++, off += 12) {
-					long time = new com.p2p.extend.Ex_DayTime_t(java.util.Arrays.copyOfRange(d, off, off + 8)).getTimeInMillis(true) / 1000;
+					long time = new Ex_DayTime_t(Arrays.copyOfRange(d, off, off + 8)).getTimeInMillis(true) / 1000;
 					events.put(new JSONObject().put("did", cam.getDev_id1()).put("name", cam.getCam_name())
 							.put("eventid", cam.getDev_id1() + "_" + time).put("time", time).put("type", d[off + 8]).put("status", d[off + 9]));
 				}
@@ -1068,7 +1083,7 @@ public class WHS extends CordovaActivity {
 	}
 
 	private void storeEvent(String prefs, String eventID, String key, String value, String date) {
-		java.util.HashMap<String, String> event = new java.util.HashMap<String, String>();
+		HashMap<String, String> event = new HashMap<String, String>();
 		event.put(key, value);
 		event.put("date", date);
 		getSharedPreferences(prefs, MODE_PRIVATE).edit().putString(eventID, new JSONObject(event).toString()).commit();
@@ -1076,9 +1091,9 @@ public class WHS extends CordovaActivity {
 
 	/** Echo deletecameraevent: the saved camera event and its file go (all of them for null); the page hears onEventDeleted. */
 	private void deleteCameraEvent(String eventID) throws JSONException {
-		android.content.SharedPreferences events = getSharedPreferences(PREFS_CAMERA_EVENTS, MODE_PRIVATE);
-		android.content.SharedPreferences.Editor edit = events.edit();
-		for (java.util.Map.Entry<String, ?> e : events.getAll().entrySet()) {
+		SharedPreferences events = getSharedPreferences(PREFS_CAMERA_EVENTS, MODE_PRIVATE);
+		SharedPreferences.Editor edit = events.edit();
+		for (Map.Entry<String, ?> e : events.getAll().entrySet()) {
 			if (eventID == null || eventID.equals(e.getKey())) {
 				new File(new JSONObject((String) e.getValue()).getString("path")).delete();
 				edit.remove(e.getKey());
@@ -1150,11 +1165,11 @@ public class WHS extends CordovaActivity {
 			return;
 		}
 		Intent view = new Intent(Intent.ACTION_VIEW);
-		view.setDataAndType(androidx.core.content.FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), type);
+		view.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), type);
 		view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			startActivity(view);
-		} catch (android.content.ActivityNotFoundException e) {
+		} catch (ActivityNotFoundException e) {
 			Log.e(TAG, "no viewer for " + type);
 		}
 	}
