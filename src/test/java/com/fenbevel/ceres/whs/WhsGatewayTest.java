@@ -114,14 +114,14 @@ public class WhsGatewayTest {
 	public void logoutAndExitEndTheLink() throws Exception {
 		connect("secret1");
 		assertNotNull(mPage.pageCall("onDeviceTree"));
-		mPage.exec("Echo", "logout", "[\"{}\"]");
+		mPage.send("Echo", "logout", "[\"{}\"]");
 		assertNotNull(mPage.pageCall("logout"));
 		assertNotNull(mGateway.waitReceived("CLOSED", 5000));
 		assertTrue(WHS.mItemsList.isEmpty());
 
 		connect("secret1");
 		assertNotNull(mPage.pageCall("onDeviceTree"));
-		mPage.exec("Echo", "exit", "[\"{}\"]");
+		mPage.send("Echo", "exit", "[\"{}\"]");
 		assertNotNull(Bridge.waitFor(() -> mWhs.isFinishing() ? true : null, 5000));
 		assertNotNull(Bridge.waitFor(() -> mGateway.getSessionCount() == 0 ? true : null, 5000));
 	}
