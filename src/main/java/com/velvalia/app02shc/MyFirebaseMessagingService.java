@@ -142,7 +142,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The request code is the notification id. With FLAG_UPDATE_CURRENT, a PendingIntent with
         // the same code is reused and its "did" extra is overwritten once ids wrap.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setContentIntent(contentIntent);
         NotificationManager notifyManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
@@ -209,7 +209,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             pushLaunchIntent.setAction(Intent.ACTION_MAIN);
             pushLaunchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             pushLaunchIntent.putExtra("did", extras.getString("did", ""));
-            PendingIntent pushContentIntent = PendingIntent.getActivity(context, notifyId, pushLaunchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pushContentIntent = PendingIntent.getActivity(context, notifyId, pushLaunchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification.Builder notificationBuilder = new Notification.Builder(this, channelId);
             notificationBuilder.setContent(customView);
