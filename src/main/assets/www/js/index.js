@@ -23,11 +23,35 @@ function onItemStatus(text) { onAlarm(text); }
 function onDeviceTree(text) {
     var items = (JSON.parse(text).items || []);
     $('items').innerHTML = '';
+    $('cameras').innerHTML = '';
     items.forEach(function (it) {
         var li = document.createElement('li');
         li.textContent = it.name + ' (' + it.fullmodelno + ') ' + it.state;
         $('items').appendChild(li);
+        if (it.password) $('cameras').appendChild(cameraRow(it));
     });
+}
+
+// A camera of the gateway: its live view, its latest recording, its settings.
+function cameraRow(cam) {
+    var li = document.createElement('li'), camera = JSON.stringify({did: cam.did, passwd: cam.password});
+    li.textContent = cam.name + ' ';
+    [['Live', function () { echo('opencamera', camera); }],
+     ['Playback', function () { echo('opencamerarecord', JSON.stringify({did: cam.did, time: Date.now() - 60000})); }],
+     ['Settings', function () { echo('enter_advanced_setting', JSON.stringify({did: cam.did})); }]].forEach(function (b) {
+        var button = document.createElement('button');
+        button.textContent = b[0];
+        button.onclick = b[1];
+        li.appendChild(button);
+    });
+    return li;
+}
+
+// The PIN lock: set here, switched on through the plugin; WHS shows it when the app comes back to the front.
+function setupPin() { localStorage.pin = $('pin').value; echo('PinlockSetup'); }
+function showPinlock() { $('lock').hidden = false; }
+function unlockPin() {
+    if ($('unlockPin').value == localStorage.pin) { $('lock').hidden = true; echo('PinlockChangeState', 'on'); }
 }
 
 // The other bridge: WHS adds WebAppInterface as window.WHSInterface; each control shows what its call answers.
