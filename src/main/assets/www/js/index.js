@@ -51,7 +51,7 @@ function cameraRow(cam) {
 function setupPin() { localStorage.pin = $('pin').value; echo('PinlockSetup'); }
 function showPinlock() { $('lock').hidden = false; }
 function unlockPin() {
-    if ($('unlockPin').value == localStorage.pin) { $('lock').hidden = true; echo('PinlockChangeState', 'on'); }
+    if ($('unlockPin').value == localStorage.pin) $('lock').hidden = true;
 }
 
 // The other bridge: WHS adds WebAppInterface as window.WHSInterface; each control shows what its call answers.
