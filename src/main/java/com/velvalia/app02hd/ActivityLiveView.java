@@ -1013,6 +1013,13 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     break;
                 }
 
+                // authorized again after a dropped session (case 5006 stopped the stream): start it again
+                case 5009:
+                    if (m_curCamera != null && !m_curCamera.isStartAV()) {
+                        m_curCamera.startAV(WHS.m_LiveViewType, (byte) m_camIndex, m_timeUTC, false, 0);
+                    }
+                    break;
+
                 // connection mode and online user count
                 case 5111: {
                     onlineNum = msg.arg1;
