@@ -9,16 +9,11 @@
 //
 // Start: new StandInCamera(did, viewPwd, model).start(0) listens on a free loopback port; point the app at it
 // with System.setProperty("pppp.devices", did + "=127.0.0.1:" + cam.getPort()) (or a "pppp.devices.file").
-// It also answers the app's LAN search (com.p2p.pppp_api.SearchDID) on a UDP port of the loopback, with its DID and
-// model; point the search at it with System.setProperty("searchdid.port", String.valueOf(cam.getSearchPort())).
 // From a shell: java com.p2p.standin.StandInCamera DID PASSWORD MODEL [PORT]
 package com.p2p.standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +59,6 @@ public class StandInCamera {
 	private final String m_model;
 	private volatile String m_viewPwd;
 	private PPPP_Device m_device;
-	private DatagramSocket m_search;
 	private volatile boolean m_bRunning;
 	private final List<Received> m_received = new ArrayList<Received>();
 	private final ByteArrayOutputStream m_intercomPcm = new ByteArrayOutputStream();
@@ -101,40 +95,7 @@ public class StandInCamera {
 		}, "StandInCamera-" + m_did);
 		t.setDaemon(true);
 		t.start();
-		m_search = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-		Thread s = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				searchLoop();
-			}
-		}, "StandInCamera-" + m_did + "-search");
-		s.setDaemon(true);
-		s.start();
 		return this;
-	}
-
-	/** The UDP port where the camera answers the LAN search. */
-	public int getSearchPort() {
-		return m_search.getLocalPort();
-	}
-
-	// Each probe gets one 124-byte answer as SearchDID reads it: the (blank) header in bytes 0..3, the DID
-	// from byte 16 and the model from byte 48, zero padded.
-	private void searchLoop() {
-		byte[] probe = new byte[64];
-		while (m_bRunning) {
-			try {
-				DatagramPacket p = new DatagramPacket(probe, probe.length);
-				m_search.receive(p);
-				byte[] answer = new byte[124];
-				byte[] did = m_did.getBytes(), model = m_model.getBytes();
-				System.arraycopy(did, 0, answer, 16, Math.min(17, did.length));
-				System.arraycopy(model, 0, answer, 48, Math.min(16, model.length));
-				m_search.send(new DatagramPacket(answer, answer.length, p.getAddress(), p.getPort()));
-			} catch (IOException e) {
-				break;
-			}
-		}
 	}
 
 	public int getPort() {
@@ -154,8 +115,6 @@ public class StandInCamera {
 		m_bRunning = false;
 		if (m_device != null)
 			m_device.close();
-		if (m_search != null)
-			m_search.close();
 		synchronized (m_sessions) {
 			for (Session s : m_sessions)
 				s.close();

@@ -5,7 +5,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
-import java.util.Arrays;
 
 public class SearchDID {
 	static public int i_lan_search_number;
@@ -20,7 +19,7 @@ public class SearchDID {
 		
 		DatagramSocket client_socket = null;
 		try {
-			client_socket = new DatagramSocket(Integer.getInteger("searchdid.localport", 7200));
+			client_socket = new DatagramSocket(7200);
 			client_socket.setSoTimeout(500);
 		} catch (SocketException e) {
 			System.out.println("open socket UDP 7200 fail msg:"+e.getMessage());
@@ -33,7 +32,7 @@ public class SearchDID {
 		
 		try {
 			InetAddress serverIPAddress = InetAddress.getByName("");
-			DatagramPacket sendPacket = new DatagramPacket(Arrays.copyOf(sendData, 32),32,serverIPAddress,Integer.getInteger("searchdid.port", 7200));
+			DatagramPacket sendPacket = new DatagramPacket(sendData,32,serverIPAddress,7200);
 			client_socket.setBroadcast(true);
 			client_socket.send(sendPacket);
 			
@@ -53,7 +52,7 @@ public class SearchDID {
 				int Remote_Port = receivePacket.getPort();
 				System.out.println( "IPAddress: " + ip_addr + " Port: " + Remote_Port);
 
-				String recv_str = new String(receiveData,0,4,"UTF-8").trim();
+				String recv_str = new String(receiveData,0,4,"UTF-8");
 				String dev_id = new String(receiveData,16,17,"UTF-8");
 				String model = new String(receiveData,48,16,"UTF-8");
 				if(recv_str.equals(""))

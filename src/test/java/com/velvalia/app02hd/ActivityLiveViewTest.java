@@ -86,7 +86,7 @@ public class ActivityLiveViewTest {
 		set(WHS.class, "ms_appContext", null);
 		if (cam != null)
 			cam.stop();
-		for (String p : new String[] { "pppp.devices", "searchdid.port", "searchdid.localport" })
+		for (String p : new String[] { "pppp.devices", "pppp.search.port" })
 			System.clearProperty(p);
 	}
 
@@ -333,7 +333,6 @@ public class ActivityLiveViewTest {
 	/** WHS opens the wizard at its scan; the scan finds the camera's hotspot, the wizard joins it and the phone connects. */
 	void joinHotspot() throws Exception {
 		set(WHS.class, "ms_appContext", app);	// as WHS.onCreate sets it
-		System.setProperty("searchdid.localport", "0");
 		SearchDID.i_lan_search_number = 0;
 		wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		WHS.save_getNetworkId = 7;	// what WHS.openWizard(2) sets
@@ -359,7 +358,7 @@ public class ActivityLiveViewTest {
 	@Test
 	public void wizardFindsTheCameraOnTheLanAndHandsItToItsLiveView() throws Exception {
 		startCamera("GMAPP5-X");
-		System.setProperty("searchdid.port", String.valueOf(cam.getSearchPort()));
+		System.setProperty("pppp.search.port", String.valueOf(cam.getSearchPort()));
 		joinHotspot();
 		until("live view", () -> ActivityLiveView.wizard_curCamera != null);
 		assertEquals(DID, ActivityLiveView.wizard_curCamera.getDev_id1());
@@ -373,7 +372,7 @@ public class ActivityLiveViewTest {
 	@Test
 	public void wizardWithoutACameraOnTheLanOffersRetryAndExit() throws Exception {
 		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-			System.setProperty("searchdid.port", String.valueOf(silent.getLocalPort()));
+			System.setProperty("pppp.search.port", String.valueOf(silent.getLocalPort()));
 			joinHotspot();
 			until("retry", () -> text(R.id.image_btn).equals(w.getString(R.string.Wizard_image_btn_content3)));
 		}
