@@ -126,7 +126,7 @@ public class WhsScreensTest {
 		page.send("Echo", "connect_gateway", "[\"{\\\"did\\\":\\\"" + GW + "\\\",\\\"password\\\":\\\"gwpw1\\\"}\"]");
 		Intent keySetup = Bridge.waitFor(() -> {
 			Intent i = shadowOf(whs).getNextStartedActivity();
-			return i != null && i.getComponent().getClassName().equals(AESKeySetup.class.getName()) ? i : null;
+			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(AESKeySetup.class.getName()) ? i : null;
 		}, 20000);
 		assertEquals(GW, keySetup.getStringExtra("did"));
 
