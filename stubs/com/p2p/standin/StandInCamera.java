@@ -66,7 +66,7 @@ public class StandInCamera {
 	private volatile String m_viewPwd;
 	private PPPP_Device m_device;
 	private volatile boolean m_bRunning;
-	private final List<Received> m_received = new ArrayList<Received>();
+	private final ReceivedLog<Received> m_received = new ReceivedLog<Received>();
 	private final ByteArrayOutputStream m_intercomPcm = new ByteArrayOutputStream();
 	private final List<Session> m_sessions = new ArrayList<Session>();
 	private final SecureRandom m_random = new SecureRandom();
@@ -165,38 +165,20 @@ public class StandInCamera {
 	// ------------------------------------------------------------------ what was received
 
 	void record(int streamType, int type, byte[] data) {
-		synchronized (m_received) {
-			m_received.add(new Received(streamType, type, data));
-			m_received.notifyAll();
-		}
+		m_received.add(new Received(streamType, type, data));
 	}
 
 	public List<Received> getReceived() {
-		synchronized (m_received) {
-			return new ArrayList<Received>(m_received);
-		}
+		return m_received.all();
 	}
 
 	/** The first IOCtrl (stream type 4) command of this type received, waiting up to timeoutMs for it. */
-	public Received waitForIOCtrl(int type, long timeoutMs) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + timeoutMs;
-		synchronized (m_received) {
-			while (true) {
-				for (Received r : m_received)
-					if (r.streamType == ST_IOCTRL && r.type == type)
-						return r;
-				long left = deadline - System.currentTimeMillis();
-				if (left <= 0)
-					return null;
-				m_received.wait(left);
-			}
-		}
+	public Received waitForIOCtrl(final int type, long timeoutMs) throws InterruptedException {
+		return m_received.waitFor(r -> r.streamType == ST_IOCTRL && r.type == type, timeoutMs);
 	}
 
 	public void clearReceived() {
-		synchronized (m_received) {
-			m_received.clear();
-		}
+		m_received.clear();
 	}
 
 	/** The intercom PCM received on channel 2 so far. */

@@ -53,7 +53,7 @@ public class StandInGateway {
 	private volatile String m_version;
 	private final List<JSONObject> m_items = new ArrayList<JSONObject>();
 	private final List<JSONObject> m_events = new ArrayList<JSONObject>();
-	private final List<String> m_received = new ArrayList<String>();
+	private final ReceivedLog<String> m_received = new ReceivedLog<String>();
 	private final List<Session> m_sessions = new ArrayList<Session>();
 	private PPPP_Device m_device;
 	private SearchReply m_search;
@@ -233,32 +233,16 @@ public class StandInGateway {
 	// ------------------------------------------------------------------ what was received
 
 	void record(String what) {
-		synchronized (m_received) {
-			m_received.add(what);
-			m_received.notifyAll();
-		}
+		m_received.add(what);
 	}
 
 	public List<String> getReceived() {
-		synchronized (m_received) {
-			return new ArrayList<String>(m_received);
-		}
+		return m_received.all();
 	}
 
 	/** The first record starting with prefix ("AUTH_INFO ", "COMMAND ", "CLOSED", ...), waiting up to timeoutMs. */
-	public String waitReceived(String prefix, long timeoutMs) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + timeoutMs;
-		synchronized (m_received) {
-			while (true) {
-				for (String r : m_received)
-					if (r.startsWith(prefix))
-						return r;
-				long left = deadline - System.currentTimeMillis();
-				if (left <= 0)
-					return null;
-				m_received.wait(left);
-			}
-		}
+	public String waitReceived(final String prefix, long timeoutMs) throws InterruptedException {
+		return m_received.waitFor(r -> r.startsWith(prefix), timeoutMs);
 	}
 
 	// ------------------------------------------------------------------ AES as AESUtils does it
