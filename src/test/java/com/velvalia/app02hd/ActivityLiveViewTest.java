@@ -310,11 +310,11 @@ public class ActivityLiveViewTest {
 		// the camera restarts on its new network: the session drops, the app connects with the new password and the video comes back
 		TouchedView video = a.findViewById(R.id.view_live);
 		until("video", () -> video.getLastFrame() != null);
-		int port = cam.getPort();
 		cam.stop();
 		until("dropped", () -> !dev.isConnected());
 		Bitmap before = video.getLastFrame();
-		cam = new StandInCamera(DID, "newpw1", "GMAPP5-X").start(port);
+		cam = new StandInCamera(DID, "newpw1", "GMAPP5-X").start(0);
+		System.setProperty("pppp.devices", DID + "=127.0.0.1:" + cam.getPort());
 		until("video again", () -> dev.isAuthorized() && video.getLastFrame() != before);
 	}
 
