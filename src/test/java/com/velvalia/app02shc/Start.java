@@ -71,6 +71,8 @@ public class Start {
 		for (int i = 0; i < 5; i++) {
 			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 			Intent next = shadowOf(screen).getNextStartedActivity();
+			for (; next != null && next.getComponent() == null; next = shadowOf(screen).getNextStartedActivity())
+				System.out.println("   asks the system: " + next.getAction());	// the runtime permissions
 			if (next == null) break;
 			screen = show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
 		}
