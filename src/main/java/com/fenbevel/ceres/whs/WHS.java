@@ -152,15 +152,8 @@ public class WHS extends CordovaActivity {
 			@Override
 			public void run() {
 				P2PDev cam = getP2PDevFromDid(did);
-				if (cam == null) {
-					cam = new P2PDev();
-					cam.setDev_id1(did);
-					cam.setView_pwd(WIZARD_CAMERA_PWD);
-					cam.setCam_name(wizard_mSSID);
-					cam.set_id(DatabaseHelper.addCamera(ms_appContext, did, WIZARD_CAMERA_PWD, wizard_mSSID));
-					cam.assembleUID();
-					ms_devs.add(cam);
-				}
+				if (cam == null)
+					cam = addCamera(did, WIZARD_CAMERA_PWD, wizard_mSSID);
 				cam.startConn(0);
 				ActivityLiveView.wizard_curCamera = cam;
 				mRunLvieView = true;
@@ -171,6 +164,17 @@ public class WHS extends CordovaActivity {
 				ms_appContext.startActivity(intent);
 			}
 		});
+	}
+	/** A new camera: stored in TabCameras and added to ms_devs. */
+	static P2PDev addCamera(String did, String viewPwd, String name) {
+		P2PDev cam = new P2PDev();
+		cam.setDev_id1(did);
+		cam.setView_pwd(viewPwd);
+		cam.setCam_name(name);
+		cam.set_id(DatabaseHelper.addCamera(ms_appContext, did, viewPwd, name));
+		cam.assembleUID();
+		ms_devs.add(cam);
+		return cam;
 	}
 	// ---- end of the camera screens' state ----
 
@@ -644,14 +648,7 @@ public class WHS extends CordovaActivity {
 			String did = o.optString("did");
 			if (getP2PDevFromDid(did) != null)
 				continue;
-			P2PDev cam = new P2PDev();
-			cam.setDev_id1(did);
-			cam.setView_pwd(o.optString("password"));
-			cam.setCam_name(o.optString("name"));
-			cam.set_id(DatabaseHelper.addCamera(this, did, o.optString("password"), o.optString("name")));
-			cam.assembleUID();
-			ms_devs.add(cam);
-			cam.startConn(0);
+			addCamera(did, o.optString("password"), o.optString("name")).startConn(0);
 		}
 	}
 
