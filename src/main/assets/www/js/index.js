@@ -47,6 +47,9 @@ function cameraRow(cam) {
     return li;
 }
 
+// The status page: the gateway's device states, fresh; WHS opens it again on return from the live view.
+function showStatusPage() { app('enterStatusPage'); deviceTree(); }
+
 // The PIN lock: set here, switched on through the plugin; WHS shows it when the app comes back to the front.
 function setupPin() { localStorage.pin = $('pin').value; echo('PinlockSetup'); }
 function showPinlock() { $('lock').hidden = false; }

@@ -24,6 +24,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velvalia.model.ModelHelper;
 import com.fenbevel.ceres.whs.ActivitySplash;
+import com.fenbevel.ceres.whs.WHS;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -62,8 +63,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Context tmpContext = getApplicationContext();
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
-        // Check if message contains a data payload.
-        if (remoteMessage.getData().size() > 0) {
+        // Check if message contains a data payload; it shows only while the user keeps event notify on.
+        if (remoteMessage.getData().size() > 0 && WHS.isEventNotify(tmpContext)) {
             Intent i=remoteMessage.toIntent();
             Bundle b=i.getExtras();
             Log.v("hsc", "message="+b);

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.fenbevel.ceres.whs.ActivitySplash;
+import com.fenbevel.ceres.whs.WHS;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -69,5 +70,18 @@ public class PushNotificationTest {
 		assertEquals("Alarm", shadowOf(nm).getNotification(101).getChannelId());
 		assertEquals("Common", shadowOf(nm).getNotification(102).getChannelId());
 		assertEquals("CAM-000003-ABCDE", shadowOf(shadowOf(nm).getNotification(102).contentIntent).getSavedIntent().getStringExtra("did"));
+	}
+
+	@Test
+	public void eventNotifyTurnedOffOnThePageShowsNone() {
+		WHS whs = Robolectric.buildActivity(WHS.class).setup().get();
+		MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		whs.updateEventNotify(false);
+		service.onMessageReceived(push("Motion", "CAM-000002-ABCDE", "default"));
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		whs.updateEventNotify(true);
+		service.onMessageReceived(push("Motion", "CAM-000002-ABCDE", "default"));
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 }

@@ -25,27 +25,36 @@ public class CheckPinlockActivity extends Activity {
 		context.getSharedPreferences(PINLOCK_PREFS, Context.MODE_PRIVATE).edit().putBoolean(PINLOCK_ENABLED, enabled).commit();
 	}
 
-	@Override
-	protected void onStop() {
-		super.onStop();
-		// Stopped while no screen of the app is in front any more: the app went to the background.
+	/** Marks the app as gone to the background when no screen of it is in front any more (a screen's onStop). */
+	static void noteBackground() {
 		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
 		ActivityManager.getMyMemoryState(info);
 		if (info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 			WHS.mAppRunInBackground = true;
 	}
 
+	/** On a screen's return (onRestart): whether the app came back from the background with the PIN lock on. */
+	static boolean lockOnReturn(Context context) {
+		if (!WHS.mAppRunInBackground)
+			return false;
+		WHS.mAppRunInBackground = false;
+		return isPinlockEnabled(context);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		noteBackground();
+	}
+
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		if (WHS.mAppRunInBackground) {
-			WHS.mAppRunInBackground = false;
-			if (isPinlockEnabled(this)) {
-				Intent lock = new Intent(this, WHS.class);
-				lock.putExtra(EXTRA_SHOW_PINLOCK, true);
-				lock.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(lock);
-			}
+		if (lockOnReturn(this)) {
+			Intent lock = new Intent(this, WHS.class);
+			lock.putExtra(EXTRA_SHOW_PINLOCK, true);
+			lock.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startActivity(lock);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -207,6 +209,8 @@ public class WHS extends CordovaActivity {
 			P2PDev.initAll();
 			ms_bP2PInit = true;
 		}
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof StackTraceWriter))
+			Thread.setDefaultUncaughtExceptionHandler(new StackTraceWriter(ms_appContext, Thread.getDefaultUncaughtExceptionHandler()));
 		if (ms_devs.isEmpty())
 			ms_devs.addAll(DatabaseHelper.getCameras(this));
 		P2PDev.ms_bNetworkAvailable = StarxNetworkUtil.isNetworkAvailable(this);
@@ -227,6 +231,28 @@ public class WHS extends CordovaActivity {
 		P2PDev notified = getIntent().getStringExtra("did") == null ? null : getP2PDevFromDid(getIntent().getStringExtra("did"));
 		if (notified != null)
 			openLiveView(notified, 1, 0, true);
+	}
+
+	/** An uncaught exception leaves its stack trace in stack.trace (reportBug offers it at the next start), then goes on. */
+	static class StackTraceWriter implements Thread.UncaughtExceptionHandler {
+		private final Context mContext;
+		private final Thread.UncaughtExceptionHandler mPrevious;
+
+		StackTraceWriter(Context context, Thread.UncaughtExceptionHandler previous) {
+			mContext = context;
+			mPrevious = previous;
+		}
+
+		@Override
+		public void uncaughtException(Thread thread, Throwable e) {
+			try (PrintStream out = new PrintStream(mContext.openFileOutput("stack.trace", MODE_PRIVATE))) {
+				e.printStackTrace(out);
+			} catch (IOException io) {
+				Log.e(TAG, "stack.trace: " + io);
+			}
+			if (mPrevious != null)
+				mPrevious.uncaughtException(thread, e);
+		}
 	}
 
 	private void onHandlerMessage(Message msg) {
@@ -436,9 +462,27 @@ public class WHS extends CordovaActivity {
 		AESUtils.setAesKey(key != null && pref.getBoolean(did + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, false) ? key : AESUtils.AES_KEY_DEFAULT);
 	}
 
+	/** A gateway without a saved key gets the shared key while one is kept, else one made on AESKeySetup. */
 	private void checkAesKey(String did) {
-		if (!getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, MODE_PRIVATE).getBoolean(did + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, false))
+		SharedPreferences pref = getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, MODE_PRIVATE);
+		if (pref.getBoolean(did + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, false))
+			return;
+		String shared = AESKeySetup.GATEWAY_SHARE_AESKEY ? pref.getString(AESKeySetup.AES_KEY_SHARE, null) : null;
+		if (shared != null)
+			sendAesKey(shared);
+		else
 			startActivityForResult(new Intent(this, AESKeySetup.class).putExtra("did", did), REQ_AES_KEY);
+	}
+
+	private void sendAesKey(final String key) {
+		mPendingAesKey = key;
+		final P2PGateway gw = mGateway;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				gw.sendUserAesKey(key);
+			}
+		}).start();
 	}
 
 	/** The gateway saved the key: from now on it is the one both sides use. */
@@ -454,16 +498,11 @@ public class WHS extends CordovaActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == REQ_AES_KEY && resultCode == RESULT_OK && mGateway != null) {
-			mPendingAesKey = intent.getStringExtra("aeskey");
-			final P2PGateway gw = mGateway;
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					gw.sendUserAesKey(mPendingAesKey);
-				}
-			}).start();
-		}
+		if (requestCode == REQ_AES_KEY && resultCode == RESULT_OK && mGateway != null)
+			sendAesKey(intent.getStringExtra("aeskey"));
+		// back from a camera screen that asked for the status page (the live view's back)
+		if (requestCode == REQ_CAMERA && isEnteringStatusPage)
+			toPage("showStatusPage");
 	}
 
 	@Override
@@ -471,6 +510,19 @@ public class WHS extends CordovaActivity {
 		super.onResume();
 		// back on the main screen: no camera screen runs the setup steps any more
 		b_Wizaer_runing = false;
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		CheckPinlockActivity.noteBackground();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (CheckPinlockActivity.lockOnReturn(this))
+			toPage("showPinlock");
 	}
 
 	@Override
@@ -483,11 +535,12 @@ public class WHS extends CordovaActivity {
 	// ---- gateway link (P2PGateway), driven by the page through Echo ----
 
 	private static final String PREFS_GATEWAY = "gateway";
-	private P2PGateway mGateway;
+	/** The app's one gateway link: every WHS (a notification may open another) drives it. */
+	private static P2PGateway mGateway;
 	private String mFirmwareFile;
 	/** On the firmware server: the newest gateway firmware's version file ({"verName"}) and the firmware. */
 	private static final String GATEWAY_FW_VERSION_FILE = "gateway.json", GATEWAY_FW_FILE = "gateway.bin";
-	private final Object mRequestLock = new Object();
+	private static final Object mRequestLock = new Object();
 
 	/** The stored gateways: a JSON array of {did, name, user, password}; it survives a restart. */
 	JSONArray loadGateways() {
@@ -524,6 +577,7 @@ public class WHS extends CordovaActivity {
 		if (mGateway != null)
 			mGateway.disconnect();
 		mGestruePwInput = null;
+		mPreConnectGateway = password.length() == 0;
 		useSavedAesKey(did);
 		mGateway = new P2PGateway(mHandler, "", did, password, did);
 		mGateway.setContext(this);
@@ -687,9 +741,11 @@ public class WHS extends CordovaActivity {
 		}).start();
 	}
 
-	/** The gateway's answer to the upgrade request: the user says yes or no, which goes to sendStartUpgradeCmd. */
-	private void askUpgrade(String answer) {
+	/** The gateway's answer to the upgrade request: on "ok" the user says yes or no, which goes to sendStartUpgradeCmd. */
+	private void askUpgrade(String answer) throws JSONException {
 		toPage("onFirmware", answer);
+		if (!"ok".equals(new JSONObject(answer).optString("result")))
+			return;
 		new AlertDialog.Builder(this).setMessage(answer)
 				.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -781,9 +837,13 @@ public class WHS extends CordovaActivity {
 		return getAdvanceMode();
 	}
 
-	/** Whether the user wants to be told of events (kept for the notifications). */
+	/** Whether the user wants to be told of events: the cameras' event notifications show only while it is on. */
 	public void updateEventNotify(boolean enabled) {
 		settings().edit().putBoolean("event_notify", enabled).commit();
+	}
+
+	public static boolean isEventNotify(Context context) {
+		return context.getSharedPreferences(PREFS_SETTINGS, MODE_PRIVATE).getBoolean("event_notify", true);
 	}
 
 	public String getApkVersion() {
@@ -950,16 +1010,26 @@ public class WHS extends CordovaActivity {
 		return new JSONObject(filter);
 	}
 
-	/** Echo conncamera {did, password, name}: a camera found by the search joins the list; the camera connects. */
+	/** Echo conncamera {did, password, name}: a camera found by the search joins the list; a known one not authorized takes the password; the camera connects. */
 	private void connCamera(String param) throws JSONException {
 		JSONObject cam = new JSONObject(param);
-		P2PDev dev = getP2PDevFromDid(cam.getString("did"));
+		final P2PDev dev = getP2PDevFromDid(cam.getString("did"));
 		if (dev == null) {
 			ArrayList<JSONObject> found = new ArrayList<JSONObject>();
 			found.add(cam);
 			addGatewayCameras(found);
-		} else if (!dev.isConnected()) {
-			dev.startConn(0);
+		} else if (!dev.isAuthorized()) {	// the typed password replaces the stored one; the camera connects again with it
+			dev.setView_pwd(cam.getString("password"));
+			ContentValues pwd = new ContentValues();
+			pwd.put("view_pwd", DatabaseHelper.encodeString(dev.getView_pwd()));
+			DatabaseHelper.update(this, DatabaseHelper.TABLE_CAMERAS, pwd, (int) dev.get_id());
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					dev.stopConn(true);
+					dev.startConn(0);
+				}
+			}).start();
 		}
 	}
 

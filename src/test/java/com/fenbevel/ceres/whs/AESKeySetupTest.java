@@ -2,6 +2,7 @@ package com.fenbevel.ceres.whs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,5 +94,20 @@ public class AESKeySetupTest {
 		c.pause().stop();
 		c.restart().start().resume();
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void backFromTheBackgroundOnThePageShowsItsLockOnlyWhenItIsOn() throws Exception {
+		ActivityController<WHS> c = Robolectric.buildActivity(WHS.class).setup();
+		Bridge page = new Bridge(c.get());
+		ActivityManager.RunningAppProcessInfo me = new ActivityManager.RunningAppProcessInfo(c.get().getPackageName(), Process.myPid(), null);
+		me.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) c.get().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(me));
+
+		c.pause().stop().restart().start().resume();
+		assertFalse(page.sent("showPinlock"));
+		CheckPinlockActivity.setPinlockEnabled(c.get(), true);
+		c.pause().stop().restart().start().resume();
+		assertNotNull(page.pageCall("showPinlock"));
 	}
 }

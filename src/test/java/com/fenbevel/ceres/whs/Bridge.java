@@ -50,6 +50,11 @@ class Bridge {
 		return next(text, 20000);
 	}
 
+	/** Whether JavaScript with the text came to the page and is not taken yet (no waiting). */
+	boolean sent(String text) {
+		return next(text, 0) != null;
+	}
+
 	/** Takes what came to the page up to and including the first message with the text. */
 	private String next(String text, long timeoutMs) {
 		return waitFor(() -> {

@@ -2,6 +2,7 @@ package com.fenbevel.ceres.whs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,28 @@ public class StartTest {
 		WebView web = findWebView(c.get().getWindow().getDecorView());
 		assertEquals("https://localhost/index.html", shadowOf(web).getLastLoadedUrl());
 		assertNotNull(WHS.getHandler());
+	}
+
+	@Test
+	public void crashLeavesItsTraceForTheNextStartToMail() {
+		Throwable[] passedOn = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
+		try {
+			Robolectric.buildActivity(WHS.class).setup();
+			IllegalStateException crash = new IllegalStateException("camera gone");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+			assertSame(crash, passedOn[0]);
+
+			WHS next = Robolectric.buildActivity(WHS.class).setup().get();
+			Intent chooser;
+			while ((chooser = shadowOf(next).getNextStartedActivity()) != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction()))
+				;
+			Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("IllegalStateException: camera gone"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	static WebView findWebView(View v) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Message;
@@ -37,6 +38,7 @@ public class WhsGatewayTest {
 
 	@After
 	public void tearDown() {
+		WHS.getHandler().dispatchMessage(Message.obtain(null, 102));	// the link is the app's: logout
 		mWhs.finish();
 		mGateway.stop();
 	}
@@ -111,6 +113,23 @@ public class WhsGatewayTest {
 	}
 
 	@Test
+	public void firmwareTheGatewayHasAsksNothing() throws Exception {
+		UpgradeServer server = new UpgradeServer(0, "gateway.json", 2, "1.0.0", "gateway.bin", new byte[100]);
+		System.setProperty("whs.fw.url", server.getUrl());
+		try {
+			connect("secret1");
+			assertNotNull(mPage.pageCall("onDeviceTree"));
+			mPage.send("Echo", "checkGatewayUpgrade", "[]");
+			assertNotNull(mPage.pageCall("\\\"result\\\":\\\"latest"));
+			AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(asked == null || !shadowOf(asked).getMessage().toString().contains("latest"));
+		} finally {
+			server.stop();
+			System.setProperty("whs.fw.url", "http://127.0.0.1:9/");
+		}
+	}
+
+	@Test
 	public void logoutAndExitEndTheLink() throws Exception {
 		connect("secret1");
 		assertNotNull(mPage.pageCall("onDeviceTree"));
@@ -133,14 +152,12 @@ public class WhsGatewayTest {
 	}
 
 	@Test
-	public void gestureUnlockFeedsTheAuth() {
-		WHS.mPreConnectGateway = true;
-		try {
-			connect("");
-			assertNull(mPage.send("Echo", "gestrure_unlock", "[\"secret1\"]"));
-			assertNotNull(mPage.pageCall("onDeviceTree"));
-		} finally {
-			WHS.mPreConnectGateway = false;
-		}
+	public void connectWithoutPasswordWaitsForTheLock() {
+		connect("");
+		assertNull(mPage.send("Echo", "gestrure_unlock", "[\"wrong\"]"));
+		assertNotNull(mPage.pageCall("auth_fail"));
+		connect("");
+		assertNull(mPage.send("Echo", "gestrure_unlock", "[\"secret1\"]"));
+		assertNotNull(mPage.pageCall("auth_ok"));
 	}
 }

@@ -1,13 +1,16 @@
 package com.fenbevel.ceres.whs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Message;
 
 import com.p2p.standin.StandInCamera;
 import com.p2p.standin.StandInGateway;
@@ -29,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 /** WHS opens the camera screens the page asks for, with the cameras it connected at start. */
 @RunWith(RobolectricTestRunner.class)
 public class WhsScreensTest {
-	private static final String CAM = "CAMW-000001-ABCDE", GW = "GWAY-000002-ABCDE";
+	private static final String CAM = "CAMW-000001-ABCDE", GW = "GWAY-000002-ABCDE", GW2 = "GWAY-000003-ABCDE";
 	private StandInCamera mCamera;
 	private StandInGateway mGateway;
 
@@ -49,6 +52,7 @@ public class WhsScreensTest {
 
 	@After
 	public void tearDown() {
+		WHS.getHandler().dispatchMessage(Message.obtain(null, 102));	// the link is the app's: logout
 		for (P2PDev dev : WHS.ms_devs)
 			dev.stopConn(true);
 		WHS.ms_devs.clear();
@@ -83,6 +87,9 @@ public class WhsScreensTest {
 		assertEquals(2, playback.getIntExtra("LiveViewType", 0));
 		assertEquals(1700000000000L, playback.getLongExtra("PlaybackTime", 0));
 		assertSame(cam, WHS.save_mCurrentCam);
+		WHS.isEnteringStatusPage = false;
+		shadowOf(whs).receiveResult(playback, 2, null);
+		assertFalse(page.sent("showStatusPage"));
 
 		page.send("Echo", "enter_advanced_setting", "[\"{\\\"did\\\":\\\"" + CAM + "\\\"}\"]");
 		Intent setup = Bridge.nextScreen(whs);
@@ -90,6 +97,10 @@ public class WhsScreensTest {
 		assertSame(cam, ActivityLiveView.wizard_curCamera);
 		assertTrue(ActivityWizard.b_call_Live_View);
 		ActivityWizard.b_call_Live_View = false;
+		WHS.isEnteringStatusPage = true;	// as the live view's back sets it
+		shadowOf(whs).receiveResult(setup, 2, null);
+		assertNotNull(page.pageCall("showStatusPage"));
+		WHS.isEnteringStatusPage = false;
 
 		page.send("Echo", "PinlockChangeState", "[\"on\"]");
 		assertNotNull(Bridge.waitFor(() -> CheckPinlockActivity.isPinlockEnabled(whs) ? true : null, 5000));
@@ -108,6 +119,28 @@ public class WhsScreensTest {
 			push.stop();
 			System.setProperty("whs.push.url", "http://127.0.0.1:9");
 		}
+	}
+
+	@Test
+	public void refusedCameraTakesTheRetypedPassword() throws Exception {
+		DatabaseHelper.addCamera(RuntimeEnvironment.getApplication(), CAM, "wrong", "Door");
+		WHS whs = Robolectric.buildActivity(WHS.class).setup().get();
+		P2PDev cam = WHS.ms_devs.get(0);
+		assertNotNull(Bridge.waitFor(() -> cam.isViewPwdOK() == 1 ? true : null, 20000));
+		new Bridge(whs).send("Echo", "conncamera", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"password\\\":\\\"campw1\\\"}\"]");
+		assertNotNull(Bridge.waitFor(() -> cam.isAuthorized() ? true : null, 20000));
+		assertEquals("campw1", DatabaseHelper.getCameras(whs).get(0).getView_pwd());
+	}
+
+	@Test
+	public void liveViewFromANotificationDrivesTheConnectedGateway() throws Exception {
+		new Bridge(start(null)).send("Echo", "connect_gateway", "[\"{\\\"did\\\":\\\"" + GW + "\\\",\\\"password\\\":\\\"gwpw1\\\"}\"]");
+		assertNotNull(Bridge.waitFor(() -> WHS.mItemsList.isEmpty() ? null : true, 20000));
+		Bridge page = new Bridge(Robolectric.buildActivity(WHS.class, new Intent().putExtra("did", CAM)).setup().get());
+		String siren = mGateway.getItemId("JSW-Siren-B001");
+		WHS.getHandler().obtainMessage(51, "{\"callid\":\"5\",\"method\":\"controlItem\",\"param\":{\"id\":\"" + siren + "\",\"action\":\"OnOff\",\"value\":\"On\"},\"option\":{}}").sendToTarget();
+		assertTrue(page.pageCall("onCommandReply").contains("result"));
+		assertEquals("On", mGateway.getItemState(siren));
 	}
 
 	@Test
@@ -139,5 +172,19 @@ public class WhsScreensTest {
 		// the saved key is used for the next connection
 		page.send("Echo", "reconnect_gateway", "[]");
 		assertNotNull(page.pageCall("onDeviceTree"));
+
+		// a second gateway is given the shared key, and the first still connects
+		StandInGateway second = new StandInGateway(GW2, "gwpw2", "1.0.0").start(0);
+		System.setProperty("pppp.devices", GW + "=127.0.0.1:" + mGateway.getPort() + "," + GW2 + "=127.0.0.1:" + second.getPort());
+		try {
+			page.send("Echo", "connect_gateway", "[\"{\\\"did\\\":\\\"" + GW2 + "\\\",\\\"password\\\":\\\"gwpw2\\\"}\"]");
+			assertNotNull(Bridge.waitFor(() -> "ABCDEF0123456789".equals(second.getAesKey()) ? true : null, 10000));
+			assertNotNull(Bridge.waitFor(() -> whs.getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, Activity.MODE_PRIVATE).getBoolean(GW2 + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, false) ? true : null, 10000));
+			page.send("Echo", "connect_gateway", "[\"{\\\"did\\\":\\\"" + GW + "\\\",\\\"password\\\":\\\"gwpw1\\\"}\"]");
+			assertNotNull(page.pageCall("\"auth_ok\",\"" + GW));
+			assertNull(Bridge.nextScreen(whs));
+		} finally {
+			second.stop();
+		}
 	}
 }
