@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -212,6 +214,10 @@ public class WHS extends CordovaActivity {
 		P2PDev.ms_bNetworkAvailable = StarxNetworkUtil.isNetworkAvailable(this);
 		reconnAllDevices0();
 		measureScreen();
+		IntentFilter clock = new IntentFilter(Intent.ACTION_TIME_CHANGED);
+		clock.addAction(Intent.ACTION_DATE_CHANGED);
+		clock.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+		registerReceiver(mClockReceiver, clock);
 
 		// a crash's stack trace left from the last run, push registration with the cameras' DIDs, and the app-upgrade check
 		MainHelper helper = new MainHelper(this);
@@ -471,6 +477,22 @@ public class WHS extends CordovaActivity {
 		super.onResume();
 		// back on the main screen: no camera screen runs the setup steps any more
 		b_Wizaer_runing = false;
+	}
+
+	/** The phone's date, time or time zone changed: each authorized camera gets the phone's time. */
+	private final BroadcastReceiver mClockReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			for (P2PDev dev : ms_devs)
+				if (dev.isAuthorized())
+					dev.changeDateTime();
+		}
+	};
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mClockReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import com.velvalia.app02hd.ActivityLiveView;
 import com.velvalia.app02hd.ActivityWizard;
 import com.velvalia.app02hd.DatabaseHelper;
 import com.velvalia.app02hd.P2PDev;
+import com.velvalia.app02hd.Packet;
 import com.velvalia.app02shc.DeviceUniqueID;
 import com.velvalia.app02shc.PushServer;
 
@@ -93,6 +94,16 @@ public class WhsScreensTest {
 
 		page.send("Echo", "PinlockChangeState", "[\"on\"]");
 		assertNotNull(Bridge.waitFor(() -> CheckPinlockActivity.isPinlockEnabled(whs) ? true : null, 5000));
+	}
+
+	@Test
+	public void thePhonesNewTimeZoneReachesTheCamerasClock() throws Exception {
+		WHS whs = start(null);
+		mCamera.clearReceived();
+		whs.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		byte[] clock = mCamera.waitForIOCtrl(53, 5000).data;
+		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), Packet.byteArrayToShort_Little(clock, 0));
 	}
 
 	@Test
