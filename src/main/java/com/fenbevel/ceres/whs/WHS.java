@@ -395,7 +395,16 @@ public class WHS extends CordovaActivity {
 		intent.putExtra("LiveViewType", type);
 		intent.putExtra("PlaybackTime", timeMs);
 		intent.putExtra("FromEventNotify", fromEventNotify);
+		intent.putExtra("show_sensor_conrol", inDeviceTree(cam));
 		startActivityForResult(intent, REQ_CAMERA);
+	}
+
+	/** Whether the connected gateway's device tree holds the camera (the live view then shows its sensors). */
+	private static boolean inDeviceTree(P2PDev cam) {
+		for (ItemModel item : new ArrayList<ItemModel>(mItemsList))
+			if (cam.getDev_id1().equals(item.did))
+				return true;
+		return false;
 	}
 
 	private void openCamera(String arg) throws JSONException {

@@ -1,6 +1,7 @@
 package com.fenbevel.ceres.whs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.p2p.standin.StandInCamera;
 import com.p2p.standin.StandInGateway;
@@ -16,6 +19,7 @@ import com.velvalia.app02hd.ActivityWizard;
 import com.velvalia.app02hd.DatabaseHelper;
 import com.velvalia.app02hd.P2PDev;
 import com.velvalia.app02hd.Packet;
+import com.velvalia.app02shc.R;
 import com.velvalia.app02shc.DeviceUniqueID;
 import com.velvalia.app02shc.PushServer;
 
@@ -53,6 +57,7 @@ public class WhsScreensTest {
 		for (P2PDev dev : WHS.ms_devs)
 			dev.stopConn(true);
 		WHS.ms_devs.clear();
+		WHS.mItemsList.clear();
 		AESUtils.setAesKey(AESUtils.AES_KEY_DEFAULT);
 		mCamera.stop();
 		mGateway.stop();
@@ -84,6 +89,7 @@ public class WhsScreensTest {
 		assertEquals(2, playback.getIntExtra("LiveViewType", 0));
 		assertEquals(1700000000000L, playback.getLongExtra("PlaybackTime", 0));
 		assertSame(cam, WHS.save_mCurrentCam);
+		assertFalse(playback.getBooleanExtra("show_sensor_conrol", true));	// no gateway's tree holds it
 
 		page.send("Echo", "enter_advanced_setting", "[\"{\\\"did\\\":\\\"" + CAM + "\\\"}\"]");
 		Intent setup = Bridge.nextScreen(whs);
@@ -104,6 +110,27 @@ public class WhsScreensTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		byte[] clock = mCamera.waitForIOCtrl(53, 5000).data;
 		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), Packet.byteArrayToShort_Little(clock, 0));
+	}
+
+	@Test
+	public void liveViewOfACameraInTheGatewaysTreeShowsItsSensors() throws Exception {
+		WHS whs = start(null);
+		mGateway.addCamera(CAM, "campw1", "Door");
+		whs.getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, Activity.MODE_PRIVATE).edit().putBoolean(GW + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, true).commit();
+		Bridge page = new Bridge(whs);
+		page.send("Echo", "connect_gateway", "[\"{\\\"did\\\":\\\"" + GW + "\\\",\\\"password\\\":\\\"gwpw1\\\"}\"]");
+		assertNotNull(page.pageCall("onDeviceTree"));
+		page.send("Echo", "opencamerarecord", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"time\\\":1700000000000}\"]");
+		Intent intent = Bridge.nextScreen(whs);
+		assertTrue(intent.getBooleanExtra("show_sensor_conrol", false));
+		ActivityLiveView live = Robolectric.buildActivity(ActivityLiveView.class, intent).setup().get();
+		assertEquals(View.VISIBLE, live.findViewById(R.id.linearLayout_top).getVisibility());
+		ListView sensors = live.findViewById(R.id.sensor_listview);
+		shadowOf(sensors).populateItems();
+		assertEquals(3, sensors.getCount());
+		sensors.getChildAt(0).findViewById(R.id.recv_item_control1).performClick();
+		String bell = mGateway.getItemId("JSW-DoorBell-B099");
+		assertNotNull(Bridge.waitFor(() -> "On".equals(mGateway.getItemState(bell)) ? true : null, 10000));
 	}
 
 	@Test
