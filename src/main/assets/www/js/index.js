@@ -82,6 +82,15 @@ function onSearchResult(kind, text) {
 function onCameraEventList(text) {
     list('events', text, function (e) { return e.name + ' ' + new Date(e.time * 1000).toLocaleString() + ' type ' + e.type; },
         function (e) { eventId = e.eventid; app('saveCameraEvent', $('file').value, e.eventid, new Date(e.time * 1000).toISOString()); });
+    // each event's recording: its playback (type 2) and its download (type 3) into the camera's storage
+    JSON.parse(text).forEach(function (e, i) {
+        [['Playback', 2], ['Download', 3]].forEach(function (b) {
+            var button = document.createElement('button');
+            button.textContent = b[0];
+            button.onclick = function (ev) { ev.stopPropagation(); echo('opencamerarecord', JSON.stringify({did: e.did, time: e.time * 1000, type: b[1]})); };
+            $('events').children[i].appendChild(button);
+        });
+    });
 }
 function onEventDeleted(id) { show('info', 'deleted ' + (id || 'all')); }
 function onDialog(answer) { show('info', 'dialog: ' + answer); }

@@ -82,7 +82,7 @@ public class WHS extends CordovaActivity {
 	public static ArrayList<ItemModel> mItemsList = new ArrayList<ItemModel>();
 	/** Set when the app went to the background; CheckPinlockActivity clears it on return. */
 	public static boolean mAppRunInBackground = false;
-	/** Stream type of ActivityLiveView: 1 live, 2 playback (set before opening it). */
+	/** Stream type of ActivityLiveView: 1 live, 2 playback, 3 download of a recording (set before opening it). */
 	public static int m_LiveViewType = 1;
 	/** PTZ menu of ActivityLiveView: 0, 1 or 2; any other value shows none. */
 	public static int i_PT_type = -1;
@@ -381,7 +381,7 @@ public class WHS extends CordovaActivity {
 		}
 	}
 
-	/** ActivityLiveView on a camera: 1 live, 2 playback of the recording at timeMs. */
+	/** ActivityLiveView on a camera: 1 live, 2 playback or 3 download of the recording at timeMs. */
 	private void openLiveView(P2PDev cam, int type, long timeMs, boolean fromEventNotify) {
 		// the PTZ menu the camera's model has: presets for an advanced PTZ, the two-item menu otherwise
 		ModelHelper model = cam.getModelHelper();
@@ -393,7 +393,7 @@ public class WHS extends CordovaActivity {
 		Intent intent = new Intent(this, ActivityLiveView.class);
 		intent.putExtra("index", ms_devs.indexOf(cam));
 		intent.putExtra("LiveViewType", type);
-		intent.putExtra("PlaybackTime", timeMs);
+		intent.putExtra("PlaybackTime", type == 3 ? timeMs / 1000 : timeMs);	// the download takes seconds
 		intent.putExtra("FromEventNotify", fromEventNotify);
 		intent.putExtra("show_sensor_conrol", inDeviceTree(cam));
 		startActivityForResult(intent, REQ_CAMERA);
@@ -415,11 +415,11 @@ public class WHS extends CordovaActivity {
 		startActivityForResult(intent, REQ_CAMERA);
 	}
 
-	/** Playback of a camera's recording: {"did", "time" (ms)}. */
+	/** Playback (type 2, the default) or download (type 3) of a camera's recording: {"did", "time" (ms), "type"}. */
 	private void openCameraRecord(String arg) throws JSONException {
 		P2PDev cam = cameraOf(arg);
 		if (cam != null)
-			openLiveView(cam, 2, new JSONObject(arg).optLong("time"), false);
+			openLiveView(cam, new JSONObject(arg).optInt("type", 2), new JSONObject(arg).optLong("time"), false);
 	}
 
 	/** The camera's setup steps (password, then Wi-Fi) that ActivityLiveView runs for wizard_curCamera. */

@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.File;
+
+import com.p2p.extend.Ex_DayTime_t;
 import com.p2p.standin.StandInCamera;
 import com.p2p.standin.StandInGateway;
 import com.velvalia.app02hd.ActivityLiveView;
@@ -131,6 +134,23 @@ public class WhsScreensTest {
 		sensors.getChildAt(0).findViewById(R.id.recv_item_control1).performClick();
 		String bell = mGateway.getItemId("JSW-DoorBell-B099");
 		assertNotNull(Bridge.waitFor(() -> "On".equals(mGateway.getItemState(bell)) ? true : null, 10000));
+	}
+
+	@Test
+	public void eventsDownloadLandsAsACompleteFile() throws Exception {
+		WHS whs = start(null);
+		P2PDev cam = WHS.ms_devs.get(0);
+		File done = new File(cam.getStoragePath(), cam.parseVideoName(1700000000L) + cam.getVideoSubName());
+		done.delete();
+		new Bridge(whs).send("Echo", "opencamerarecord", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"time\\\":1700000000000,\\\"type\\\":3}\"]");
+		Intent intent = Bridge.nextScreen(whs);
+		assertEquals(3, WHS.m_LiveViewType);
+		Robolectric.buildActivity(ActivityLiveView.class, intent).setup();
+		assertNotNull(Bridge.waitFor(() -> done.length() > 10000 ? true : null, 10000));
+		byte[] req = mCamera.waitForIOCtrl(7, 1000).data;	// download (16) of the recording at that time
+		assertEquals(16, Packet.byteArrayToInt_Little(req, 4));
+		assertEquals(1700000000L, new Ex_DayTime_t(java.util.Arrays.copyOfRange(req, 12, 20)).getTimeInMillis(true) / 1000);
+		assertFalse(new File(cam.getStoragePath(), cam.parseVideoName(1700000000L) + ".tmp").exists());
 	}
 
 	@Test
