@@ -267,7 +267,11 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 											int temp_i = WHS.save_getNetworkId;
 											mWifiManager.enableNetwork(temp_i, true);
 										}
-										NextSet();
+										runOnUiThread(new Runnable() {
+											public void run() {
+												NextSet();
+											}
+										});
 									}		
 								}									
 						}

@@ -377,6 +377,7 @@ public class ActivityLiveViewTest {
 			until("retry", () -> text(R.id.image_btn).equals(w.getString(R.string.Wizard_image_btn_content3)));
 		}
 		assertEquals(w.getString(R.string.Wizard_first_content4), text(R.id.text_view1));
+		assertEquals(View.VISIBLE, w.findViewById(R.id.layout_temp).getVisibility());	// the buttons' row: the whole retry screen, on the UI thread
 		assertEquals(7, (int) shadowOf(wifi).getLastEnabledNetwork().first);	// back on the phone's network
 		w.findViewById(R.id.image_btn).performClick();
 		assertEquals(w.getString(R.string.Wizard_first_content2), text(R.id.text_view1));
