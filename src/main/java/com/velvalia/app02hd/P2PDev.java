@@ -2417,7 +2417,8 @@ public class P2PDev {
 			}
 			else {
 				if (m_handleSession >= 0) {
-					m_nConnInfo = 5001;
+					// the camera answered the auth and refused the password, or has not answered yet
+					m_nConnInfo = m_bAuthRespFromDev ? 5004 : 5001;
 				}
 				else {
 					m_nConnInfo = 5005;

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** WHS opens the camera screens the page asks for, with the cameras it connected at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +152,17 @@ public class WhsScreensTest {
 		assertEquals(16, Packet.byteArrayToInt_Little(req, 4));
 		assertEquals(1700000000L, new Ex_DayTime_t(java.util.Arrays.copyOfRange(req, 12, 20)).getTimeInMillis(true) / 1000);
 		assertFalse(new File(cam.getStoragePath(), cam.parseVideoName(1700000000L) + ".tmp").exists());
+	}
+
+	@Test
+	public void liveViewOfACameraThatRefusedItsPasswordSaysSoAndLeaves() throws Exception {
+		DatabaseHelper.addCamera(RuntimeEnvironment.getApplication(), CAM, "oldpw1", "Door");
+		WHS whs = Robolectric.buildActivity(WHS.class).setup().get();
+		assertNotNull(Bridge.waitFor(() -> WHS.ms_devs.get(0).isViewPwdOK() == 1 ? true : null, 20000));
+		new Bridge(whs).send("Echo", "opencamera", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"passwd\\\":\\\"oldpw1\\\"}\"]");
+		IPCamControlActivity live = Robolectric.buildActivity(IPCamControlActivity.class, Bridge.nextScreen(whs)).setup().get();
+		assertNotNull(Bridge.waitFor(() -> live.isFinishing() ? true : null, 5000));
+		assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
