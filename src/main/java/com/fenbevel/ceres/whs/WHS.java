@@ -6,9 +6,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -82,7 +84,7 @@ public class WHS extends CordovaActivity {
 	public static ArrayList<ItemModel> mItemsList = new ArrayList<ItemModel>();
 	/** Set when the app went to the background; CheckPinlockActivity clears it on return. */
 	public static boolean mAppRunInBackground = false;
-	/** Stream type of ActivityLiveView: 1 live, 2 playback (set before opening it). */
+	/** Stream type of ActivityLiveView: 1 live, 2 playback, 3 download of a recording (set before opening it). */
 	public static int m_LiveViewType = 1;
 	/** PTZ menu of ActivityLiveView: 0, 1 or 2; any other value shows none. */
 	public static int i_PT_type = -1;
@@ -216,6 +218,10 @@ public class WHS extends CordovaActivity {
 		P2PDev.ms_bNetworkAvailable = StarxNetworkUtil.isNetworkAvailable(this);
 		reconnAllDevices0();
 		measureScreen();
+		IntentFilter clock = new IntentFilter(Intent.ACTION_TIME_CHANGED);
+		clock.addAction(Intent.ACTION_DATE_CHANGED);
+		clock.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+		registerReceiver(mClockReceiver, clock);
 
 		// a crash's stack trace left from the last run, push registration with the cameras' DIDs, and the app-upgrade check
 		MainHelper helper = new MainHelper(this);
@@ -401,7 +407,7 @@ public class WHS extends CordovaActivity {
 		}
 	}
 
-	/** ActivityLiveView on a camera: 1 live, 2 playback of the recording at timeMs. */
+	/** ActivityLiveView on a camera: 1 live, 2 playback or 3 download of the recording at timeMs. */
 	private void openLiveView(P2PDev cam, int type, long timeMs, boolean fromEventNotify) {
 		// the PTZ menu the camera's model has: presets for an advanced PTZ, the two-item menu otherwise
 		ModelHelper model = cam.getModelHelper();
@@ -413,9 +419,18 @@ public class WHS extends CordovaActivity {
 		Intent intent = new Intent(this, ActivityLiveView.class);
 		intent.putExtra("index", ms_devs.indexOf(cam));
 		intent.putExtra("LiveViewType", type);
-		intent.putExtra("PlaybackTime", timeMs);
+		intent.putExtra("PlaybackTime", type == 3 ? timeMs / 1000 : timeMs);	// the download takes seconds
 		intent.putExtra("FromEventNotify", fromEventNotify);
+		intent.putExtra("show_sensor_conrol", inDeviceTree(cam));
 		startActivityForResult(intent, REQ_CAMERA);
+	}
+
+	/** Whether the connected gateway's device tree holds the camera (the live view then shows its sensors). */
+	private static boolean inDeviceTree(P2PDev cam) {
+		for (ItemModel item : new ArrayList<ItemModel>(mItemsList))
+			if (cam.getDev_id1().equals(item.did))
+				return true;
+		return false;
 	}
 
 	private void openCamera(String arg) throws JSONException {
@@ -426,11 +441,11 @@ public class WHS extends CordovaActivity {
 		startActivityForResult(intent, REQ_CAMERA);
 	}
 
-	/** Playback of a camera's recording: {"did", "time" (ms)}. */
+	/** Playback (type 2, the default) or download (type 3) of a camera's recording: {"did", "time" (ms), "type"}. */
 	private void openCameraRecord(String arg) throws JSONException {
 		P2PDev cam = cameraOf(arg);
 		if (cam != null)
-			openLiveView(cam, 2, new JSONObject(arg).optLong("time"), false);
+			openLiveView(cam, new JSONObject(arg).optInt("type", 2), new JSONObject(arg).optLong("time"), false);
 	}
 
 	/** The camera's setup steps (password, then Wi-Fi) that ActivityLiveView runs for wizard_curCamera. */
@@ -510,6 +525,22 @@ public class WHS extends CordovaActivity {
 		super.onResume();
 		// back on the main screen: no camera screen runs the setup steps any more
 		b_Wizaer_runing = false;
+	}
+
+	/** The phone's date, time or time zone changed: each authorized camera gets the phone's time. */
+	private final BroadcastReceiver mClockReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			for (P2PDev dev : ms_devs)
+				if (dev.isAuthorized())
+					dev.changeDateTime();
+		}
+	};
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mClockReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -11,13 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Message;
+import android.view.View;
+import android.widget.ListView;
 
+import com.p2p.extend.Ex_DayTime_t;
 import com.p2p.standin.StandInCamera;
 import com.p2p.standin.StandInGateway;
 import com.velvalia.app02hd.ActivityLiveView;
 import com.velvalia.app02hd.ActivityWizard;
 import com.velvalia.app02hd.DatabaseHelper;
 import com.velvalia.app02hd.P2PDev;
+import com.velvalia.app02hd.Packet;
+import com.velvalia.app02shc.R;
 import com.velvalia.app02shc.DeviceUniqueID;
 import com.velvalia.app02shc.PushServer;
 
@@ -28,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import org.robolectric.shadows.ShadowToast;
 
 /** WHS opens the camera screens the page asks for, with the cameras it connected at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +64,7 @@ public class WhsScreensTest {
 		for (P2PDev dev : WHS.ms_devs)
 			dev.stopConn(true);
 		WHS.ms_devs.clear();
+		WHS.mItemsList.clear();
 		AESUtils.setAesKey(AESUtils.AES_KEY_DEFAULT);
 		mCamera.stop();
 		mGateway.stop();
@@ -90,6 +99,7 @@ public class WhsScreensTest {
 		WHS.isEnteringStatusPage = false;
 		shadowOf(whs).receiveResult(playback, 2, null);
 		assertFalse(page.sent("showStatusPage"));
+		assertFalse(playback.getBooleanExtra("show_sensor_conrol", true));	// no gateway's tree holds it
 
 		page.send("Echo", "enter_advanced_setting", "[\"{\\\"did\\\":\\\"" + CAM + "\\\"}\"]");
 		Intent setup = Bridge.nextScreen(whs);
@@ -104,6 +114,65 @@ public class WhsScreensTest {
 
 		page.send("Echo", "PinlockChangeState", "[\"on\"]");
 		assertNotNull(Bridge.waitFor(() -> CheckPinlockActivity.isPinlockEnabled(whs) ? true : null, 5000));
+	}
+
+	@Test
+	public void thePhonesNewTimeZoneReachesTheCamerasClock() throws Exception {
+		WHS whs = start(null);
+		mCamera.clearReceived();
+		whs.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		byte[] clock = mCamera.waitForIOCtrl(53, 5000).data;
+		assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), Packet.byteArrayToShort_Little(clock, 0));
+	}
+
+	@Test
+	public void liveViewOfACameraInTheGatewaysTreeShowsItsSensors() throws Exception {
+		WHS whs = start(null);
+		mGateway.addCamera(CAM, "campw1", "Door");
+		whs.getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, Activity.MODE_PRIVATE).edit().putBoolean(GW + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, true).commit();
+		Bridge page = new Bridge(whs);
+		page.send("Echo", "connect_gateway", "[\"{\\\"did\\\":\\\"" + GW + "\\\",\\\"password\\\":\\\"gwpw1\\\"}\"]");
+		assertNotNull(page.pageCall("onDeviceTree"));
+		page.send("Echo", "opencamerarecord", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"time\\\":1700000000000}\"]");
+		Intent intent = Bridge.nextScreen(whs);
+		assertTrue(intent.getBooleanExtra("show_sensor_conrol", false));
+		ActivityLiveView live = Robolectric.buildActivity(ActivityLiveView.class, intent).setup().get();
+		assertEquals(View.VISIBLE, live.findViewById(R.id.linearLayout_top).getVisibility());
+		ListView sensors = live.findViewById(R.id.sensor_listview);
+		shadowOf(sensors).populateItems();
+		assertEquals(3, sensors.getCount());
+		sensors.getChildAt(0).findViewById(R.id.recv_item_control1).performClick();
+		String bell = mGateway.getItemId("JSW-DoorBell-B099");
+		assertNotNull(Bridge.waitFor(() -> "On".equals(mGateway.getItemState(bell)) ? true : null, 10000));
+	}
+
+	@Test
+	public void eventsDownloadLandsAsACompleteFile() throws Exception {
+		WHS whs = start(null);
+		P2PDev cam = WHS.ms_devs.get(0);
+		File done = new File(cam.getStoragePath(), cam.parseVideoName(1700000000L) + cam.getVideoSubName());
+		done.delete();
+		new Bridge(whs).send("Echo", "opencamerarecord", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"time\\\":1700000000000,\\\"type\\\":3}\"]");
+		Intent intent = Bridge.nextScreen(whs);
+		assertEquals(3, WHS.m_LiveViewType);
+		Robolectric.buildActivity(ActivityLiveView.class, intent).setup();
+		assertNotNull(Bridge.waitFor(() -> done.length() > 10000 ? true : null, 10000));
+		byte[] req = mCamera.waitForIOCtrl(7, 1000).data;	// download (16) of the recording at that time
+		assertEquals(16, Packet.byteArrayToInt_Little(req, 4));
+		assertEquals(1700000000L, new Ex_DayTime_t(java.util.Arrays.copyOfRange(req, 12, 20)).getTimeInMillis(true) / 1000);
+		assertFalse(new File(cam.getStoragePath(), cam.parseVideoName(1700000000L) + ".tmp").exists());
+	}
+
+	@Test
+	public void liveViewOfACameraThatRefusedItsPasswordSaysSoAndLeaves() throws Exception {
+		DatabaseHelper.addCamera(RuntimeEnvironment.getApplication(), CAM, "oldpw1", "Door");
+		WHS whs = Robolectric.buildActivity(WHS.class).setup().get();
+		assertNotNull(Bridge.waitFor(() -> WHS.ms_devs.get(0).isViewPwdOK() == 1 ? true : null, 20000));
+		new Bridge(whs).send("Echo", "opencamera", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"passwd\\\":\\\"oldpw1\\\"}\"]");
+		IPCamControlActivity live = Robolectric.buildActivity(IPCamControlActivity.class, Bridge.nextScreen(whs)).setup().get();
+		assertNotNull(Bridge.waitFor(() -> live.isFinishing() ? true : null, 5000));
+		assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
