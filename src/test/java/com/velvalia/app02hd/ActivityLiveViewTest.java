@@ -295,10 +295,10 @@ public class ActivityLiveViewTest {
 		until("new password", () -> "newpw1".equals(cam.getViewPwd()));
 		assertEquals("newpw1", DatabaseHelper.getCameras(a).get(0).getView_pwd());
 
-		later(1800);	// the camera answers again: its Wi-Fi list
-		assertNotNull(cam.waitForIOCtrl(27, 5000));
-		until("Wi-Fi dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.spinWiFiSSID) != null);
-		Dialog w = ShadowDialog.getLatestDialog();
+		// once the camera answers again (the screen checks each second), it is asked for its Wi-Fi list
+		until("Wi-Fi list asked", () -> { later(1000); return cam.getReceived().stream().anyMatch(r -> r.type == 27); });
+		until("Wi-Fi dialog", () -> wifiDialog() != null);
+		Dialog w = wifiDialog();
 		Spinner ssid = w.findViewById(R.id.spinWiFiSSID);
 		assertEquals(2, ssid.getCount());
 		ssid.setSelection(1);
@@ -316,6 +316,10 @@ public class ActivityLiveViewTest {
 		cam = new StandInCamera(DID, "newpw1", "GMAPP5-X").start(0);
 		System.setProperty("pppp.devices", DID + "=127.0.0.1:" + cam.getPort());
 		until("video again", () -> dev.isAuthorized() && video.getLastFrame() != before);
+	}
+
+	static Dialog wifiDialog() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.spinWiFiSSID) != null).findFirst().orElse(null);
 	}
 
 	ActivityWizard w;

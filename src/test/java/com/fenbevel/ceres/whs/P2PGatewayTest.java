@@ -176,7 +176,7 @@ public class P2PGatewayTest {
 		connect("pw1234", 8);
 		p2p.sendUserAesKey("FEDCBA9876543210");
 		assertEquals("ok", next(81).obj);
-		assertEquals("FEDCBA9876543210", gw.getAesKey());
+		assertNotNull(Bridge.waitFor(() -> "FEDCBA9876543210".equals(gw.getAesKey()) ? true : null, 5000));	// the stand-in switches after its answer
 		AESUtils.setAesKey("FEDCBA9876543210");
 		assertEquals(DID, request(P2PGateway.CMD_DEVICEJSONTREE, null).getString("did"));
 	}

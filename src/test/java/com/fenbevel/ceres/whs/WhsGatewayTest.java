@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Message;
@@ -121,8 +120,7 @@ public class WhsGatewayTest {
 			assertNotNull(mPage.pageCall("onDeviceTree"));
 			mPage.send("Echo", "checkGatewayUpgrade", "[]");
 			assertNotNull(mPage.pageCall("\\\"result\\\":\\\"latest"));
-			AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
-			assertTrue(asked == null || !shadowOf(asked).getMessage().toString().contains("latest"));
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			server.stop();
 			System.setProperty("whs.fw.url", "http://127.0.0.1:9/");
