@@ -350,6 +350,8 @@ public class Echo extends CordovaPlugin {
 				Log.i(TAG, "reply = " + result);
 				return result;
 			} catch (Exception e) {
+				Log.e(TAG, "request failed", e);
+				cancel(false);	// onCancelled answers the page with an error
 				return null;
 			}
 		}

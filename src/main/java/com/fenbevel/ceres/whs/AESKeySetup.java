@@ -83,6 +83,12 @@ public class AESKeySetup extends CheckPinlockActivity {
         cjlog("gateway did = " + mGatewayDid);
     }
 
+    @Override
+    protected void onDestroy() {
+        mUiHandler = null;
+        super.onDestroy();
+    }
+
     private void initView() {
         mCancelBtn = (Button)findViewById(R.id.left_btn);
         mOkBtn = (Button)findViewById(R.id.right_btn);

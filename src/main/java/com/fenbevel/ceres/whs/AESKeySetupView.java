@@ -85,14 +85,14 @@ public class AESKeySetupView extends View implements View.OnTouchListener {
             String entropySource = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
             SecureRandom random = new SecureRandom();
             
-            // 使用四个点的坐标X和Y的各一半组成Key. 
+            // 四个点的坐标X和Y, 每个字符都加上随机数组成Key.
             for (int i = 0; i < 4; i++) {
                 Point p = mPoints.get(i);
 
-                sb.append(entropySource.charAt((p.x) % entropySource.length()));
+                sb.append(entropySource.charAt((p.x + random.nextInt(entropySource.length())) % entropySource.length()));
                 sb.append(entropySource.charAt((p.x + random.nextInt(entropySource.length())) % entropySource.length()));
 
-                sb.append(entropySource.charAt((p.y) % entropySource.length()));
+                sb.append(entropySource.charAt((p.y + random.nextInt(entropySource.length())) % entropySource.length()));
                 sb.append(entropySource.charAt((p.y + random.nextInt(entropySource.length())) % entropySource.length()));
             }
 

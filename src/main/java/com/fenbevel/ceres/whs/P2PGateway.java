@@ -9,6 +9,7 @@ import com.p2p.pppp_api.PPPP_APIs;
 import com.p2p.pppp_api.st_PPPP_Session;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -435,7 +436,7 @@ public class P2PGateway {
 			// 20 bytes, and unused password bytes stay zero because allocate zero-fills the
 			// buffer.
 			byteBuffer.putInt(0x01000010);
-			byteBuffer.put(destDataBytes.getBytes(), 0, destDataBytes.length());
+			byteBuffer.put(destDataBytes.getBytes());
 			nRet = sendCtrl(byteBuffer, 20);
 		}
 		
@@ -519,20 +520,18 @@ public class P2PGateway {
         final int CH_FILE = 3;//send file use channel 3
 		int[] pnMaxFrameSize = new int[1];
 		int iRet = -1;
-        InputStream fin;
         byte []readBuf = new byte[8192];
         int wLenTotal = 0;
         int dataLen = 0;
         
-        try {
-        	
-			fin = new FileInputStream(fileName);
+        try (InputStream fin = new FileInputStream(fileName)) {
 			
 			while(true) {
 				
 				// Flow control: while the value reported for channel 3 is at least one chunk
-				// (8192), wait 100 ms instead of writing more.
-				PPPP_APIs.PPPP_Check_Buffer(mSession, (byte)CH_FILE, pnMaxFrameSize, null);
+				// (8192), wait 100 ms instead of writing more. A session that is gone ends the transfer.
+				if (PPPP_APIs.PPPP_Check_Buffer(mSession, (byte)CH_FILE, pnMaxFrameSize, null) < 0)
+					throw new IOException("session closed");
 			    if(pnMaxFrameSize[0] >= readBuf.length) {
 			    	
 			    	Thread.sleep(100);
@@ -686,15 +685,15 @@ public class P2PGateway {
 							      uiHandler.sendMessage(localMessage);
 							}
 						}else{
-							isConnected = true;
+							isConnected = isRunningConn;
 							isAuth = false;
 
 							log( "p2p connect success. isRunningConn = " + isRunningConn);
-							mSession = nObHandle;
 							if(!isRunningConn) {
 					        	if( nObHandle >= 0 )
 					        		PPPP_APIs.PPPP_Close( nObHandle );
 					        }else{
+					        	mSession = nObHandle;
 					        	Message localMessage = new Message();
 							      localMessage.what = 6;
 							      localMessage.obj = mGatewayDID;

@@ -508,14 +508,14 @@ public class WebAppInterface {
         alertDialog.show();
 
         Handler handler = new Handler();
-        // After 3 seconds the chosen function runs, then the waiting dialog closes. The dialog is
+        // After waitSeconds the chosen function runs, then the waiting dialog closes. The dialog is
         // not cancelable, so it stays until then.
         handler.postDelayed(new Runnable() {
             public void run() {
                 alertCountDownCallBack(callbackFunctionName, callbackFunctionParameter);
                 alertDialog.dismiss();
             }
-        }, 3000);
+        }, waitSeconds * 1000);
 
     }
 

@@ -34,8 +34,8 @@ public class AESKeySetupTest {
 		return Robolectric.buildActivity(AESKeySetup.class, new Intent().putExtra("did", "GW-000001")).setup();
 	}
 
-	@Test
-	public void fourTouchesMakeAKeyThatOkStoresAndReturns() {
+	/** Draws the key with the same four touches, then Ok. */
+	private static AESKeySetup drawKey() {
 		AESKeySetup a = open().get();
 		Button ok = a.findViewById(R.id.right_btn);
 		AESKeySetupView pad = a.findViewById(R.id.aes_key_pad);
@@ -47,7 +47,12 @@ public class AESKeySetupTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(ok.isEnabled());
 		ok.performClick();
+		return a;
+	}
 
+	@Test
+	public void fourTouchesMakeAKeyThatOkStoresAndReturns() {
+		AESKeySetup a = drawKey();
 		String key = shadowOf(a).getResultIntent().getStringExtra("aeskey");
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertTrue(key, key.matches("[0-9a-zA-Z]{16}"));
@@ -55,6 +60,13 @@ public class AESKeySetupTest {
 		assertEquals(key, pref.getString("aes_key", null));
 		assertFalse(pref.getBoolean("GW-000001_saved", true));
 		assertTrue(a.isFinishing());
+
+		// no character of the key follows from the touches alone
+		String again = shadowOf(drawKey()).getResultIntent().getStringExtra("aeskey");
+		boolean sameFromTouches = true;
+		for (int i = 0; i < 16; i += 2)
+			sameFromTouches &= key.charAt(i) == again.charAt(i);
+		assertFalse(key + " " + again, sameFromTouches);
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.p2p.pppp_api.PPPP_Device;
+import com.p2p.pppp_api.PPPP_Link;
 import com.p2p.standin.StandInGateway;
 
 import org.json.JSONObject;
@@ -216,6 +218,24 @@ public class P2PGatewayTest {
 		p2p.sendStartUpgradeCmd("no");
 		assertTrue(WHS.getHandler().hasMessages(20));
 		assertEquals("UPGRADE_START no", gw.waitReceived("UPGRADE_START no", 2000));
+	}
+
+	@Test
+	public void aConnectThatSucceedsAfterDisconnectIsClosed() throws Exception {
+		PPPP_Device late = new PPPP_Device("GWAY-000002-ABCDE", 0);	// answers only when the test accepts
+		System.setProperty("pppp.devices", "GWAY-000002-ABCDE=127.0.0.1:" + late.getPort());
+		try {
+			P2PGateway gateway = new P2PGateway(handler, "", "GWAY-000002-ABCDE", "x", "x");
+			gateway.start_to_connect();
+			Thread.sleep(500);	// the connects wait for the device's answer
+			gateway.disconnect();
+			PPPP_Link session = late.accept(2000);
+			assertEquals(-12, session.read(P2PGateway.CH_CTRL, new byte[1], new int[] { 1 }, 2000));
+			assertFalse(gateway.isConnected);
+			assertNull(next(6, 300));
+		} finally {
+			late.close();
+		}
 	}
 
 	@Test

@@ -112,8 +112,9 @@ public class WhsScreensTest {
 		assertNotNull(page.pageCall("showStatusPage"));
 		WHS.isEnteringStatusPage = false;
 
-		page.send("Echo", "PinlockChangeState", "[\"on\"]");
+		assertNull(page.send("Echo", "PinlockChangeState", "[\"on\"]"));	// handled: no refusal comes back
 		assertNotNull(Bridge.waitFor(() -> CheckPinlockActivity.isPinlockEnabled(whs) ? true : null, 5000));
+		assertNull(page.send("Echo", "PinlockSetup", "[]"));
 	}
 
 	@Test
@@ -239,7 +240,7 @@ public class WhsScreensTest {
 		assertEquals("ABCDEF0123456789", mGateway.getAesKey());
 		assertTrue(whs.getSharedPreferences(AESKeySetup.AES_KEY_USER_FILE, Activity.MODE_PRIVATE).getBoolean(GW + AESKeySetup.GATEWAY_AESKEY_SAVED_SUFFIX, false));
 		// the saved key is used for the next connection
-		page.send("Echo", "reconnect_gateway", "[]");
+		assertNull(page.send("Echo", "reconnect_gateway", "[]"));
 		assertNotNull(page.pageCall("onDeviceTree"));
 
 		// a second gateway is given the shared key, and the first still connects
