@@ -5,10 +5,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.velvalia.app02shc.R;
 
@@ -84,7 +85,7 @@ public class StarxCheckApkUpgrade {
 			return;
 		}
 		
-		StarxFileHandler.createDir(StarxFileHandler.getSDRootPath() + "/WHS/");
+		StarxFileHandler.createDir(mContext.getCacheDir() + "/WHS/");	// the app's own folder: no other app can swap the package
 		if(!StarxNetworkUtil.isNetworkAvailable(mContext)) {
 			log("network not available!");
 			return;
@@ -206,7 +207,7 @@ public class StarxCheckApkUpgrade {
 	private void downloadNewApkFile() {
 		log("downloadNewApkFile().");
 		final String srcUrl = mServerUrl + mApkName;
-		final  String savePath = StarxFileHandler.getSDRootPath() + "/WHS/" + mApkName;
+		final  String savePath = mContext.getCacheDir() + "/WHS/" + mApkName;
 		StarxFileHandler.deleteFile(savePath);
 		
 		new Thread() {
@@ -218,26 +219,20 @@ public class StarxCheckApkUpgrade {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
-					if(is != null) {
-						File file = new File(savePath);
-						fileOutputStream = new FileOutputStream(file);
+					try (InputStream is = entity.getContent();
+							FileOutputStream fileOutputStream = new FileOutputStream(new File(savePath))) {
 						byte[] buf = new byte[1024];
 						int ch = 0;
-						int totalSize = 0;
+						long totalSize = 0;
 						while((ch = is.read(buf)) != -1) {
 							fileOutputStream.write(buf, 0, ch);
 							totalSize += ch;
 							Message msg = new Message();
 							msg.what = DOWNLOAD_FILE_PROGRESS;
-							msg.arg1 = (int) (totalSize * 100/length);
+							msg.arg1 = length > 0 ? (int) (totalSize * 100/length) : 0;
 							mHandler.sendMessage(msg);
 						}
-					}
-					fileOutputStream.flush();
-					if(fileOutputStream != null) {
-						fileOutputStream.close();
+						fileOutputStream.flush();
 					}
 					
 					mHandler.post(new Runnable() {
@@ -250,6 +245,7 @@ public class StarxCheckApkUpgrade {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					StarxFileHandler.deleteFile(savePath);	// no partial package is left
 				}
 			}
 		}.start();
@@ -257,11 +253,11 @@ public class StarxCheckApkUpgrade {
 	
 	private void downloadFinish() {
 		log("downloadFinish()");
-		String apkFilePath = StarxFileHandler.getSDRootPath() + "/WHS/" + mApkName;
+		String apkFilePath = mContext.getCacheDir() + "/WHS/" + mApkName;
 		
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setDataAndType(Uri.fromFile(new File(apkFilePath)), "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(apkFilePath)), "application/vnd.android.package-archive");
 		mContext.startActivity(intent);
 	}
 	

@@ -44,8 +44,7 @@ public class MainHelper {
 
         // A read error keeps whatever lines were read before it, and the mail is still offered.
         String errorLog = "";
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput("stack.trace")));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput("stack.trace")))) {
             String bufferedStr;
             while ((bufferedStr = reader.readLine()) != null) {
                 // readLine strips line terminators, so each line gets "\n" added back.

@@ -90,11 +90,13 @@ public class UpgradeCheckTest {
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Ok"
 		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent install = shadowOf(activity).getNextStartedActivity();
-		File saved = new File(Environment.getExternalStorageDirectory(), "WHS/WHS.apk");
+		File saved = new File(activity.getCacheDir(), "WHS/WHS.apk");	// in the app's own folder, lent to the installer
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(saved.getPath(), install.getData().getPath());
+		assertEquals("content://" + PKG + ".fileprovider/upgrade/WHS.apk", install.getData().toString());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "WHS/WHS.apk").exists());
 		assertTrue(logged("app download progress: 100"));
 	}
 
