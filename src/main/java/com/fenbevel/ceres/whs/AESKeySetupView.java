@@ -97,8 +97,8 @@ public class AESKeySetupView extends View implements View.OnTouchListener {
             }
 
             String aesKey = sb.toString().trim();
-            if (16 != aesKey.length()) {
-                // Try next key.
+            if (16 != AESUtils.delTailString(aesKey).length()) {
+                // Try next key: one that ends like AESUtils' padding would lose that end when decrypted.
                 mPoints.clear();
             } else {
                 // 画面更新（UI）

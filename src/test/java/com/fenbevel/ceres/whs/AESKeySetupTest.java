@@ -34,18 +34,17 @@ public class AESKeySetupTest {
 		return Robolectric.buildActivity(AESKeySetup.class, new Intent().putExtra("did", "GW-000001")).setup();
 	}
 
-	/** Draws the key with the same four touches, then Ok. */
+	/** Draws the key with the same four touches (again for the rare key that ends like AESUtils' padding), then Ok. */
 	private static AESKeySetup drawKey() {
 		AESKeySetup a = open().get();
 		Button ok = a.findViewById(R.id.right_btn);
 		AESKeySetupView pad = a.findViewById(R.id.aes_key_pad);
-		for (int i = 0; i < 4; i++) {
+		for (int n = 0; !ok.isEnabled(); n++) {
+			assertTrue(n < 40);
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30 + 47 * (n % 4), 200 - 31 * (n % 4), 0));
 			ShadowLooper.idleMainLooper();
-			assertFalse(ok.isEnabled());
-			pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30 + 47 * i, 200 - 31 * i, 0));
+			assertTrue(n % 4 == 3 || !ok.isEnabled());	// only the fourth touch makes a key
 		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(ok.isEnabled());
 		ok.performClick();
 		return a;
 	}
