@@ -2309,7 +2309,12 @@ public class P2PDev {
 
 				if (P2PDev.this.m_bAuthRespFromDev == false) {
 					if (m_handleSession >= 0) {
-						continue;
+						try {
+							Thread.sleep(10);
+						}
+						catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 					}
 					else {
 						if (m_nConnInfo > 5001 &&

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.p2p.pppp_api.PPPP_Device;
+import com.p2p.pppp_api.PPPP_Link;
 import com.p2p.standin.StandInCamera;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -184,6 +187,35 @@ public class P2PDevCameraTest {
 		assertFalse(d2.isAuthorized());
 		await("5005, device not online", () -> unknown.has(5005, -6, 0));
 		await("5003", () -> bad.index(5003) >= 0);
+	}
+
+	@Test
+	public void streamStartGivesUpOnACameraThatNeverAnswersTheAuth() throws Exception {
+		PPPP_Device silent = new PPPP_Device(DID, 0); // takes the session and says nothing
+		List<PPPP_Link> links = new CopyOnWriteArrayList<>();
+		new Thread(() -> {
+			try {
+				links.add(silent.accept(5000));
+			} catch (IOException e) {
+			}
+		}).start();
+		System.setProperty("pppp.devices", DID + "=127.0.0.1:" + silent.getPort());
+		try {
+			P2PDev dev = connect(DID, PWD, l);
+			await("session", () -> dev.isConnected());
+			int before = l.infos.size();
+			dev.startAV(1, 0, 0, false, 0);
+			long end = System.currentTimeMillis() + 20000;
+			while (l.infos.size() == before && System.currentTimeMillis() < end)
+				Thread.sleep(50);
+			assertTrue("no report after the wait for the auth", l.infos.size() > before);
+			assertEquals(5001, l.infos.get(before)[0]);
+		} finally {
+			silent.close();
+			for (PPPP_Link link : links)
+				if (link != null)
+					link.close();
+		}
 	}
 
 	@Test
