@@ -84,6 +84,7 @@ public class StandInCamera {
 	int m_videoQuality = 2;
 	int m_sdTotalMB = 8192;
 	volatile boolean m_bRecording = false;
+	volatile int m_adpcmBlocks = 1; // 160-byte ADPCM blocks in one audio frame
 
 	public StandInCamera(String did, String viewPwd, String model) {
 		m_did = did;
@@ -125,6 +126,11 @@ public class StandInCamera {
 		synchronized (m_events) {
 			m_events.add(new long[] { utcSeconds, type });
 		}
+	}
+
+	/** Live audio frames of this many 160-byte ADPCM blocks from the next audio start on (1 at first). */
+	public void setAdpcmBlocks(int blocks) {
+		m_adpcmBlocks = blocks;
 	}
 
 	public String getViewPwd() {
@@ -644,15 +650,18 @@ public class StandInCamera {
 				@Override
 				public void run() {
 					CameraMedia.AdpcmEncoder enc = new CameraMedia.AdpcmEncoder();
+					int blocks = m_adpcmBlocks, n = CameraMedia.ADPCM_FRAME_BYTES;
 					long t0 = System.currentTimeMillis();
 					for (int i = 0; m_bOpen && m_audio == self[0]; i++) {
-						int t = i * 40;
-						byte[] head = frameHead(CODEC_ADPCM, 0, cam, CameraMedia.ADPCM_FRAME_BYTES, t);
+						int t = i * 40 * blocks;
+						byte[] head = frameHead(CODEC_ADPCM, 0, cam, n * blocks, t);
 						putAdpcmState(head, enc.predSample, enc.stepIndex);
-						byte[] data = enc.nextFrame();
+						byte[] data = new byte[n * blocks];
+						for (int b = 0; b < blocks; b++)
+							System.arraycopy(enc.nextFrame(), 0, data, b * n, n);
 						if (write(CH_LIVE, seal(ST_AUDIO, head, data, (byte) 0)) < 0)
 							break;
-						sleepUntil(t0 + t + 40);
+						sleepUntil(t0 + t + 40 * blocks);
 					}
 				}
 			}, "StandInCamera-" + m_did + "-audio");

@@ -4206,7 +4206,9 @@ public class P2PDev {
 				for(int block = 0; block < size / 160; block++)
 				{
 					int offset = block * 160;
-					System.arraycopy(data, offset, data, 0, size - offset);
+					// The block before this one was moved to the front, so this one follows it there.
+					if(block > 0)
+						System.arraycopy(data, 160, data, 0, size - offset);
 					AdpcmCodec.decode(data, 160, bufTmp);
 					// pRaw is flushed before it would overflow: 4200 bytes holds 6 decoded blocks
 					// (3840), 2048 holds 3 (1920).

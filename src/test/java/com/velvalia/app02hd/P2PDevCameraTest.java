@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 
 import com.p2p.pppp_api.PPPP_Device;
 import com.p2p.pppp_api.PPPP_Link;
+import com.p2p.standin.CameraMedia;
 import com.p2p.standin.StandInCamera;
+import com.syrevio.util.AdpcmCodec;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -230,8 +232,17 @@ public class P2PDevCameraTest {
 				return len;
 			}
 		});
+		// the camera's first two audio frames, of four ADPCM blocks each, as they should play
+		CameraMedia.AdpcmEncoder enc = new CameraMedia.AdpcmEncoder();
+		byte[] expected = new byte[8 * 640], block = new byte[640];
+		AdpcmCodec.resetDecoder(0, 0);
+		for (int b = 0; b < 8; b++) {
+			AdpcmCodec.decode(enc.nextFrame(), 160, block);
+			System.arraycopy(block, 0, expected, b * 640, 640);
+		}
 		P2PDev dev = connected(DID, "WAPP-CS");
 		StandInCamera cam = cams.get(0);
+		cam.setAdpcmBlocks(4);
 
 		assertEquals(0, dev.startGetOnePicFromRealStream());
 		await("one picture", () -> dev.getSnapshot() != null && !l.frames.isEmpty());
@@ -251,6 +262,8 @@ public class P2PDevCameraTest {
 					return true;
 			return false;
 		});
+		await("two audio frames", () -> played.size() >= expected.length);
+		assertArrayEquals(expected, Arrays.copyOf(played.toByteArray(), expected.length));
 
 		assertTrue(dev.intercomStart() > 0);
 		assertNotNull(cam.waitForIOCtrl(19, 5000));
