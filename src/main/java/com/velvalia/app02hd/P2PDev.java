@@ -2262,6 +2262,23 @@ public class P2PDev {
 					}
 				}
 			} while (bRunningThread);
+			// The camera refused the password: its session is closed once the receive thread has
+			// ended, so the state stays 5004. On a stop, stopConn closes the session.
+			int refused = P2PDev.this.m_handleSession;
+			if (bRunningThread && P2PDev.this.m_bRunning && refused >= 0) {
+				ThreadRecvIOCtrl recv = P2PDev.this.m_threadRecvIOCtrl;
+				P2PDev.this.m_threadRecvIOCtrl = null;
+				if (recv != null) {
+					recv.stopThread();
+					try {
+						recv.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				PPPP_APIs.PPPP_Close(refused);
+				P2PDev.this.m_handleSession = -1;
+			}
 			P2PDev.this.m_threadConnect = null;
 			if (P2PDev.this.DEBUG) {
 				Log.d(P2PDev.this.TAG, "ThreadConnect.run(): " + this + " will done! @ " + P2PDev.this.dev_id1);
@@ -2421,8 +2438,9 @@ public class P2PDev {
 				}
 			}
 			else {
-				if (m_handleSession >= 0) {
-					// the camera answered the auth and refused the password, or has not answered yet
+				if (m_handleSession >= 0 || m_bAuthRespFromDev) {
+					// the camera answered the auth and refused the password (its session may be closed
+					// since), or has not answered yet
 					m_nConnInfo = m_bAuthRespFromDev ? 5004 : 5001;
 				}
 				else {

@@ -189,6 +189,9 @@ public class P2PDevCameraTest {
 		assertFalse(d2.isAuthorized());
 		await("5005, device not online", () -> unknown.has(5005, -6, 0));
 		await("5003", () -> bad.index(5003) >= 0);
+		await("the refused session closed", () -> !d2.isConnected());
+		assertEquals(5004, d2.m_nConnInfo);
+		assertEquals(-1, wrong.index(5006));
 	}
 
 	@Test
