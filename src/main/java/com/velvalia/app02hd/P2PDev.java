@@ -1989,7 +1989,7 @@ public class P2PDev {
 
 		if (!fd.exists()) {
 			try {
-				fd.mkdir();
+				fd.mkdirs();
 			} catch (SecurityException e) {
 			}
 		}

@@ -295,6 +295,7 @@ public class P2PDevCameraTest {
 	public void downloadWritesTheFileAndRenamesIt() throws Exception {
 		P2PDev dev = connected(DID, "WAPP-CS");
 		long timeSec = 1700000000L;
+		assertTrue(new File(dev.getStoragePath()).isDirectory()); // record/000001, made with its parent
 		File done = new File(dev.getStoragePath(), dev.parseVideoName(timeSec) + dev.getVideoSubName());
 		done.delete();
 		dev.startAV(3, 0, timeSec, false, 0);
