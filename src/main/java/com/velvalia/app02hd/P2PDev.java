@@ -326,7 +326,7 @@ public class P2PDev {
 	}
 
 	public boolean isDownload() {
-		return m_threadDownload.bDownloading;
+		return m_threadDownload != null && m_threadDownload.bDownloading;
 	}
 
 	public boolean isRecvIOCtrlAlive() {
