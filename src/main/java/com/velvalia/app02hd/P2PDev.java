@@ -3758,7 +3758,8 @@ public class P2PDev {
 				h264Decoder.uninit();
 				m_decoder = null;
 			}
-			else
+			// the software codec that channel 3 set up above is released too
+			if (!HwH264Decoder.isUseHardwareDecoer()||m_nAVDataChannel==3)
 				H264Codec.UninitCodec();
 		}
 
