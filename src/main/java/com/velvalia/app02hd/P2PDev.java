@@ -2162,7 +2162,7 @@ public class P2PDev {
 
 	class ThreadConnect extends Thread {
 		public volatile boolean bManuReconnect = false;
-		private boolean bRunningThread = true;
+		private volatile boolean bRunningThread = true;
 
 		@Override
 		public void run() {
@@ -3457,7 +3457,7 @@ public class P2PDev {
                         if (nRecvSize[0] > 0) {
                             long tickSpan = nTickStop - nTickStart;
                             if (tickSpan > 0) {
-                                int bps = (int) ((1000 / tickSpan) * nRecvSize[0]);
+                                int bps = (int) (1000L * nRecvSize[0] / tickSpan);
                                 if (avgBps > 0 && bps > 0) {
                                     avgBps = (avgBps + bps) / 2;
                                 }
@@ -4015,6 +4015,7 @@ public class P2PDev {
 				
 			int nCodecDataSize = H264Codec.H264Decode(out_buf, video_data, leftsize, out_4para);
 			if(nCodecDataSize < 0){
+				H264Codec.UninitCodec();
 				return bitmap;
 			}
 
