@@ -70,7 +70,8 @@ public class HwH264Decoder {
 	
 		synchronized( syncObj ) {
 			// A decoder is built only when none is running, the surface is non-null and it differs
-			// from the last one. Every other path returns true unchanged.
+			// from the last one; when building fails, false is returned and the surface is forgotten,
+			// so init with it tries again. Every other path returns true unchanged.
 			if (!m_initailized && sur != null &&  surface != sur ) {
 				surface = sur;
 				Log.d(TAG, "Create decoder");
@@ -78,6 +79,8 @@ public class HwH264Decoder {
 					m_decoder = MediaCodec.createDecoderByType("video/avc");
 				} catch (IOException e) {
 					e.printStackTrace();
+					surface = null;
+					return false;
 				}
 				Log.d(TAG, "Create format " + "video/avc" + " width=" + videoWidth + " height" + videoHeight);
 				m_format = MediaFormat.createVideoFormat("video/avc", videoWidth, videoHeight);
@@ -97,6 +100,8 @@ public class HwH264Decoder {
 						m_decoder.configure(m_format, surface, null, 0);
 					} catch(IllegalStateException e) {
 						Log.d(TAG, "Catch IllegalStateException exception");
+						m_decoder.release();
+						surface = null;
 						return false;
 					}
 				}
