@@ -68,8 +68,9 @@ public class SearchDID {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println( "SearchDID SocketException msg:"+e.getMessage());
+		} finally {
+			client_socket.close();
 		}
-		client_socket.close();
 		System.out.println("SearchDID searchLanDID exit....");
 		return ret;
 	}
