@@ -326,7 +326,7 @@ public class P2PDev {
 	}
 
 	public boolean isDownload() {
-		return m_threadDownload.bDownloading;
+		return m_threadDownload != null && m_threadDownload.bDownloading;
 	}
 
 	public boolean isRecvIOCtrlAlive() {
@@ -1989,7 +1989,7 @@ public class P2PDev {
 
 		if (!fd.exists()) {
 			try {
-				fd.mkdir();
+				fd.mkdirs();
 			} catch (SecurityException e) {
 			}
 		}
@@ -2162,7 +2162,7 @@ public class P2PDev {
 
 	class ThreadConnect extends Thread {
 		public volatile boolean bManuReconnect = false;
-		private boolean bRunningThread = true;
+		private volatile boolean bRunningThread = true;
 
 		@Override
 		public void run() {
@@ -2262,6 +2262,23 @@ public class P2PDev {
 					}
 				}
 			} while (bRunningThread);
+			// The camera refused the password: its session is closed once the receive thread has
+			// ended, so the state stays 5004. On a stop, stopConn closes the session.
+			int refused = P2PDev.this.m_handleSession;
+			if (bRunningThread && P2PDev.this.m_bRunning && refused >= 0) {
+				ThreadRecvIOCtrl recv = P2PDev.this.m_threadRecvIOCtrl;
+				P2PDev.this.m_threadRecvIOCtrl = null;
+				if (recv != null) {
+					recv.stopThread();
+					try {
+						recv.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				PPPP_APIs.PPPP_Close(refused);
+				P2PDev.this.m_handleSession = -1;
+			}
 			P2PDev.this.m_threadConnect = null;
 			if (P2PDev.this.DEBUG) {
 				Log.d(P2PDev.this.TAG, "ThreadConnect.run(): " + this + " will done! @ " + P2PDev.this.dev_id1);
@@ -2309,7 +2326,12 @@ public class P2PDev {
 
 				if (P2PDev.this.m_bAuthRespFromDev == false) {
 					if (m_handleSession >= 0) {
-						continue;
+						try {
+							Thread.sleep(10);
+						}
+						catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 					}
 					else {
 						if (m_nConnInfo > 5001 &&
@@ -2416,8 +2438,9 @@ public class P2PDev {
 				}
 			}
 			else {
-				if (m_handleSession >= 0) {
-					// the camera answered the auth and refused the password, or has not answered yet
+				if (m_handleSession >= 0 || m_bAuthRespFromDev) {
+					// the camera answered the auth and refused the password (its session may be closed
+					// since), or has not answered yet
 					m_nConnInfo = m_bAuthRespFromDev ? 5004 : 5001;
 				}
 				else {
@@ -3434,7 +3457,7 @@ public class P2PDev {
                         if (nRecvSize[0] > 0) {
                             long tickSpan = nTickStop - nTickStart;
                             if (tickSpan > 0) {
-                                int bps = (int) ((1000 / tickSpan) * nRecvSize[0]);
+                                int bps = (int) (1000L * nRecvSize[0] / tickSpan);
                                 if (avgBps > 0 && bps > 0) {
                                     avgBps = (avgBps + bps) / 2;
                                 }
@@ -3735,7 +3758,8 @@ public class P2PDev {
 				h264Decoder.uninit();
 				m_decoder = null;
 			}
-			else
+			// the software codec that channel 3 set up above is released too
+			if (!HwH264Decoder.isUseHardwareDecoer()||m_nAVDataChannel==3)
 				H264Codec.UninitCodec();
 		}
 
@@ -3991,6 +4015,7 @@ public class P2PDev {
 				
 			int nCodecDataSize = H264Codec.H264Decode(out_buf, video_data, leftsize, out_4para);
 			if(nCodecDataSize < 0){
+				H264Codec.UninitCodec();
 				return bitmap;
 			}
 
@@ -4201,7 +4226,9 @@ public class P2PDev {
 				for(int block = 0; block < size / 160; block++)
 				{
 					int offset = block * 160;
-					System.arraycopy(data, offset, data, 0, size - offset);
+					// The block before this one was moved to the front, so this one follows it there.
+					if(block > 0)
+						System.arraycopy(data, 160, data, 0, size - offset);
 					AdpcmCodec.decode(data, 160, bufTmp);
 					// pRaw is flushed before it would overflow: 4200 bytes holds 6 decoded blocks
 					// (3840), 2048 holds 3 (1920).

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.p2p.pppp_api.PPPP_Device;
+import com.p2p.pppp_api.PPPP_Link;
+import com.p2p.standin.CameraMedia;
 import com.p2p.standin.StandInCamera;
+import com.syrevio.util.AdpcmCodec;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -184,6 +189,38 @@ public class P2PDevCameraTest {
 		assertFalse(d2.isAuthorized());
 		await("5005, device not online", () -> unknown.has(5005, -6, 0));
 		await("5003", () -> bad.index(5003) >= 0);
+		await("the refused session closed", () -> !d2.isConnected());
+		assertEquals(5004, d2.m_nConnInfo);
+		assertEquals(-1, wrong.index(5006));
+	}
+
+	@Test
+	public void streamStartGivesUpOnACameraThatNeverAnswersTheAuth() throws Exception {
+		PPPP_Device silent = new PPPP_Device(DID, 0); // takes the session and says nothing
+		List<PPPP_Link> links = new CopyOnWriteArrayList<>();
+		new Thread(() -> {
+			try {
+				links.add(silent.accept(5000));
+			} catch (IOException e) {
+			}
+		}).start();
+		System.setProperty("pppp.devices", DID + "=127.0.0.1:" + silent.getPort());
+		try {
+			P2PDev dev = connect(DID, PWD, l);
+			await("session", () -> dev.isConnected());
+			int before = l.infos.size();
+			dev.startAV(1, 0, 0, false, 0);
+			long end = System.currentTimeMillis() + 20000;
+			while (l.infos.size() == before && System.currentTimeMillis() < end)
+				Thread.sleep(50);
+			assertTrue("no report after the wait for the auth", l.infos.size() > before);
+			assertEquals(5001, l.infos.get(before)[0]);
+		} finally {
+			silent.close();
+			for (PPPP_Link link : links)
+				if (link != null)
+					link.close();
+		}
 	}
 
 	@Test
@@ -198,8 +235,17 @@ public class P2PDevCameraTest {
 				return len;
 			}
 		});
+		// the camera's first two audio frames, of four ADPCM blocks each, as they should play
+		CameraMedia.AdpcmEncoder enc = new CameraMedia.AdpcmEncoder();
+		byte[] expected = new byte[8 * 640], block = new byte[640];
+		AdpcmCodec.resetDecoder(0, 0);
+		for (int b = 0; b < 8; b++) {
+			AdpcmCodec.decode(enc.nextFrame(), 160, block);
+			System.arraycopy(block, 0, expected, b * 640, 640);
+		}
 		P2PDev dev = connected(DID, "WAPP-CS");
 		StandInCamera cam = cams.get(0);
+		cam.setAdpcmBlocks(4);
 
 		assertEquals(0, dev.startGetOnePicFromRealStream());
 		await("one picture", () -> dev.getSnapshot() != null && !l.frames.isEmpty());
@@ -219,6 +265,8 @@ public class P2PDevCameraTest {
 					return true;
 			return false;
 		});
+		await("two audio frames", () -> played.size() >= expected.length);
+		assertArrayEquals(expected, Arrays.copyOf(played.toByteArray(), expected.length));
 
 		assertTrue(dev.intercomStart() > 0);
 		assertNotNull(cam.waitForIOCtrl(19, 5000));
@@ -247,6 +295,7 @@ public class P2PDevCameraTest {
 	public void downloadWritesTheFileAndRenamesIt() throws Exception {
 		P2PDev dev = connected(DID, "WAPP-CS");
 		long timeSec = 1700000000L;
+		assertTrue(new File(dev.getStoragePath()).isDirectory()); // record/000001, made with its parent
 		File done = new File(dev.getStoragePath(), dev.parseVideoName(timeSec) + dev.getVideoSubName());
 		done.delete();
 		dev.startAV(3, 0, timeSec, false, 0);
