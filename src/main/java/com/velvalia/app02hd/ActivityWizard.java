@@ -524,9 +524,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	}
 	@Override
 	public void onDestroy() {
-		if (b_finish) {
-			super.onDestroy();
-		}		
+		super.onDestroy();
 	}	
 	@Override
 	public void finish() {

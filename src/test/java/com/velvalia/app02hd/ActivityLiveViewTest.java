@@ -3,6 +3,7 @@ package com.velvalia.app02hd;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -357,6 +358,21 @@ public class ActivityLiveViewTest {
 		assertEquals("Live View", text(R.id.image_btn));
 		w.findViewById(R.id.image_btn).performClick();
 		later(500);
+	}
+
+	@Test
+	public void wizardTurnedWhileScanningIsDestroyedWhole() throws Exception {
+		WHS.animation = (AnimationDrawable) app.getDrawable(R.drawable.scanning);
+		WHS.b_Wizard_connect = false;
+		WHS.i_WiFi_Wizard_run = 2;
+		ActivityController<ActivityWizard> c = Robolectric.buildActivity(ActivityWizard.class).setup();
+		later(5000);	// no camera hotspot yet: the scan goes on
+		c.pause().stop();
+		Field called = Activity.class.getDeclaredField("mCalled");
+		called.setAccessible(true);
+		called.setBoolean(c.get(), false);	// as the platform does; it throws when onDestroy leaves it false
+		c.destroy();
+		assertTrue(called.getBoolean(c.get()));
 	}
 
 	@Test
