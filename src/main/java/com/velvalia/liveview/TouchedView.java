@@ -581,9 +581,8 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 			                    break;    			                	
 			                }
 			                
-			                // An attached camera is required here. mCamera is dereferenced without
-			                // a null check.
-			                if(!mCamera.getModelHelper().isSupportPTZ()) {
+			                // Without an attached camera (or its pan/tilt) the swipe sends nothing.
+			                if(mCamera == null || !mCamera.getModelHelper().isSupportPTZ()) {
 			                    mMode = NONE;
 			                    break;    			                	
 			                }

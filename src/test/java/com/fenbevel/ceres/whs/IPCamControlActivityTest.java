@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -180,5 +181,10 @@ public class IPCamControlActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertSame(f2, view.getLastFrame());
 		assertEquals(32, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+
+		// the screen lets the camera go (the last frame stays shown), then a swipe arrives
+		view.deattachCamera();
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 10, 0)));
 	}
 }
