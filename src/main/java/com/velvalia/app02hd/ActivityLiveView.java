@@ -1869,24 +1869,24 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                 byte data2[] = newPassword.getBytes();
                                 System.arraycopy(data2, 0, data, 32,
                                         data2.length);
-                                // Only a positive return counts as sent. The local copy and the
-                                // database entry below are updated whatever the result.
+                                // Only a positive return counts as sent, and only then are the
+                                // local copy and the database entry below updated.
                                 if (wizard_curCamera
                                         .sendIOCtrl_outer(
                                                 21,
                                                 data, data.length) > 0)
                                 {
                                     ActivitySettingAdvanced0.view_pwd_new = newPassword;
-                                }
-                                wizard_curCamera.view_pwd = newPassword;
-                                ContentValues cvUpdate = new ContentValues();
-                                // Stored through DatabaseHelper.encodeString, the same form case
-                                // 22 writes.
-                                cvUpdate.put("view_pwd", DatabaseHelper.encodeString(newPassword));
-                                try {
-                                    DatabaseHelper.update(ActivityLiveView.this, "TabCameras", cvUpdate, (int) wizard_curCamera._id);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
+                                    wizard_curCamera.view_pwd = newPassword;
+                                    ContentValues cvUpdate = new ContentValues();
+                                    // Stored through DatabaseHelper.encodeString, the same form case
+                                    // 22 writes.
+                                    cvUpdate.put("view_pwd", DatabaseHelper.encodeString(newPassword));
+                                    try {
+                                        DatabaseHelper.update(ActivityLiveView.this, "TabCameras", cvUpdate, (int) wizard_curCamera._id);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                                 // Polling starts 800 ms after the request; the reply to request 21
                                 // is handled separately in case 22.

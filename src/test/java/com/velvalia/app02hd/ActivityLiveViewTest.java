@@ -319,6 +319,23 @@ public class ActivityLiveViewTest {
 		until("video again", () -> dev.isAuthorized() && video.getLastFrame() != before);
 	}
 
+	@Test
+	public void aPasswordTheCameraNeverGotIsNotKept() throws Exception {
+		camera("GMAPP5-X");
+		ActivityLiveView.wizard_curCamera = dev;
+		ActivityWizard.b_call_Live_View = true;
+		open(1, new Intent());
+		later(500);
+		Dialog d = ShadowDialog.getLatestDialog();
+		cam.stop();
+		until("dropped", () -> !dev.isConnected());
+		((EditText) d.findViewById(R.id.edtNewPassword)).setText("newpw1");
+		((EditText) d.findViewById(R.id.edtConfirmPassword)).setText("newpw1");
+		d.findViewById(R.id.btnOK).performClick();
+		assertEquals(PWD, dev.getView_pwd());
+		assertEquals(PWD, DatabaseHelper.getCameras(app).get(0).getView_pwd());
+	}
+
 	static Dialog wifiDialog() {
 		return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.spinWiFiSSID) != null).findFirst().orElse(null);
 	}
