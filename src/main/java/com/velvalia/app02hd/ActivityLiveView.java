@@ -1858,6 +1858,12 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                 return;
                             }
 
+                            // the request holds at most 32 bytes of the new password
+                            if (newPassword.getBytes().length > 32) {
+                                Alert.showToast(ActivityLiveView.this, ActivityLiveView.this.getText(R.string.tips_fail_set_password).toString());
+                                return;
+                            }
+
                             // Without a wizard camera nothing is sent and the dialog stays open.
                             if (wizard_curCamera != null) {
                                 // old password in bytes 0..31, new password from byte 32

@@ -291,6 +291,11 @@ public class ActivityLiveViewTest {
 		confirm.setText("newpw2");
 		ok.performClick();
 		assertEquals(a.getString(R.string.tips_new_passwords_do_not_match), toast());
+		pw.setText("p".repeat(33));
+		confirm.setText("p".repeat(33));
+		ok.performClick();
+		assertEquals(a.getString(R.string.tips_fail_set_password), toast());
+		pw.setText("newpw1");
 		confirm.setText("newpw1");
 		ok.performClick();
 		until("new password", () -> "newpw1".equals(cam.getViewPwd()));
