@@ -540,6 +540,9 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 		if (counter4 != null) {
 			counter4.cancel();
 		}
+		if (counter5 != null) {
+			counter5.cancel();
+		}
 		if (!b_finish) {
 			b_finish = true;
 			if (counter != null) {
