@@ -320,8 +320,6 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 			}
 			if (mWifiManager.isWifiEnabled()) {
 				if (str_wifi == null) {
-					wifiReceiver = new WifiReceiver();
-					this.registerReceiver(this.wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 					b_ScanResult = true;
 					mWifiManager.startScan();
 				}
@@ -524,6 +522,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	}
 	@Override
 	public void onDestroy() {
+		this.unregisterReceiver(this.wifiReceiver);
 		super.onDestroy();
 	}	
 	@Override
@@ -620,7 +619,6 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	}	
 	@Override
 	protected void onResume() {
-		this.registerReceiver(this.wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		super.onResume();
 	}		
 	BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {

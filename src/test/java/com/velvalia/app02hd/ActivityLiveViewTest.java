@@ -389,12 +389,16 @@ public class ActivityLiveViewTest {
 		WHS.i_WiFi_Wizard_run = 2;
 		ActivityController<ActivityWizard> c = Robolectric.buildActivity(ActivityWizard.class).setup();
 		later(5000);	// no camera hotspot yet: the scan goes on
+		Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		c.pause().stop().restart().start().resume();
+		assertEquals(1, shadowOf(app).getReceiversForIntent(scanned).size());	// one listener for the scans
 		c.pause().stop();
 		Field called = Activity.class.getDeclaredField("mCalled");
 		called.setAccessible(true);
 		called.setBoolean(c.get(), false);	// as the platform does; it throws when onDestroy leaves it false
 		c.destroy();
 		assertTrue(called.getBoolean(c.get()));
+		assertEquals(0, shadowOf(app).getReceiversForIntent(scanned).size());
 	}
 
 	@Test
