@@ -27,12 +27,13 @@ public class TimerRefresh implements Runnable {
     }
 
     /**
-     * Runs the callback and then reposts itself. This repeating post is what keeps the timer
-     * going, and stopTimer cancels it.
+     * Runs the callback and then reposts itself while started. This repeating post is what keeps
+     * the timer going, and stopTimer cancels it, also from within the callback.
      */
     public void run() {
         updateMethod.onTimerUpdate();
-        handler.postDelayed(this, m_iTimeSpan);
+        if (bStarted)
+            handler.postDelayed(this, m_iTimeSpan);
     }
 
     /**

@@ -341,6 +341,16 @@ public class ActivityLiveViewTest {
 		assertEquals(PWD, DatabaseHelper.getCameras(app).get(0).getView_pwd());
 	}
 
+	@Test
+	public void aTimerStoppedByItsOwnTickStaysStopped() {
+		int[] ticks = { 0 };
+		TimerRefresh[] timer = { null };
+		timer[0] = new TimerRefresh(() -> { ticks[0]++; timer[0].stopTimer(); });
+		timer[0].startTimer(1000);
+		later(5000);
+		assertEquals(1, ticks[0]);
+	}
+
 	static Dialog wifiDialog() {
 		return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.spinWiFiSSID) != null).findFirst().orElse(null);
 	}
