@@ -69,7 +69,7 @@ public class TimerRefresh implements Runnable {
         Calendar time = Calendar.getInstance();
         String strDate;
 
-        strDate = time.get(time.YEAR) + "-" + time.get(time.MONTH) + "-" + time.get(time.DATE) + " "
+        strDate = time.get(time.YEAR) + "-" + (time.get(time.MONTH) + 1) + "-" + time.get(time.DATE) + " "
                 + time.get(time.HOUR_OF_DAY) + ":" + time.get(time.MINUTE) + ":" + time.get(time.SECOND) + "."
                 + time.get(time.MILLISECOND);
 
