@@ -76,7 +76,7 @@ public class SensorInfo {
         set[13] = mPosition;
 
         // 32-14=18
-        int maxNameLen = (mSensorName.length() <= 18) ? mSensorName.length() : 18;
+        int maxNameLen = (mSensorName.getBytes().length <= 18) ? mSensorName.getBytes().length : 18;
         System.arraycopy(mSensorName.getBytes(), 0, set, 14, maxNameLen);
 
         return set;

@@ -29,4 +29,12 @@ public class SensorInfoTest {
 		assertArrayEquals(new byte[]{0, 0, 0, 0, 9, 8, 7, 6, 0, 0x10, 0, 5, 3, 0}, Arrays.copyOf(back, 14));
 		assertArrayEquals(new byte[18], Arrays.copyOfRange(back, 14, 32));
 	}
+
+	@Test
+	public void aNameOfSeveralByteCharactersGoesWhole() {
+		String name = "Küche Tür";	// 9 characters, 11 bytes in UTF-8
+		byte[] set = new SensorInfo(1, new byte[4], (byte) 1, SensorInfo.TYPE_MAGNETIC, (byte) 0, (byte) 0, (byte) 0, (byte) 0, name)
+				.getAddDevicesSetByte(true);
+		assertArrayEquals(Arrays.copyOf(name.getBytes(), 18), Arrays.copyOfRange(set, 14, 32));
+	}
 }
