@@ -53,7 +53,7 @@ public class SensorInfo {
     }
 
     public int getindex() {
-        return mPosition;
+        return mIndex;
     }
 
     public void enablePosition(boolean enable) {
