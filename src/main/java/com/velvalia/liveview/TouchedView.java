@@ -360,7 +360,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
     
     float minScaleR;				// MinScale Ratio
     
-    // minZoom when set mode to drag
+    // minZoom when set mode to drag or a pinch ends (the zoom itself is kept)
     private void minZoom0() {
     	if (bitmap == null)
     		minScaleR = 1.0f;
@@ -553,7 +553,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 	        		break;                               
                     
 	        	case MotionEvent.ACTION_POINTER_UP:
-                    minZoom();
+                    minZoom0();
                     CheckView();
                     // NONE makes further moves and the final up do nothing until a new
                     // first-finger down.

@@ -187,4 +187,30 @@ public class IPCamControlActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 10, 0)));
 	}
+
+	@Test
+	public void aPinchedZoomStaysWhenTheSecondFingerLifts() {
+		TouchedView view = open().get().findViewById(9001);
+		view.updateVFrame(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888), cam);	// fitted to the view below scale 1
+		ShadowLooper.idleMainLooper();
+		float fit = view.mMatrix.mapRadius(1);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN, 150));
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 250));
+		float zoomed = view.mMatrix.mapRadius(1);
+		assertEquals(3 * fit, zoomed, 0.001f);
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP, 250));
+		assertEquals(zoomed, view.mMatrix.mapRadius(1), 0.001f);
+	}
+
+	/** The first finger at (100, 100), the second at (x, 100); the action is the second finger's. */
+	private static MotionEvent twoFingers(int action, float x) {
+		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		p[1].id = 1;
+		c[0].x = 100;
+		c[1].x = x;
+		c[0].y = c[1].y = 100;
+		return MotionEvent.obtain(0, 0, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
 }
