@@ -254,8 +254,8 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
 
     /**
      * Builds the layout in code. The Back button sits at the bottom. In landscape the video takes
-     * the left half of the width and the list sits to its right. In portrait the video takes the
-     * top half of the height and the list sits below it.
+     * the left half of the width and the list sits to its right. In portrait the video takes at
+     * most the top half of the height and the list sits below it.
      */
     private void initView(){
         getScreenSize();
@@ -316,10 +316,11 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
 
         }else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){//ORIENTATION = 1
             log("port");
-            float h = mScreenHeight/2;
+            float h = Math.min(mScreenHeight/2, mScreenWidth*mAVFrameHeight/mAVFrameWidth);
 
-            // Same ratio rule as landscape. On a 1920 px tall screen, h = 960, so the width is
-            // 640/480*960 = 1280 and the height is 960.
+            // Same ratio rule as landscape, within the screen's width. On a 1080x1920 screen, half
+            // the height (960) would make the width 1280, so h = 1080*480/640 = 810 and the width
+            // is 1080.
             mAVFrameWidth = (int)((float)mAVFrameWidth/mAVFrameHeight*h);
             mAVFrameHeight = (int)h;
             RelativeLayout.LayoutParams monitorViewParam = new RelativeLayout.LayoutParams(mAVFrameWidth, mAVFrameHeight);

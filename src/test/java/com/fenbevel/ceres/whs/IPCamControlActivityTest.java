@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +155,15 @@ public class IPCamControlActivityTest {
 		assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
 		assertTrue(cam.calls.contains("stopAV"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")	// 1080 x 1920 px
+	public void portraitVideoFitsTheScreenWidth() {
+		IPCamControlActivity a = open().get();
+		View video = a.findViewById(9001);
+		assertEquals(1080, video.getLayoutParams().width);
+		assertEquals(810, video.getLayoutParams().height);
 	}
 
 	@Test
