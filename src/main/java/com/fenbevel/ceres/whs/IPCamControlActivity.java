@@ -103,7 +103,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
         Bundle extras = this.getIntent().getExtras();
         String did = extras.getString("did");
         String passwd = extras.getString("passwd");
-        log("did = " + did + ", passwd = " + passwd);
+        log("did = " + did);
         // Without a device id there is nothing to show. quit() copes with m_viewLive and
         // mCurrentCam both still null here.
         if(did == null) {

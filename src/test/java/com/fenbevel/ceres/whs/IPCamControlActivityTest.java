@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +136,7 @@ public class IPCamControlActivityTest {
 		ActivityController<IPCamControlActivity> c = open();
 		IPCamControlActivity a = c.get();
 		assertTrue(cam.calls.contains("startAV"));
+		assertTrue(ShadowLog.getLogsForTag(IPCamControlActivity.TAG).stream().noneMatch(l -> l.msg.contains("123456")));	// not the password
 		assertEquals("audioStart", cam.calls.get(cam.calls.size() - 1));
 		c.pause().stop();
 		assertEquals("audioStop", cam.calls.get(cam.calls.size() - 1));
