@@ -132,6 +132,13 @@ public class IPCamControlActivityTest {
 	}
 
 	@Test
+	public void aCameraMissingFromTheTreeHasAnEmptyList() {
+		WHS.mItemsList.remove(0);	// the camera's own item
+		ListView list = open().get().findViewById(9003);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void streamAndSoundFollowTheScreenAndMonitorStatesReachIt() {
 		ActivityController<IPCamControlActivity> c = open();
 		IPCamControlActivity a = c.get();
