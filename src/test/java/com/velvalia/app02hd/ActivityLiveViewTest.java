@@ -427,10 +427,15 @@ public class ActivityLiveViewTest {
 
 	@Test
 	public void wizardWithoutACameraOnTheLanOffersRetryAndExit() throws Exception {
+		List<Throwable> died = new CopyOnWriteArrayList<>();	// what would end the app on a phone
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
 		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			System.setProperty("pppp.search.port", String.valueOf(silent.getLocalPort()));
 			joinHotspot();
 			until("retry", () -> text(R.id.image_btn).equals(w.getString(R.string.Wizard_image_btn_content3)));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 		assertEquals(w.getString(R.string.Wizard_first_content4), text(R.id.text_view1));
 		assertEquals(View.VISIBLE, w.findViewById(R.id.layout_temp).getVisibility());	// the buttons' row: the whole retry screen, on the UI thread
@@ -439,5 +444,6 @@ public class ActivityLiveViewTest {
 		assertEquals(w.getString(R.string.Wizard_first_content2), text(R.id.text_view1));
 		w.findViewById(R.id.image_btn2).performClick();
 		assertTrue(w.isFinishing() && WHS.b_Run_Wizard_exit);
+		assertTrue(died.toString(), died.isEmpty());
 	}
 }
