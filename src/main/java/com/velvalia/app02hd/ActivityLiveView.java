@@ -2576,11 +2576,11 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
         }
 
         synchronized (ActivityLiveView.this) {
-            // The frame count is multiplied by 120 and divided by the span in seconds. FormatFPS
-            // then reads the last two digits as hundredths: 30 frames over 2 s gives 1800, shown
-            // as "18.00". The count is read and reset under the same lock addFPSCount takes, so a
+            // The frame count is multiplied by 100 and divided by the span in seconds. FormatFPS
+            // then reads the last two digits as hundredths: 30 frames over 2 s gives 1500, shown
+            // as "15.00". The count is read and reset under the same lock addFPSCount takes, so a
             // frame counted in between is not lost.
-            fps = (nFrmCount * 120) / time;
+            fps = (nFrmCount * 100) / time;
             nFrmCount = 0;
         }
 
