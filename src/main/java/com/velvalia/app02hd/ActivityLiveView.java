@@ -1852,8 +1852,8 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                 return;
                             }
 
-                            // The match ignores letter case.
-                            if (newPassword.equalsIgnoreCase(confirmPassword) == false) {
+                            // The match heeds letter case, as the password does.
+                            if (newPassword.equals(confirmPassword) == false) {
                                 Alert.showToast(ActivityLiveView.this, ActivityLiveView.this.getText(R.string.tips_new_passwords_do_not_match).toString());
                                 return;
                             }
