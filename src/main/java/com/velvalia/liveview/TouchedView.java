@@ -192,10 +192,10 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
            }      
       
             public void onFinish() {
-          	  // lockPT is cleared only while a camera is attached. If the camera is detached
-          	  // first, later commands stay blocked.
+          	  // lockPT is cleared even if the camera was detached meanwhile, so a camera
+          	  // attached later can be moved.
+          	  lockPT = false;
           	  if( mCamera != null ) {
-	           	   lockPT = false;
 	           	   mCamera.bNeedDropPFrame = false;
           	  }
             }      
@@ -229,9 +229,9 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
            }      
       
             public void onFinish() {
+          	  lockPT = false;
           	  if( mCamera != null ) {
 	           	  Log.e("lock PT", "PT is unlock");
-	           	  lockPT = false;
 	           	  mCamera.bNeedDropPFrame = false;	           		
           	  }
             }      
