@@ -92,7 +92,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 	              bitmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), bm.getConfig());
 	              canvas = new Canvas(bitmap);
 	              setImageBitmap(bitmap);				
-              } else if( bmWidth != bm.getWidth() && bmHeight != bm.getHeight() ) {
+              } else if( bmWidth != bm.getWidth() || bmHeight != bm.getHeight() ) {
 	              bitmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), bm.getConfig());
 	              canvas = new Canvas(bitmap);
 	              try {
