@@ -1852,9 +1852,15 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                 return;
                             }
 
-                            // The match ignores letter case.
-                            if (newPassword.equalsIgnoreCase(confirmPassword) == false) {
+                            // The match heeds letter case, as the password does.
+                            if (newPassword.equals(confirmPassword) == false) {
                                 Alert.showToast(ActivityLiveView.this, ActivityLiveView.this.getText(R.string.tips_new_passwords_do_not_match).toString());
+                                return;
+                            }
+
+                            // the request holds at most 32 bytes of the new password
+                            if (newPassword.getBytes().length > 32) {
+                                Alert.showToast(ActivityLiveView.this, ActivityLiveView.this.getText(R.string.tips_fail_set_password).toString());
                                 return;
                             }
 
@@ -1869,24 +1875,24 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                 byte data2[] = newPassword.getBytes();
                                 System.arraycopy(data2, 0, data, 32,
                                         data2.length);
-                                // Only a positive return counts as sent. The local copy and the
-                                // database entry below are updated whatever the result.
+                                // Only a positive return counts as sent, and only then are the
+                                // local copy and the database entry below updated.
                                 if (wizard_curCamera
                                         .sendIOCtrl_outer(
                                                 21,
                                                 data, data.length) > 0)
                                 {
                                     ActivitySettingAdvanced0.view_pwd_new = newPassword;
-                                }
-                                wizard_curCamera.view_pwd = newPassword;
-                                ContentValues cvUpdate = new ContentValues();
-                                // Stored through DatabaseHelper.encodeString, the same form case
-                                // 22 writes.
-                                cvUpdate.put("view_pwd", DatabaseHelper.encodeString(newPassword));
-                                try {
-                                    DatabaseHelper.update(ActivityLiveView.this, "TabCameras", cvUpdate, (int) wizard_curCamera._id);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
+                                    wizard_curCamera.view_pwd = newPassword;
+                                    ContentValues cvUpdate = new ContentValues();
+                                    // Stored through DatabaseHelper.encodeString, the same form case
+                                    // 22 writes.
+                                    cvUpdate.put("view_pwd", DatabaseHelper.encodeString(newPassword));
+                                    try {
+                                        DatabaseHelper.update(ActivityLiveView.this, "TabCameras", cvUpdate, (int) wizard_curCamera._id);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                                 // Polling starts 800 ms after the request; the reply to request 21
                                 // is handled separately in case 22.
@@ -2570,11 +2576,11 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
         }
 
         synchronized (ActivityLiveView.this) {
-            // The frame count is multiplied by 120 and divided by the span in seconds. FormatFPS
-            // then reads the last two digits as hundredths: 30 frames over 2 s gives 1800, shown
-            // as "18.00". The count is read and reset under the same lock addFPSCount takes, so a
+            // The frame count is multiplied by 100 and divided by the span in seconds. FormatFPS
+            // then reads the last two digits as hundredths: 30 frames over 2 s gives 1500, shown
+            // as "15.00". The count is read and reset under the same lock addFPSCount takes, so a
             // frame counted in between is not lost.
-            fps = (nFrmCount * 120) / time;
+            fps = (nFrmCount * 100) / time;
             nFrmCount = 0;
         }
 

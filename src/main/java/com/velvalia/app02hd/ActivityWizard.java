@@ -320,8 +320,6 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 			}
 			if (mWifiManager.isWifiEnabled()) {
 				if (str_wifi == null) {
-					wifiReceiver = new WifiReceiver();
-					this.registerReceiver(this.wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 					b_ScanResult = true;
 					mWifiManager.startScan();
 				}
@@ -524,9 +522,8 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	}
 	@Override
 	public void onDestroy() {
-		if (b_finish) {
-			super.onDestroy();
-		}		
+		this.unregisterReceiver(this.wifiReceiver);
+		super.onDestroy();
 	}	
 	@Override
 	public void finish() {
@@ -541,6 +538,9 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 		}
 		if (counter4 != null) {
 			counter4.cancel();
+		}
+		if (counter5 != null) {
+			counter5.cancel();
 		}
 		if (!b_finish) {
 			b_finish = true;
@@ -619,7 +619,6 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	}	
 	@Override
 	protected void onResume() {
-		this.registerReceiver(this.wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		super.onResume();
 	}		
 	BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {

@@ -27,12 +27,13 @@ public class TimerRefresh implements Runnable {
     }
 
     /**
-     * Runs the callback and then reposts itself. This repeating post is what keeps the timer
-     * going, and stopTimer cancels it.
+     * Runs the callback and then reposts itself while started. This repeating post is what keeps
+     * the timer going, and stopTimer cancels it, also from within the callback.
      */
     public void run() {
         updateMethod.onTimerUpdate();
-        handler.postDelayed(this, m_iTimeSpan);
+        if (bStarted)
+            handler.postDelayed(this, m_iTimeSpan);
     }
 
     /**
@@ -68,7 +69,7 @@ public class TimerRefresh implements Runnable {
         Calendar time = Calendar.getInstance();
         String strDate;
 
-        strDate = time.get(time.YEAR) + "-" + time.get(time.MONTH) + "-" + time.get(time.DATE) + " "
+        strDate = time.get(time.YEAR) + "-" + (time.get(time.MONTH) + 1) + "-" + time.get(time.DATE) + " "
                 + time.get(time.HOUR_OF_DAY) + ":" + time.get(time.MINUTE) + ":" + time.get(time.SECOND) + "."
                 + time.get(time.MILLISECOND);
 

@@ -92,7 +92,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 	              bitmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), bm.getConfig());
 	              canvas = new Canvas(bitmap);
 	              setImageBitmap(bitmap);				
-              } else if( bmWidth != bm.getWidth() && bmHeight != bm.getHeight() ) {
+              } else if( bmWidth != bm.getWidth() || bmHeight != bm.getHeight() ) {
 	              bitmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), bm.getConfig());
 	              canvas = new Canvas(bitmap);
 	              try {
@@ -192,10 +192,10 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
            }      
       
             public void onFinish() {
-          	  // lockPT is cleared only while a camera is attached. If the camera is detached
-          	  // first, later commands stay blocked.
+          	  // lockPT is cleared even if the camera was detached meanwhile, so a camera
+          	  // attached later can be moved.
+          	  lockPT = false;
           	  if( mCamera != null ) {
-	           	   lockPT = false;
 	           	   mCamera.bNeedDropPFrame = false;
           	  }
             }      
@@ -229,9 +229,9 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
            }      
       
             public void onFinish() {
+          	  lockPT = false;
           	  if( mCamera != null ) {
 	           	  Log.e("lock PT", "PT is unlock");
-	           	  lockPT = false;
 	           	  mCamera.bNeedDropPFrame = false;	           		
           	  }
             }      
@@ -360,7 +360,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
     
     float minScaleR;				// MinScale Ratio
     
-    // minZoom when set mode to drag
+    // minZoom when set mode to drag or a pinch ends (the zoom itself is kept)
     private void minZoom0() {
     	if (bitmap == null)
     		minScaleR = 1.0f;
@@ -553,7 +553,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 	        		break;                               
                     
 	        	case MotionEvent.ACTION_POINTER_UP:
-                    minZoom();
+                    minZoom0();
                     CheckView();
                     // NONE makes further moves and the final up do nothing until a new
                     // first-finger down.
@@ -581,9 +581,8 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 			                    break;    			                	
 			                }
 			                
-			                // An attached camera is required here. mCamera is dereferenced without
-			                // a null check.
-			                if(!mCamera.getModelHelper().isSupportPTZ()) {
+			                // Without an attached camera (or its pan/tilt) the swipe sends nothing.
+			                if(mCamera == null || !mCamera.getModelHelper().isSupportPTZ()) {
 			                    mMode = NONE;
 			                    break;    			                	
 			                }

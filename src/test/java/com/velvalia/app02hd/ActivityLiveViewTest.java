@@ -3,6 +3,7 @@ package com.velvalia.app02hd;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -290,6 +291,11 @@ public class ActivityLiveViewTest {
 		confirm.setText("newpw2");
 		ok.performClick();
 		assertEquals(a.getString(R.string.tips_new_passwords_do_not_match), toast());
+		pw.setText("p".repeat(33));
+		confirm.setText("p".repeat(33));
+		ok.performClick();
+		assertEquals(a.getString(R.string.tips_fail_set_password), toast());
+		pw.setText("newpw1");
 		confirm.setText("newpw1");
 		ok.performClick();
 		until("new password", () -> "newpw1".equals(cam.getViewPwd()));
@@ -316,6 +322,33 @@ public class ActivityLiveViewTest {
 		cam = new StandInCamera(DID, "newpw1", "GMAPP5-X").start(0);
 		System.setProperty("pppp.devices", DID + "=127.0.0.1:" + cam.getPort());
 		until("video again", () -> dev.isAuthorized() && video.getLastFrame() != before);
+	}
+
+	@Test
+	public void aPasswordTheCameraNeverGotIsNotKept() throws Exception {
+		camera("GMAPP5-X");
+		ActivityLiveView.wizard_curCamera = dev;
+		ActivityWizard.b_call_Live_View = true;
+		open(1, new Intent());
+		later(500);
+		Dialog d = ShadowDialog.getLatestDialog();
+		cam.stop();
+		until("dropped", () -> !dev.isConnected());
+		((EditText) d.findViewById(R.id.edtNewPassword)).setText("newpw1");
+		((EditText) d.findViewById(R.id.edtConfirmPassword)).setText("newpw1");
+		d.findViewById(R.id.btnOK).performClick();
+		assertEquals(PWD, dev.getView_pwd());
+		assertEquals(PWD, DatabaseHelper.getCameras(app).get(0).getView_pwd());
+	}
+
+	@Test
+	public void aTimerStoppedByItsOwnTickStaysStopped() {
+		int[] ticks = { 0 };
+		TimerRefresh[] timer = { null };
+		timer[0] = new TimerRefresh(() -> { ticks[0]++; timer[0].stopTimer(); });
+		timer[0].startTimer(1000);
+		later(5000);
+		assertEquals(1, ticks[0]);
 	}
 
 	static Dialog wifiDialog() {
@@ -360,6 +393,25 @@ public class ActivityLiveViewTest {
 	}
 
 	@Test
+	public void wizardTurnedWhileScanningIsDestroyedWhole() throws Exception {
+		WHS.animation = (AnimationDrawable) app.getDrawable(R.drawable.scanning);
+		WHS.b_Wizard_connect = false;
+		WHS.i_WiFi_Wizard_run = 2;
+		ActivityController<ActivityWizard> c = Robolectric.buildActivity(ActivityWizard.class).setup();
+		later(5000);	// no camera hotspot yet: the scan goes on
+		Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		c.pause().stop().restart().start().resume();
+		assertEquals(1, shadowOf(app).getReceiversForIntent(scanned).size());	// one listener for the scans
+		c.pause().stop();
+		Field called = Activity.class.getDeclaredField("mCalled");
+		called.setAccessible(true);
+		called.setBoolean(c.get(), false);	// as the platform does; it throws when onDestroy leaves it false
+		c.destroy();
+		assertTrue(called.getBoolean(c.get()));
+		assertEquals(0, shadowOf(app).getReceiversForIntent(scanned).size());
+	}
+
+	@Test
 	public void wizardFindsTheCameraOnTheLanAndHandsItToItsLiveView() throws Exception {
 		startCamera("GMAPP5-X");
 		System.setProperty("pppp.search.port", String.valueOf(cam.getSearchPort()));
@@ -375,10 +427,15 @@ public class ActivityLiveViewTest {
 
 	@Test
 	public void wizardWithoutACameraOnTheLanOffersRetryAndExit() throws Exception {
+		List<Throwable> died = new CopyOnWriteArrayList<>();	// what would end the app on a phone
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
 		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			System.setProperty("pppp.search.port", String.valueOf(silent.getLocalPort()));
 			joinHotspot();
 			until("retry", () -> text(R.id.image_btn).equals(w.getString(R.string.Wizard_image_btn_content3)));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 		assertEquals(w.getString(R.string.Wizard_first_content4), text(R.id.text_view1));
 		assertEquals(View.VISIBLE, w.findViewById(R.id.layout_temp).getVisibility());	// the buttons' row: the whole retry screen, on the UI thread
@@ -387,5 +444,6 @@ public class ActivityLiveViewTest {
 		assertEquals(w.getString(R.string.Wizard_first_content2), text(R.id.text_view1));
 		w.findViewById(R.id.image_btn2).performClick();
 		assertTrue(w.isFinishing() && WHS.b_Run_Wizard_exit);
+		assertTrue(died.toString(), died.isEmpty());
 	}
 }

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,10 +132,18 @@ public class IPCamControlActivityTest {
 	}
 
 	@Test
+	public void aCameraMissingFromTheTreeHasAnEmptyList() {
+		WHS.mItemsList.remove(0);	// the camera's own item
+		ListView list = open().get().findViewById(9003);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void streamAndSoundFollowTheScreenAndMonitorStatesReachIt() {
 		ActivityController<IPCamControlActivity> c = open();
 		IPCamControlActivity a = c.get();
 		assertTrue(cam.calls.contains("startAV"));
+		assertTrue(ShadowLog.getLogsForTag(IPCamControlActivity.TAG).stream().noneMatch(l -> l.msg.contains("123456")));	// not the password
 		assertEquals("audioStart", cam.calls.get(cam.calls.size() - 1));
 		c.pause().stop();
 		assertEquals("audioStop", cam.calls.get(cam.calls.size() - 1));
@@ -153,6 +164,15 @@ public class IPCamControlActivityTest {
 		assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
 		assertTrue(cam.calls.contains("stopAV"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")	// 1080 x 1920 px
+	public void portraitVideoFitsTheScreenWidth() {
+		IPCamControlActivity a = open().get();
+		View video = a.findViewById(9001);
+		assertEquals(1080, video.getLayoutParams().width);
+		assertEquals(810, video.getLayoutParams().height);
 	}
 
 	@Test
@@ -180,5 +200,36 @@ public class IPCamControlActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertSame(f2, view.getLastFrame());
 		assertEquals(32, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+
+		// the screen lets the camera go (the last frame stays shown), then a swipe arrives
+		view.deattachCamera();
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 10, 0)));
+	}
+
+	@Test
+	public void aPinchedZoomStaysWhenTheSecondFingerLifts() {
+		TouchedView view = open().get().findViewById(9001);
+		view.updateVFrame(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888), cam);	// fitted to the view below scale 1
+		ShadowLooper.idleMainLooper();
+		float fit = view.mMatrix.mapRadius(1);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN, 150));
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 250));
+		float zoomed = view.mMatrix.mapRadius(1);
+		assertEquals(3 * fit, zoomed, 0.001f);
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP, 250));
+		assertEquals(zoomed, view.mMatrix.mapRadius(1), 0.001f);
+	}
+
+	/** The first finger at (100, 100), the second at (x, 100); the action is the second finger's. */
+	private static MotionEvent twoFingers(int action, float x) {
+		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		p[1].id = 1;
+		c[0].x = 100;
+		c[1].x = x;
+		c[0].y = c[1].y = 100;
+		return MotionEvent.obtain(0, 0, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
