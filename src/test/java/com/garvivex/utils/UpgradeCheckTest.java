@@ -18,6 +18,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +32,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 
@@ -79,6 +83,10 @@ public class UpgradeCheckTest {
 
 	@Test
 	public void newerVersionPromptsThenDownloadsAndInstalls() throws Exception {
+		// each test has a data folder of its own, while FileProvider keeps the roots it read first
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		byte[] apk = new byte[5000];
 		for (int i = 0; i < apk.length; i++) apk[i] = (byte) i;
 		check(86, "1.6.86", apk).startCheckUpgrade();

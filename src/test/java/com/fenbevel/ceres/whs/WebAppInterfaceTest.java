@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import com.p2p.standin.StandInCamera;
 import com.p2p.standin.StandInGateway;
 import com.velvalia.app02hd.ActivityWizard;
@@ -29,8 +31,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** The page's calls on WebAppInterface (as window.WHSInterface) and Echo, against the stand-in gateway and camera. */
@@ -231,6 +235,10 @@ public class WebAppInterfaceTest {
 
 	@Test
 	public void manualsOpenInAViewer() throws Exception {
+		// each test has a data folder of its own, while FileProvider keeps the roots it read first
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		mApp.launchManualPdf();
 		Intent view = shadowOf(mWhs).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
