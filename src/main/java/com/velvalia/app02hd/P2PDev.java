@@ -609,7 +609,7 @@ public class P2PDev {
 		if (!isConnected() || !isAuthorized()) {
 			return ER_ANDROID_NULL;
 		}
-		if (mParam.getModel() != 16 && mParam.getModel() != 18) {
+		if (mParam.getModel() != ModelHelper.DEV_MODE_WAPPCS && mParam.getModel() != ModelHelper.DEV_MODE_WAPPESR) {
 			return ER_ANDROID_CMD_NOTSUPPORT;
 		}
 		byte[] data = Ex_IOCTRLSensorSetup.getBytsForSensorList();
@@ -668,10 +668,10 @@ public class P2PDev {
 
 	public int sendIOCtrl_setTimeStampFeatures(boolean systemTimezone,
 			int timezone, int disableDst, int dstOffset, int timeServer) {
-		int retCode = -5000;
+		int retCode = ER_ANDROID_NULL;
 		if (isConnected() && isAuthorized()) {
 			if (!isSupportTimeStamp()) {
-				retCode = -5003;
+				retCode = ER_ANDROID_CMD_NOTSUPPORT;
 			} else {
 				Ex_IOCTRLTimestamp ioctrl = new Ex_IOCTRLTimestamp(
 						systemTimezone, timezone, disableDst, dstOffset,
@@ -688,12 +688,12 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_unlockDoor(int doorNumber, byte[] keyName) {
-		int retCode = -5000;
+		int retCode = ER_ANDROID_NULL;
 		if (isConnected() && isAuthorized()) {
 			if (!isRVDP()) {
-				retCode = -5003;
+				retCode = ER_ANDROID_CMD_NOTSUPPORT;
 			} else if ((keyName == null) || (keyName.length > 16)) {
-				retCode = -5002;
+				retCode = ER_ANDROID_CMD_INVALID;
 			} else {
 				// Door number in byte 0 and key name from offset 8. The 16-byte limit keeps 8 + 16
 				// within the 24-byte buffer.
@@ -710,10 +710,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_enableOutdoorBell(boolean enable) {
-		int retCode = -5000;
+		int retCode = ER_ANDROID_NULL;
 		if (isConnected() && isAuthorized()) {
 			if (!isRVDP()) {
-				retCode = -5003;
+				retCode = ER_ANDROID_CMD_NOTSUPPORT;
 			} else {
 				byte[] b = new byte[8];
 				Arrays.fill(b, (byte) 0);
@@ -728,10 +728,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_toggleMelodyTrack() {
-		int retCode = -5000;
+		int retCode = ER_ANDROID_NULL;
 		if (isConnected() && isAuthorized()) {
 			if (!mParam.isSupportMelody()) {
-				retCode = -5003;
+				retCode = ER_ANDROID_CMD_NOTSUPPORT;
 			} else {
 				byte[] b = new byte[8];
 				Arrays.fill(b, (byte) 0);
@@ -745,10 +745,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_toggleMelodyVolume() {
-		int retCode = -5000;
+		int retCode = ER_ANDROID_NULL;
 		if (isConnected() && isAuthorized()) {
 			if (!mParam.isSupportMelody()) {
-				retCode = -5003;
+				retCode = ER_ANDROID_CMD_NOTSUPPORT;
 			} else {
 				byte[] b = new byte[8];
 				Arrays.fill(b, (byte) 0);
@@ -764,10 +764,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_enableOneLockMode(boolean enable) {
-		int retCode = -5000;
+		int retCode = ER_ANDROID_NULL;
 		if (isConnected() && isAuthorized()) {
-			if (mParam.getModel() != 14) {
-				retCode = -5003;
+			if (mParam.getModel() != ModelHelper.DEV_MODE_GMAPP3E) {
+				retCode = ER_ANDROID_CMD_NOTSUPPORT;
 			} else {
 				byte[] b = new byte[8];
 				Arrays.fill(b, (byte) 0);
@@ -903,31 +903,31 @@ public class P2PDev {
 				nRet &= nRet2;
 			}
 		} else
-			nRet = -5000;
+			nRet = ER_ANDROID_NULL;
 		return nRet;
 	}
 
 	public int sendIOCtrl_playback(int nPos) {
 		int nRet;
 		if ((m_handleSession >= 0) && isAuthorized()
-				&& (m_nAVDataChannel == 3)) {
+				&& (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)) {
 			byte[] data = Ex_IOCTRLPlayRecord.parseConent(m_nCurCamIndex,
 					m_nCurCamIndex, nPos, m_playbackUTCTime);
 			nRet = sendIOCtrl(m_handleSession, 7, data, data.length, 4);
 		} else
-			nRet = -5000;
+			nRet = ER_ANDROID_NULL;
 		return nRet;
 	}
 
 	public int sendIOCtrl_download(int nPos) {
 		int nRet;
 		if ((m_handleSession >= 0) && isAuthorized()
-				&& (m_nAVDataChannel == 4)) {
+				&& (m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC)) {
 			byte[] data = Ex_IOCTRLPlayRecord.parseConent(m_nCurCamIndex,
 					m_nCurCamIndex, nPos, m_playbackUTCTime * 1000L);
 			nRet = sendIOCtrl(m_handleSession, 7, data, data.length, 4);
 		} else
-			nRet = -5000;
+			nRet = ER_ANDROID_NULL;
 		return nRet;
 	}
 
@@ -935,7 +935,7 @@ public class P2PDev {
 		int nRet;
 		// Logs -5000 only when DEBUG is on; the returned code does not depend on DEBUG.
 		if (DEBUG && ((m_handleSession < 0) || !isAuthorized())) {
-			Log.d(TAG, "sendIOCtrl_outer(" + type + "): retCode=" + -5000
+			Log.d(TAG, "sendIOCtrl_outer(" + type + "): retCode=" + ER_ANDROID_NULL
 					+ " @ " + dev_id1);
 		}
 		if ((m_handleSession >= 0) && isAuthorized()) {
@@ -944,7 +944,7 @@ public class P2PDev {
 				Log.d(TAG, "sendIOCtrl_outer(" + type + "): retCode=" + nRet
 						+ " @ " + dev_id1);
 		} else
-			nRet = -5000;
+			nRet = ER_ANDROID_NULL;
 		return nRet;
 	}
 
@@ -985,7 +985,7 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_SirenSetting(int alarmVolume, int alarmSound) {
-		int retCode = -5000;
+		int retCode = ER_ANDROID_NULL;
 		if (isConnected() && isAuthorized()) {
 			Ex_IOCTRLArmSetting ioCtrl = new Ex_IOCTRLArmSetting();
 			// Uses the cached armed state, which changes only after a successful
@@ -997,7 +997,7 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_ArmSetting(boolean bArmed, String szPswd) {
-		int retCode = -5000;
+		int retCode = ER_ANDROID_NULL;
 		if (isConnected() && isAuthorized()) {
 			Ex_IOCTRLArmSetting ioCtrl = new Ex_IOCTRLArmSetting();
 			byte[] data = ioCtrl.getBytes(bArmed, szPswd);
@@ -1049,7 +1049,7 @@ public class P2PDev {
 		// must come before this call.
 		if (enableAES && (nStreamIOType != 1))
 			EncryptPacket(btSendBuf, nPacketSize);
-		int nRet = PPPP_APIs.PPPP_Write(handleSession, (byte) 0, btSendBuf,
+		int nRet = PPPP_APIs.PPPP_Write(handleSession, CHANNEL_IOCTRL, btSendBuf,
 				nPacketSize);
 		Log.d(TAG, "sendIOCtrl(): nRet=" + nRet + ", handleSession="
 				+ handleSession + ", nStreamIOType=" + nStreamIOType
@@ -1081,7 +1081,7 @@ public class P2PDev {
 			System.arraycopy(btHeader, 0, btSendBuf, 12, 4);
 			System.arraycopy(btData, 0, btSendBuf, 20, nLen);
 			EncryptPacket(btSendBuf, nPacketSize);
-			nRet = PPPP_APIs.PPPP_Write(handleSession, (byte) 0x02, btSendBuf,
+			nRet = PPPP_APIs.PPPP_Write(handleSession, CHANNEL_AVDATA_CtoD, btSendBuf,
 					nPacketSize);
 		} else
 			nRet = -1;
@@ -1110,7 +1110,7 @@ public class P2PDev {
 			System.arraycopy(btHeader, 0, btSendBuf, 12, 4);
 			System.arraycopy(btData, 0, btSendBuf, 20, nLen);
 			EncryptPacket(btSendBuf, nPacketSize);
-			nRet = PPPP_APIs.PPPP_Write(handleSession, (byte) 0x02, btSendBuf,
+			nRet = PPPP_APIs.PPPP_Write(handleSession, CHANNEL_AVDATA_CtoD, btSendBuf,
 					nPacketSize);
 		} else
 			nRet = -1;
@@ -1187,7 +1187,7 @@ public class P2PDev {
 		if (DEBUG)
 			Log.w(TAG, "stopConn(" + bPPPPForceClose + "): " + "m_handleSession="
 					+ m_handleSession + " @ " + dev_id1);
-		int retCode = -5000;
+		int retCode = ER_ANDROID_NULL;
 		// m_bRunning is cleared before the session is closed, so worker loops see the stop flag
 		// first.
 		PPPP_APIs.PPPP_Connect_Break();
@@ -1246,7 +1246,7 @@ public class P2PDev {
 				// not just this one.
 				m_fifoAudio.removeAll();
 				m_fifoFile.removeAll();
-				if (avType == 1) { // live view
+				if (avType == AV_TYPE_REALAV) { // live view
 					if (m_bGetRealPic) {
 						stopGetOnePicFromRealStream();
 						try {
@@ -1258,15 +1258,15 @@ public class P2PDev {
 						}
 					}
 					m_nCurCamIndex = camIndex;
-					m_nAVDataChannel = 1;
+					m_nAVDataChannel = CHANNEL_AVDATA_DtoC;
 					m_playbackUTCTime = 0;
-				} else if (avType == 2) { // playback
+				} else if (avType == AV_TYPE_PLAYBACK) { // playback
 					m_nCurCamIndex = camIndex;
-					m_nAVDataChannel = 3;
+					m_nAVDataChannel = CHANNEL_PLAYBACK_DtoC;
 					m_playbackUTCTime = playTimeUTC;
-				} else if (avType == 3) { // download
+				} else if (avType == AV_TYPE_DOWNLOAD) { // download
 					m_nCurCamIndex = camIndex;
-					m_nAVDataChannel = 4;
+					m_nAVDataChannel = CHANNEL_DOWNLOAD_DtoC;
 					m_playbackUTCTime = playTimeUTC;
 					downloadPercent = 0;
 				} else
@@ -1280,7 +1280,7 @@ public class P2PDev {
 	public int stopAV(){
 		if(DEBUG) Log.d(TAG, "stopAV(): m_threadStartAV="+m_threadStartAV+" @ "+dev_id1);
 		m_bPlaybackPause = false;
-		if(m_handleSession  < 0 ) return -5000;
+		if(m_handleSession  < 0 ) return ER_ANDROID_NULL;
 
 		if(m_threadPlayAudio != null)
 			m_threadPlayAudio.bPlaying = false;
@@ -1289,7 +1289,7 @@ public class P2PDev {
 		if(m_threadDownload != null)
 			m_threadDownload.bDownloading = false;
 
-		if(m_nAVDataChannel == 3){
+		if(m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC){
 			int ret1 = sendIOCtrl_playback(3);
 			System.out.println("ThreadStartAV: playback stop, sendIOCtrl_playback(...)="+ret1);
 			str_log = "ThreadStartAV: playback stop, sendIOCtrl_playback(...)="+ret1;
@@ -1371,7 +1371,7 @@ public class P2PDev {
 
 	public int audioStart()
 	{
-		int ret = -5000;
+		int ret = ER_ANDROID_NULL;
 		if(m_handleSession  < 0 ) return ret;
 		if(ms_bNetworkAvailable == false) return ret;
 
@@ -1391,7 +1391,7 @@ public class P2PDev {
 
 	public int audioStop()
 	{
-		int ret = -5000;
+		int ret = ER_ANDROID_NULL;
 		if(m_handleSession  < 0 ) return ret;
 
 		Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
@@ -1413,7 +1413,7 @@ public class P2PDev {
 	public int videoStart()
 	{
 		if(DEBUG) Log.d(TAG, "videoStart(): ");
-		int ret = -5000;
+		int ret = ER_ANDROID_NULL;
 		if(m_handleSession  < 0 ) return ret;
 		if(ms_bNetworkAvailable == false) return ret;
 
@@ -1426,7 +1426,7 @@ public class P2PDev {
 	public int videoStop()
 	{
 		if(DEBUG) Log.d(TAG, "videoStop(): ");
-		int ret = -5000;
+		int ret = ER_ANDROID_NULL;
 		if(m_handleSession  < 0 ) return ret;
 
 		Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
@@ -1439,7 +1439,7 @@ public class P2PDev {
 
 	public int intercomStart()
 	{
-		int ret = -5000;
+		int ret = ER_ANDROID_NULL;
 		if(m_handleSession < 0) return ret;
 		if(ms_bNetworkAvailable == false) return ret;
 
@@ -1460,7 +1460,7 @@ public class P2PDev {
 
 	public int intercomStop()
 	{
-		int ret = -5000;
+		int ret = ER_ANDROID_NULL;
 		if(m_handleSession  < 0) return ret;
 
 		Ex_IOCTRLAVStream ioc = new Ex_IOCTRLAVStream(m_nCurCamIndex);
@@ -1478,7 +1478,7 @@ public class P2PDev {
 
 	public int manuRecStart()
 	{		
-		int ret = -5000;
+		int ret = ER_ANDROID_NULL;
 		if(m_handleSession  < 0 ) return ret;
 		if(ms_bNetworkAvailable == false) return ret;
 
@@ -1490,7 +1490,7 @@ public class P2PDev {
 
 	public int manuRecStop()
 	{
-		int ret = -5000;
+		int ret = ER_ANDROID_NULL;
 		if(m_handleSession  < 0 ) return ret;
 		if(ms_bNetworkAvailable == false) return ret;
 
@@ -1631,7 +1631,7 @@ public class P2PDev {
 
     public int startGetOnePicFromRealStream() {
         int ret = -1;
-        if(mParam.getModel() == 1 || mParam.getModel() == 2 || mParam.getModel() == 0)
+        if(mParam.getModel() == ModelHelper.DEV_MODE_DWS || mParam.getModel() == ModelHelper.DEV_MODE_DWH || mParam.getModel() == ModelHelper.DEV_MODE_UNKW)
             return -1;
 
         if (m_bGetRealPic)
@@ -1651,7 +1651,7 @@ public class P2PDev {
             return -2;
 
         m_nCurCamIndex = 0;
-        m_nAVDataChannel = 1;
+        m_nAVDataChannel = CHANNEL_AVDATA_DtoC;
         m_playbackUTCTime = 0;
         m_bGetRealPic = true;
         synchronized (this){
@@ -1717,11 +1717,10 @@ public class P2PDev {
 		if(buf.length > len) size = len;
 		else size = buf.length;
 
-		String HEX = "0123456789ABCDEF";
 		StringBuilder sb = new StringBuilder(size*2);
 		for (int i=offset; i<(offset + len); i++)
 		{
-			sb.append(HEX.charAt((buf[i] & 0xF0) >> 4)).append(HEX.charAt(buf[i] & 0x0F)).append(" ");
+			sb.append(HEXES.charAt((buf[i] & 0xF0) >> 4)).append(HEXES.charAt(buf[i] & 0x0F)).append(" ");
 		}
 
 		return sb.toString();
@@ -1729,9 +1728,9 @@ public class P2PDev {
 
 	private static int getCommandType(String CAMERA_CODE) {
 		if (checkSensorCam(CAMERA_CODE) || checkDdv(CAMERA_CODE) ) {
-			return 1;
+			return COMMAND_TYPE_OV788;
 		} else {
-			return 0;
+			return COMMAND_TYPE_GM8126;
 		}
 	}
 
@@ -1802,12 +1801,12 @@ public class P2PDev {
 
 	public boolean isRVDP() {
 		switch(mParam.getModel()) {
-			case 22:
-			case 23:
-			case 24:
-			case 13:
-			case 14:
-			case 15:
+			case ModelHelper.DEV_MODE_RVDP_JS:
+			case ModelHelper.DEV_MODE_RVDP_ES:
+			case ModelHelper.DEV_MODE_RVDP_DSI:
+			case ModelHelper.DEV_MODE_GMAPP3D:
+			case ModelHelper.DEV_MODE_GMAPP3E:
+			case ModelHelper.DEV_MODE_GMAPP3F:
 				return true;
 			default:
 				return false;
@@ -1824,16 +1823,16 @@ public class P2PDev {
 
 	public boolean isSupportFirmwareUpgrade(){
 		switch(mParam.getModel()) {
-			case 3:
+			case ModelHelper.DEV_MODE_WAPP:
 				return true;
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
+			case ModelHelper.DEV_MODE_GMAPP:
+			case ModelHelper.DEV_MODE_GMPT:
+			case ModelHelper.DEV_MODE_GMAPP2:
+			case ModelHelper.DEV_MODE_GMPT2:
+			case ModelHelper.DEV_MODE_GMAPP3:
+			case ModelHelper.DEV_MODE_GMPT3:
+			case ModelHelper.DEV_MODE_GMAPP4:
+			case ModelHelper.DEV_MODE_GMAPP5:
 				if(this.stDevInfo != null){
 					if(stDevInfo.getFWVersionObj().compareTo(mFWVerSupported) != 1){
 						DebugLog.v(TAG, "isSupportFirmwareUpgrade(): Not support version! " + this.stDevInfo.getFWVersionObj());
@@ -2009,15 +2008,15 @@ public class P2PDev {
 	public boolean isChangePasswordSupported() {
 		// Models 0, 1 and 2 and this one DID, compared case-insensitively, do not offer password
 		// change.
-		return (mParam.getModel() != 2
-				&& mParam.getModel() != 1
-				&& mParam.getModel() != 0
+		return (mParam.getModel() != ModelHelper.DEV_MODE_DWH
+				&& mParam.getModel() != ModelHelper.DEV_MODE_DWS
+				&& mParam.getModel() != ModelHelper.DEV_MODE_UNKW
 				&& !getDev_id1().equalsIgnoreCase("AHUA-000099-DGCEX"));
 	}
 
 	public boolean isEventListSupported() 
 	{
-		return (mParam.getModel() != 0);
+		return (mParam.getModel() != ModelHelper.DEV_MODE_UNKW);
 	}
 
 	public boolean isPtzZeroSupported() {
@@ -2034,7 +2033,7 @@ public class P2PDev {
 	public void changeDateTime() {
 			// Command types other than 0 and 1 send nothing.
 			switch(getCommandType(getDev_id1())) {
-			case 0:
+			case COMMAND_TYPE_GM8126:
 				// Send the current UTC time in seconds to the camera.
 				TimeZone timezone = TimeZone.getTimeZone("gmt");
 				Calendar cNow = Calendar.getInstance(timezone);
@@ -2045,7 +2044,7 @@ public class P2PDev {
 			    byte[] utcByte = Packet.longToByteArray_Little(utc/1000);
 			    sendIOCtrl_outer(53, utcByte, utcByte.length);
 				break;
-			case 1:
+			case COMMAND_TYPE_OV788:
 				// Send the current local date and time fields to the camera. OV788
 				Calendar now = Calendar.getInstance();
 				int year = now.get(Calendar.YEAR);
@@ -2122,15 +2121,15 @@ public class P2PDev {
 	{
 		String state;
 		switch(connInfo) {
-			case 5009:	state = "connected";		break;
-			case 5000:	state = "unknown";			break;
-			case 5001:	state = "connecting";		break;
-			case 5002:	state = "no network";		break;
-			case 5003:	state = "wrong did";		break;
-			case 5004:	state = "wrong password";	break;
+			case CONN_INFO_CONNECTED:	state = "connected";		break;
+			case CONN_INFO_UNKNOWN:	state = "unknown";			break;
+			case CONN_INFO_CONNECTING:	state = "connecting";		break;
+			case CONN_INFO_NO_NETWORK:	state = "no network";		break;
+			case CONN_INFO_CONNECT_WRONG_DID:	state = "wrong did";		break;
+			case CONN_INFO_CONNECT_WRONG_PWD:	state = "wrong password";	break;
 			// Code 5005 is reported as "not online" only for error -6; unlisted codes give null.
-			case 5005:	state = (errorCode == -6) ? "not online" : "connect fail";	break;
-			case 5006:	state = "session closed";	break;
+			case CONN_INFO_CONNECT_FAIL:	state = (errorCode == -6) ? "not online" : "connect fail";	break;
+			case CONN_INFO_SESSION_CLOSED:	state = "session closed";	break;
 			default:	state = null;				break;
 		}
 		return state;
@@ -2189,8 +2188,8 @@ public class P2PDev {
 				} else {
 					P2PDev.this.resetCameraParameters();
 					P2PDev.this.resetAuthorizeStatus();
-					P2PDev.this.m_nConnInfo = 5001;
-					P2PDev.this.updateAVListenerInfo(5001, 0, 0);
+					P2PDev.this.m_nConnInfo = CONN_INFO_CONNECTING;
+					P2PDev.this.updateAVListenerInfo(CONN_INFO_CONNECTING, 0, 0);
 					if (P2PDev.this.mWaitTime_ms > 0) {
 						try {
 							Thread.sleep(P2PDev.this.mWaitTime_ms);
@@ -2212,14 +2211,14 @@ public class P2PDev {
 						// Codes -4 and -8 report 5003 and stop, -6 reports 5005 and stops, and any
 						// other negative code reports 5005 and retries.
 						if (P2PDev.this.m_handleSession != -4 && P2PDev.this.m_handleSession != -8) {
-							P2PDev.this.m_nConnInfo = 5005;
+							P2PDev.this.m_nConnInfo = CONN_INFO_CONNECT_FAIL;
 							if (P2PDev.this.m_handleSession != -6) {
 								stopRetrying = 0;
 							} else {
 								stopRetrying = 1;
 							}
 						} else {
-							P2PDev.this.m_nConnInfo = 5003;
+							P2PDev.this.m_nConnInfo = CONN_INFO_CONNECT_WRONG_DID;
 							stopRetrying = 1;
 						}
 						P2PDev failedDev = P2PDev.this;
@@ -2320,7 +2319,7 @@ public class P2PDev {
 			// Wait for the authorization response, a connection failure or a timeout.
 			while (bStarting) {
 				if (ms_bNetworkAvailable == false) {
-					updateAVListenerInfo(5002, 0, 0);
+					updateAVListenerInfo(CONN_INFO_NO_NETWORK, 0, 0);
 					break;
 				}
 
@@ -2334,8 +2333,8 @@ public class P2PDev {
 						}
 					}
 					else {
-						if (m_nConnInfo > 5001 &&
-							m_nConnInfo <= 5005) {
+						if (m_nConnInfo > CONN_INFO_CONNECTING &&
+							m_nConnInfo <= CONN_INFO_CONNECT_FAIL) {
 							updateAVListenerInfo(m_nConnInfo, 0, 0);
 							break;
 						}
@@ -2372,7 +2371,7 @@ public class P2PDev {
 					}
 
 					// Start playback AV data thread.
-					if (m_nAVDataChannel == 1) {
+					if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC) {
 						if (m_threadPlayVideo == null) {
 							m_threadPlayVideo = new ThreadPlayVideo();
 							m_threadPlayVideo.start();
@@ -2382,7 +2381,7 @@ public class P2PDev {
 							m_threadPlayAudio.start();
 						}
 					}
-					else if (m_nAVDataChannel == 3) {
+					else if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 						if (m_threadPlayVideo == null) {
 							m_threadPlayVideo = new ThreadPlayVideo();
 							m_threadPlayVideo.start();
@@ -2395,7 +2394,7 @@ public class P2PDev {
 				}
 
 
-				if (m_nAVDataChannel == 1 ||
+				if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC ||
 					mParam.getModel() < 4 ) {
 					if (bAudio == true) {
 						// Open audio notification.
@@ -2420,7 +2419,7 @@ public class P2PDev {
 						mConsumedRVDPAudioNotification
 					);
 					if (err < 0) {
-						m_nConnInfo = 5005;
+						m_nConnInfo = CONN_INFO_CONNECT_FAIL;
 						updateAVListenerInfo(
 							m_nConnInfo,
 							err,
@@ -2429,11 +2428,11 @@ public class P2PDev {
 					}
 				}
 
-				if (m_nAVDataChannel == 3) {
+				if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 					sendIOCtrl_playback(0);
 				}
 
-				if (m_nAVDataChannel == 4) {
+				if (m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC) {
 					sendIOCtrl_download(0x10);
 				}
 			}
@@ -2441,10 +2440,10 @@ public class P2PDev {
 				if (m_handleSession >= 0 || m_bAuthRespFromDev) {
 					// the camera answered the auth and refused the password (its session may be closed
 					// since), or has not answered yet
-					m_nConnInfo = m_bAuthRespFromDev ? 5004 : 5001;
+					m_nConnInfo = m_bAuthRespFromDev ? CONN_INFO_CONNECT_WRONG_PWD : CONN_INFO_CONNECTING;
 				}
 				else {
-					m_nConnInfo = 5005;
+					m_nConnInfo = CONN_INFO_CONNECT_FAIL;
 				}
 
 				updateAVListenerInfo(
@@ -2484,8 +2483,8 @@ public class P2PDev {
 	class ThreadRecvIOCtrl extends Thread
 	{
 		
-		byte []pIOData = new byte[5120];
-		byte []pIODataTmp = new byte[5120];
+		byte []pIOData = new byte[MAX_SIZE_IOCTRL_BUF];
+		byte []pIODataTmp = new byte[MAX_SIZE_IOCTRL_BUF];
 		int []nRecvSize = new int[1];
 
 		
@@ -2549,23 +2548,23 @@ public class P2PDev {
 				// Reset to the 4-byte head size each pass, since the previous read may have left a
 				// body size or -2 here.
 				nRecvSize[0]=4;
-				nRetReadData = readDataFromRemote(m_handleSession,(byte)0,pIOData, nRecvSize, 500); 
+				nRetReadData = readDataFromRemote(m_handleSession,CHANNEL_IOCTRL,pIOData, nRecvSize, 500); 
 				nRet=nRetReadData;
 				if(nRet==-13){
-					m_nConnInfo = 5006;
-					updateAVListenerInfo(5006, nRet, 0);
+					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
 					break;						
 				}else if(nRet==-12){
-					m_nConnInfo = 5006;
-					updateAVListenerInfo(5006, nRet, 0);
+					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
 					break;						
 				}else if(nRet==-14){
-					m_nConnInfo = 5006;
-					updateAVListenerInfo(5006, nRet, 0);
+					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
 					break;						
 				}else if(nRet==-11){
-					m_nConnInfo = 5006;
-					updateAVListenerInfo(5006, nRet, 0);
+					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
 					break;						
 				}	
 				if(nRecvSize[0]>0){					
@@ -2576,38 +2575,38 @@ public class P2PDev {
 					nRecvSize[0]=pStreamIOHead.getDataSize();	
 					// The body is read into the 5120-byte pIOData, so a larger declared size ends
 					// the thread instead of overflowing it.
-					if(nRecvSize[0]>5120){
-						m_nConnInfo = 5006;
-						updateAVListenerInfo(5006, nRet, 0);
+					if(nRecvSize[0]>MAX_SIZE_IOCTRL_BUF){
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+						updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
 						break;					
 					}	
 		          	// The body overwrites the head in pIOData; the type was saved in
 		          	// nCurStreamIOType beforehand.
-		          	nRetReadData = readDataFromRemote(m_handleSession, (byte)0,pIOData, nRecvSize, 500);
+		          	nRetReadData = readDataFromRemote(m_handleSession, CHANNEL_IOCTRL,pIOData, nRecvSize, 500);
 					nRet=nRetReadData;
 					if(nRet==-13){
-						m_nConnInfo = 5006;
-						updateAVListenerInfo(5006, nRet, 0);
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+						updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
 						break;					
 					}else if(nRet==-12){
-						m_nConnInfo = 5006;
-						updateAVListenerInfo(5006, nRet, 0);
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+						updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
 						break;						
 					}else if(nRet==-14){
-						m_nConnInfo = 5006;
-						updateAVListenerInfo(5006, nRet, 0);
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+						updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
 						break;						
 					}else if(nRet==-11){
-						m_nConnInfo = 5006;
-						updateAVListenerInfo(5006, nRet, 0);
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+						updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
 						break;					
 					}	
 					
 					if(nRecvSize[0]>0){
 						
-						if(nRecvSize[0]>5120){
-							m_nConnInfo = 5006;
-							updateAVListenerInfo(5006, nRet, 0);
+						if(nRecvSize[0]>MAX_SIZE_IOCTRL_BUF){
+							m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+							updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
 							break;						
 						}	
 						// Type 1 is passed to myDoAuth without decryption; other types are
@@ -2668,8 +2667,8 @@ public class P2PDev {
 			 
 			 switch(head.getAuthType()){
 			 case 4:
-				m_nConnInfo=5004;
-				updateAVListenerInfo(5004,m_handleSession,0);
+				m_nConnInfo=CONN_INFO_CONNECT_WRONG_PWD;
+				updateAVListenerInfo(CONN_INFO_CONNECT_WRONG_PWD,m_handleSession,0);
 				m_bAuthRespFromDev = true;
 				break;
 				
@@ -2714,8 +2713,8 @@ public class P2PDev {
 					if (ret2 > 0)
 					{
 						m_bSessionKeyOk=true;
-						m_nConnInfo=5009;
-						updateAVListenerInfo(5009, m_handleSession,0 );
+						m_nConnInfo=CONN_INFO_CONNECTED;
+						updateAVListenerInfo(CONN_INFO_CONNECTED, m_handleSession,0 );
 					}
 				}
 				// This is set even when the session key failed to decrypt, so anything waiting on
@@ -2851,7 +2850,7 @@ public class P2PDev {
 		            System.out.println("AUTH_AV_IO_Proto.IOCTRL_TYPE_PUSH_CamIndex, nCamIndex=" + nCamIndex);
 		            str_log = "AUTH_AV_IO_Proto.IOCTRL_TYPE_PUSH_CamIndex, nCamIndex=" + nCamIndex;
 		            
-		            updateAVListenerInfo(5113,0, nCamIndex);            
+		            updateAVListenerInfo(STATUS_INFO_CAM_INDEX_FROM_DEV,0, nCamIndex);            
 		        }
 		 		break;
 		 		
@@ -3192,8 +3191,8 @@ public class P2PDev {
 		protected long avgBps = 0;
 		volatile boolean bRecving = false;
 
-		byte[] pAVData = new byte[524288];
-		byte[] pAVDataTmp = new byte[524288];
+		byte[] pAVData = new byte[MAX_SIZE_BUF];
+		byte[] pAVDataTmp = new byte[MAX_SIZE_BUF];
 		int[] arrReadTmp = new int[1];
 		int[] nRecvSize = new int[1];
 		int nCurStreamIOType = 0x00;
@@ -3255,10 +3254,10 @@ public class P2PDev {
                             cnt++;
                         }
 
-                        if (m_nAVDataChannel == 1) {
+                        if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC) {
                             if (cnt10 >= 10) {
                                 updateAVListenerInfo(
-                                    5213,
+                                    OM_SHOW_OFFLINE_PIC,
                                     0,
                                     0
                                 );
@@ -3321,7 +3320,7 @@ public class P2PDev {
             bRecving = true;
 
             while (m_bRunning) {
-                if (m_nAVDataChannel == 3 &&
+                if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC &&
                     m_fifoVideo.getNum() >= 50) {
                     try {
                         Thread.sleep(45);
@@ -3346,9 +3345,9 @@ public class P2PDev {
                     break;
                 }
                 else if (nRet == -13) {
-                    m_nConnInfo = 5006;
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
                     updateAVListenerInfo(
-                        5006,
+                        CONN_INFO_SESSION_CLOSED,
                         nRet,
                         0
                     );
@@ -3358,9 +3357,9 @@ public class P2PDev {
                     break;
                 }
                 else if (nRet == -12) {
-                    m_nConnInfo = 5006;
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
                     updateAVListenerInfo(
-                        5006,
+                        CONN_INFO_SESSION_CLOSED,
                         nRet,
                         0
                     );
@@ -3370,9 +3369,9 @@ public class P2PDev {
                     break;
                 }
                 else if (nRet == -14) {
-                    m_nConnInfo = 5006;
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
                     updateAVListenerInfo(
-                        5006,
+                        CONN_INFO_SESSION_CLOSED,
                         nRet,
                         0
                     );
@@ -3382,9 +3381,9 @@ public class P2PDev {
                     break;
                 }
                 else if (nRet == -11) {
-                    m_nConnInfo = 5006;
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
                     updateAVListenerInfo(
-                        5006,
+                        CONN_INFO_SESSION_CLOSED,
                         nRet,
                         0
                     );
@@ -3420,28 +3419,28 @@ public class P2PDev {
                         break;
                     }
                     else if (nRet == -13) {
-                        m_nConnInfo = 5006;
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
                         Log.w(TAG, ""+ this +" ERROR_PPPP_SESSION_CLOSED_TIMEOUT!"
                             +" nRet="+ nRet +", "+ m_devID);
 
                         break;
                     }
                     else if (nRet == -12) {
-                        m_nConnInfo = 5006;
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
                         Log.w(TAG, ""+ this +" ERROR_PPPP_SESSION_CLOSED_REMOTE!"
                             +" nRet="+ nRet +", "+ m_devID);
 
                         break;
                     }
                     else if (nRet == -14) {
-                        m_nConnInfo = 5006;
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
                         Log.w(TAG, ""+ this +" ERROR_PPPP_SESSION_CLOSED_CALLED!"
                             +" nRet="+ nRet +", "+ m_devID);
 
                         break;
                     }
                     else if (nRet == -11) {
-                        m_nConnInfo = 5006;
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
                         Log.w(TAG, ""+ this +" ERROR_PPPP_INVALID_SESSION_HANDLE!"
                             +" nRet="+ nRet +", "+ m_devID);
 
@@ -3480,9 +3479,9 @@ public class P2PDev {
                         }
 
                         if (nRecvSize[0] > pAVData.length) {
-                            m_nConnInfo = 5006;
+                            m_nConnInfo = CONN_INFO_SESSION_CLOSED;
                             updateAVListenerInfo(
-                                5006,
+                                CONN_INFO_SESSION_CLOSED,
                                 nRet,
                                 0
                             );
@@ -3494,8 +3493,8 @@ public class P2PDev {
                         }
 
                         if (nCurStreamIOType == 3) {	// Audio data
-                            if ((mParam.getModel() != 4 &&
-                                mParam.getModel() != 10) ||
+                            if ((mParam.getModel() != ModelHelper.DEV_MODE_GMAPP &&
+                                mParam.getModel() != ModelHelper.DEV_MODE_GMAPP4) ||
                                 m_SoundOn) {
                                 m_fifoAudio.addLast(
                                     nCurStreamIOType,
@@ -3509,7 +3508,7 @@ public class P2PDev {
 
                             avFrameHead.setData(pAVData, 0);
                             flag = avFrameHead.getFlag();
-                            if (m_nAVDataChannel == 1) {
+                            if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC) {
                                 m_fifoVideo.addLast(
                                     nCurStreamIOType,
                                     pAVData,
@@ -3521,7 +3520,7 @@ public class P2PDev {
                                     break;
                                 }
                             }
-                            else if (m_nAVDataChannel == 3) {
+                            else if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
                                 m_fifoVideo.addLast(
                                     nCurStreamIOType,
                                     pAVData,
@@ -3569,17 +3568,17 @@ public class P2PDev {
                             +", nExitTickSpan="+ nExitTickSpan);
 
                         switch (m_nAVDataChannel) {
-                        case 1:
+                        case CHANNEL_AVDATA_DtoC:
                             if (nExitTickSpan >= 8000) {
                                 PPPP_APIs.PPPP_ForceClose(m_handleSession);
                             }
                             break;
-                        case 3:
+                        case CHANNEL_PLAYBACK_DtoC:
                             if (nExitTickSpan >= 3500) {
                                 PPPP_APIs.PPPP_ForceClose(m_handleSession);
                             }
                             break;
-                        case 4:
+                        case CHANNEL_DOWNLOAD_DtoC:
                             if (nExitTickSpan >= 8000) {
                                 PPPP_APIs.PPPP_ForceClose(m_handleSession);
                             }
@@ -3593,7 +3592,7 @@ public class P2PDev {
             m_threadRecvAVData = null;
             try {
                 if (m_bGetRealPic == false &&
-                    m_nAVDataChannel != 4) {
+                    m_nAVDataChannel != CHANNEL_DOWNLOAD_DtoC) {
                     if (m_threadPlayAudio != null) {
                         m_threadPlayAudio.bPlaying = false;
                     }
@@ -3705,7 +3704,7 @@ public class P2PDev {
 		void decodeVideo() {
 			getIFrame = false;
 			// Channel 3 always uses the software codec, even when hardware decoding is available.
-			if (HwH264Decoder.isUseHardwareDecoer()&&m_nAVDataChannel!=3) 
+			if (HwH264Decoder.isUseHardwareDecoer()&&m_nAVDataChannel!=CHANNEL_PLAYBACK_DtoC) 
 				m_nInitHwH264Decoder=1;
 			else
 				m_nInitHwH264Decoder = H264Codec.InitCodec((byte)1);
@@ -3715,7 +3714,7 @@ public class P2PDev {
 			while (m_bRunning && bPlaying){
 				if(!m_fifoVideo.isEmpty()){
 				fifoempty_count = 0;
-				if (m_bPlaybackPause&&m_nAVDataChannel==3) {
+				if (m_bPlaybackPause&&m_nAVDataChannel==CHANNEL_PLAYBACK_DtoC) {
 					// Clearing the device base makes pacing restart from the next frame after a
 					// pause.
 					m_nFirstTimestampDevice_video = 0L;
@@ -3731,8 +3730,8 @@ public class P2PDev {
 
 					
 				}else{
-					if (m_bPlaybackEnd&&m_nAVDataChannel==3) {
-						updateAVListenerInfo(5211, 0, 0);
+					if (m_bPlaybackEnd&&m_nAVDataChannel==CHANNEL_PLAYBACK_DtoC) {
+						updateAVListenerInfo(OM_IOCTRL_RECORD_PLAY_END, 0, 0);
 						break;
 					}
 					
@@ -3747,7 +3746,7 @@ public class P2PDev {
 						}else{
 							System.out.println("P2PDrv.ThreadPlayVIdeo, Get One Picture Timeout(1.5s) dev_id:"+dev_id1);
 							str_log = "P2PDrv.ThreadPlayVIdeo, Get One Picture Timeout(1.5s) dev_id:"+dev_id1;
-							updateAVListenerInfo(5214, 0, 0);
+							updateAVListenerInfo(OM_GET_ONE_PIC_TIMEOUT, 0, 0);
 							break;									
 						}	
 					}
@@ -3759,7 +3758,7 @@ public class P2PDev {
 				m_decoder = null;
 			}
 			// the software codec that channel 3 set up above is released too
-			if (!HwH264Decoder.isUseHardwareDecoer()||m_nAVDataChannel==3)
+			if (!HwH264Decoder.isUseHardwareDecoer()||m_nAVDataChannel==CHANNEL_PLAYBACK_DtoC)
 				H264Codec.UninitCodec();
 		}
 
@@ -3800,9 +3799,9 @@ public class P2PDev {
 			// Status is reported on the first frame and then at most once every 3 s.
 			if(currTick - mTick1 > 3000||bFirstFrame_video){
 				mTick1 = currTick;
-				updateAVListenerInfo(5111, stFrameHead.getOnlineNum(), m_nConnMode);
-				updateAVListenerInfo(5112, bmpWidth, bmpHeight);
-				updateAVListenerInfo2(5114, 0, stFrameHead.isRemoteRecording());
+				updateAVListenerInfo(STATUS_INFO_AV_ONLINENUM, stFrameHead.getOnlineNum(), m_nConnMode);
+				updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, bmpWidth, bmpHeight);
+				updateAVListenerInfo2(STATUS_INFO_REMOTE_RECORDING, 0, stFrameHead.isRemoteRecording());
 				if (bmpHeight<=480) {
 					isHD = false;
 				}else{
@@ -3876,7 +3875,7 @@ public class P2PDev {
 					int consumed_bytes = 0;					
 					// The hardware path hands over the whole payload at once, so consumed_bytes is
 					// always leftSize.
-					if (HwH264Decoder.isUseHardwareDecoer()&&m_nAVDataChannel==1) {
+					if (HwH264Decoder.isUseHardwareDecoer()&&m_nAVDataChannel==CHANNEL_AVDATA_DtoC) {
    	    				getDiffTimeStamp();
 						if (isGetRealPic()&&getIFrame) {
 							snapshot = decodeSnapshot(VideoData, leftSize);
@@ -3888,9 +3887,9 @@ public class P2PDev {
 							int width = getDecoder().getWidth();
 							int height = getDecoder().getHeight();
 							if ((width>0)&&(height>0)) {
-								updateAVListenerInfo(5112, width, height);
+								updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, width, height);
 							}
-							updateAVListenerInfo(5115, 0, getDecoder().getDecodeOutputCount());
+							updateAVListenerInfo(STATUS_INFO_GET_FRAME, 0, getDecoder().getDecodeOutputCount());
 							updateAVListenerVFrame(null);
 						}	
 						consumed_bytes = leftSize;
@@ -3917,7 +3916,7 @@ public class P2PDev {
 							
 							bmpLast = Bitmap.createBitmap(bmpWidth,bmpHeight,Bitmap.Config.RGB_565);
 							bytBuffer = ByteBuffer.wrap(out_bmp565, 0, bmpSizeInBytes);
-							updateAVListenerInfo(5112, bmpWidth, bmpHeight);
+							updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, bmpWidth, bmpHeight);
 						}
 					}
 					
@@ -3941,7 +3940,7 @@ public class P2PDev {
 					if(DEBUG&&DEBUG_VERBOSE)Log.v(TAG, "myDoVideoData(): updateAVListenerVFrame, " + bmpLast);
 					snapshot = bmpLast;
 					updateAVListenerVFrame(snapshot);
-	            	updateAVListenerInfo(5115, 0, 0);
+	            	updateAVListenerInfo(STATUS_INFO_GET_FRAME, 0, 0);
 					}
 					}
 					// Undecoded bytes are moved to the front so the next H264Decode call starts at
@@ -3981,7 +3980,7 @@ public class P2PDev {
 			}
 			
 			// playback: a repeated device timestamp is moved forward to keep local pacing smooth
-			if (m_nAVDataChannel==3 && timeStamp==nLastDevTimeStamp) {
+			if (m_nAVDataChannel==CHANNEL_PLAYBACK_DtoC && timeStamp==nLastDevTimeStamp) {
 				timeStamp = timeStamp + 45;
 			}
 			nLastDevTimeStamp = timeStamp;
@@ -4031,7 +4030,7 @@ public class P2PDev {
 						bitmap = Bitmap.createBitmap(width,height,Bitmap.Config.RGB_565);
 						
 						tmp_buffer = ByteBuffer.wrap(out_buf, 0, buffer_size);
-						updateAVListenerInfo(5112, width, height);
+						updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, width, height);
 					}
 				}
 				tmp_buffer = ByteBuffer.wrap(out_buf, 0, buffer_size);
@@ -4076,7 +4075,7 @@ public class P2PDev {
 			ADPCM_ENCODE_BYTE_SIZE = 160;
 			ADPCM_DECODE_BYTE_SIZE = 640;
 			pRaw = new byte[MAX_AUDIOBUF];
-			bufTmp = new byte[640];
+			bufTmp = new byte[ADPCM_DECODE_BYTE_SIZE];
 			stFrameHead = new AVFrameHead();
 			bPlaying = false;
 			m_nFirstTickLocal_audio = 0;
@@ -4112,7 +4111,7 @@ public class P2PDev {
 				// empty it goes back to the full count, so every underrun rebuffers from scratch.
 				if(m_fifoAudio.getNum() < nBufThreshold)
 				{
-					if(nBufThreshold == 1)
+					if(nBufThreshold == MIN_AUDIO_BUF_NUM)
 						nBufThreshold = MAX_AUDIO_BUF_NUM;
 					try {
 						Thread.sleep(4);
@@ -4128,7 +4127,7 @@ public class P2PDev {
 				
 				// Pausing only holds playback for AV channel 3; frames stay queued and are played
 				// once the pause ends.
-				if(m_bPlaybackPause && m_nAVDataChannel == 3)
+				if(m_bPlaybackPause && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)
 				{
 					try {
 						Thread.sleep(6);
@@ -4151,7 +4150,7 @@ public class P2PDev {
 						{
 							deinitAudioDev();
 							boolean initAudioDev;
-							if(mParam.getModel() != 4 && mParam.getModel() != 10)
+							if(mParam.getModel() != ModelHelper.DEV_MODE_GMAPP && mParam.getModel() != ModelHelper.DEV_MODE_GMAPP4)
 								initAudioDev = initAudioDev(8000, 0, 1);
 							else
 								initAudioDev = initAudioDev(8000, stFrameHead.getAdpcmPreSample(), 1);
@@ -4178,7 +4177,7 @@ public class P2PDev {
 				}
 				// Reached after a frame or a pause step, so from now on a single queued frame is
 				// enough to keep playing.
-				nBufThreshold = 1;
+				nBufThreshold = MIN_AUDIO_BUF_NUM;
 			}
 			
 			System.out.println("===ThreadPlayAudio exit. 3");
@@ -4223,22 +4222,22 @@ public class P2PDev {
 				// Only whole 160-byte blocks are decoded and a trailing partial block is ignored;
 				// each block becomes 640 PCM bytes, so 480 input bytes give 3 blocks and 1920
 				// bytes.
-				for(int block = 0; block < size / 160; block++)
+				for(int block = 0; block < size / ADPCM_ENCODE_BYTE_SIZE; block++)
 				{
-					int offset = block * 160;
+					int offset = block * ADPCM_ENCODE_BYTE_SIZE;
 					// The block before this one was moved to the front, so this one follows it there.
 					if(block > 0)
-						System.arraycopy(data, 160, data, 0, size - offset);
-					AdpcmCodec.decode(data, 160, bufTmp);
+						System.arraycopy(data, ADPCM_ENCODE_BYTE_SIZE, data, 0, size - offset);
+					AdpcmCodec.decode(data, ADPCM_ENCODE_BYTE_SIZE, bufTmp);
 					// pRaw is flushed before it would overflow: 4200 bytes holds 6 decoded blocks
 					// (3840), 2048 holds 3 (1920).
-					if(nRawLen + 640 > pRaw.length)
+					if(nRawLen + ADPCM_DECODE_BYTE_SIZE > pRaw.length)
 					{
 						m_AudioTrack.write(pRaw, 0, nRawLen);
 						nRawLen = 0;
 					}
-					System.arraycopy(bufTmp, 0, pRaw, nRawLen, 640);
-					nRawLen += 640;
+					System.arraycopy(bufTmp, 0, pRaw, nRawLen, ADPCM_DECODE_BYTE_SIZE);
+					nRawLen += ADPCM_DECODE_BYTE_SIZE;
 				}
 				m_AudioTrack.write(pRaw, 0, nRawLen);
 			}
@@ -4343,7 +4342,7 @@ public class P2PDev {
 			
 			// The temp file is renamed or deleted only for channel 4, or for channel 3 with an
 			// .mp4 name; otherwise it is left as it is.
-			if(m_nAVDataChannel == 4 || (getVideoSubName().equals(".mp4") && m_nAVDataChannel == 3))
+			if(m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC || (getVideoSubName().equals(".mp4") && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC))
 			{
 				Log.v(TAG, this + "Check receive data, content size:" + TOTAL_SIZE + " total receive:" + m_fifoFile.getTotalReceiveByte());
 				// With a known size the file is kept only when exactly TOTAL_SIZE bytes were
@@ -4351,7 +4350,7 @@ public class P2PDev {
 				if(TOTAL_SIZE > 0)
 				{
 					downloadVideoRenameOrDelete(videoCacheSize == TOTAL_SIZE);
-					if(m_nAVDataChannel == 4)
+					if(m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC)
 					{
 						// Channel 4 also gets a 12-byte result, first byte 20 when complete and 21
 						// otherwise, the rest zero.
