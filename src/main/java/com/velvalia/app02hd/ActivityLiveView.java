@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,6 +61,7 @@ import com.p2p.extend.Ex_SWifiAp;
 import com.velvalia.WifiManager.WifiHotManager;
 import com.velvalia.app02shc.R;
 import com.velvalia.liveview.TouchedView;
+import com.velvalia.model.ModelHelper;
 import com.fenbevel.ceres.whs.CheckPinlockActivity;
 import com.fenbevel.ceres.whs.ItemModel;
 import com.fenbevel.ceres.whs.WHS;
@@ -155,7 +157,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
     private boolean bSoundOn = false;
     private boolean bManuRecing = false;
     private int m_PTCMD = 0;
-    private int mode = -1; // 0 for P2P, 1 for Relay
+    private int mode = P2PDev.CONN_MODE_UNKNOWN; // 0 for P2P, 1 for Relay
     private int onlineNum = 0;
     private int nVWidth = 0;
     private int nVHeigh = 0;
@@ -166,7 +168,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
     private long m_timeUTC = 0;
     private long m_curTimestampPlayback = 0;
     /**
-     * Set by case 5211 and cleared by the start reply (command 0). While it is set the playback
+     * Set by case OM_IOCTRL_RECORD_PLAY_END and cleared by the start reply (command 0). While it is set the playback
      * clock does not advance.
      */
     private volatile boolean m_bPlaybackEnd = false;
@@ -191,7 +193,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
         public void onClick(View v) {
             // In playback (type 2) this button is pause/resume rather than snapshot;
             // setupViewInPortraitLayout gives it the pause icon for that mode.
-            if (WHS.m_LiveViewType == 2) {
+            if (WHS.m_LiveViewType == P2PDev.AV_TYPE_PLAYBACK) {
                 // toggle pause / resume of the playback
                 m_bPlaybackResume = !m_bPlaybackResume;
                 // Request 2 resumes and request 1 pauses. The replies come back in handler case 8
@@ -313,8 +315,8 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                 return;
             }
 
-            // sdcardStatus is set by case 5114. Only 0 lets recording start. 1, 2 and 3 show the
-            // recording, formatting and no-card tips, and any other value returns silently.
+            // sdcardStatus is set by case STATUS_INFO_REMOTE_RECORDING. Only 0 lets recording start.
+            // 1, 2 and 3 show the recording, formatting and no-card tips, and any other value returns silently.
             if (sdcardStatus == 1) {
                 Alert.showToast(ActivityLiveView.this, ActivityLiveView.this
                         .getText(R.string.tips_sdcard_recording).toString());
@@ -379,15 +381,11 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
      */
     private final View.OnTouchListener btnIntercommBigOnTouchListener = new View.OnTouchListener() {
         private Activity mActivity = ActivityLiveView.this;
-        // These match ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED and SCREEN_ORIENTATION_PORTRAIT.
-        // Releasing the button restores the unspecified orientation.
-        private static final int SCREEN_ORIENTATION_UNSPECIFIED = -1;
-        private static final int SCREEN_ORIENTATION_PORTRAIT = 1;
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                mActivity.setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT);
+                mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                 btnIntercommBig.setSelected(true);
                 new Thread(new Runnable() {
@@ -396,7 +394,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     }
                 }).start();
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                mActivity.setRequestedOrientation(SCREEN_ORIENTATION_UNSPECIFIED);
+                mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
                 btnIntercommBig.setSelected(false);
                 new Thread(new Runnable() {
@@ -519,7 +517,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
     private final View.OnClickListener imgBackOnClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             log("ActivityLiveView - back button clicked");
-            if (WHS.m_LiveViewType == 1) {
+            if (WHS.m_LiveViewType == P2PDev.AV_TYPE_REALAV) {
                 WHS.isEnteringStatusPage = true;
             }
 
@@ -552,7 +550,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                 case 8:
                     // Ignored in live types 1 and 3. Replies shorter than 12 bytes are dropped
                     // before parsing.
-                    if (WHS.m_LiveViewType != 1 && WHS.m_LiveViewType != 3
+                    if (WHS.m_LiveViewType != P2PDev.AV_TYPE_REALAV && WHS.m_LiveViewType != P2PDev.AV_TYPE_DOWNLOAD
                             && data != null && data.length >= 12) {
                         Ex_IOCTRLPlayRecordResp resp = new Ex_IOCTRLPlayRecordResp(data, 0);
                         log(" IOCTRL_TYPE_RECORD_PLAYCONTROL_RESP, cmd=" + resp.getCmd()
@@ -688,7 +686,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                 try {
                                     DatabaseHelper.update(
                                             ActivityLiveView.this,
-                                            "TabCameras",
+                                            DatabaseHelper.TABLE_CAMERAS,
                                             cvUpdate,
                                             (int) m_curCamera._id);
                                 } catch (Exception e) {
@@ -892,7 +890,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                 }
 
                 // wrong device id
-                case 5003:
+                case P2PDev.CONN_INFO_CONNECT_WRONG_DID:
                     Log.e("handle message", "wrong did");
                     if (imgSnapshot != null) {
                         imgSnapshot.setEnabled(false);
@@ -927,7 +925,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     break;
 
                 // wrong password
-                case 5004:
+                case P2PDev.CONN_INFO_CONNECT_WRONG_PWD:
                     Log.e("handle message", "wrong pwd");
                     if (imgSnapshot != null) {
                         imgSnapshot.setEnabled(false);
@@ -962,7 +960,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     break;
 
                 // connection failed
-                case 5005:
+                case P2PDev.CONN_INFO_CONNECT_FAIL:
                     Log.e("handle message", "connect fail");
                     if (imgSnapshot != null) {
                         imgSnapshot.setEnabled(false);
@@ -1000,8 +998,8 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     break;
 
                 // abnormal disconnection
-                case 5006: {
-                    // msg.obj is the ctx passed to updateAVInfo. The next frame (5212) clears the
+                case P2PDev.CONN_INFO_SESSION_CLOSED: {
+                    // msg.obj is the ctx passed to updateAVInfo. The next frame (OM_SHOW_DEVICE_VIDEO) clears the
                     // flag again.
                     P2PDev dev = (P2PDev) msg.obj;
                     if (dev != null) {
@@ -1013,22 +1011,22 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     break;
                 }
 
-                // authorized again after a dropped session (case 5006 stopped the stream): start it again
-                case 5009:
+                // authorized again after a dropped session (CONN_INFO_SESSION_CLOSED stopped the stream): start it again
+                case P2PDev.CONN_INFO_CONNECTED:
                     if (m_curCamera != null && !m_curCamera.isStartAV()) {
                         m_curCamera.startAV(WHS.m_LiveViewType, (byte) m_camIndex, m_timeUTC, false, 0);
                     }
                     break;
 
                 // connection mode and online user count
-                case 5111: {
+                case P2PDev.STATUS_INFO_AV_ONLINENUM: {
                     onlineNum = msg.arg1;
                     mode = msg.arg2;
 
                     String strMode;
-                    if (mode == 0) {
+                    if (mode == P2PDev.CONN_MODE_P2P) {
                         strMode = "P2P";
-                    } else if (mode == 1) {
+                    } else if (mode == P2PDev.CONN_MODE_RLY) {
                         strMode = "Relay";
                     } else {
                         strMode = "";
@@ -1046,7 +1044,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                 }
 
                 // video resolution
-                case 5112: {
+                case P2PDev.STATUS_INFO_AV_RESOLUTION: {
                     int width = msg.arg1;
                     int height = msg.arg2;
                     // The view is resized only on the first report, while both stored values are
@@ -1079,9 +1077,9 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     nVHeigh = height;
 
                     String strMode;
-                    if (mode == 0) {
+                    if (mode == P2PDev.CONN_MODE_P2P) {
                         strMode = "P2P";
-                    } else if (mode == 1) {
+                    } else if (mode == P2PDev.CONN_MODE_RLY) {
                         strMode = "Relay";
                     } else {
                         strMode = "";
@@ -1099,7 +1097,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                 }
 
                 // camera index changed on the device
-                case 5113:
+                case P2PDev.STATUS_INFO_CAM_INDEX_FROM_DEV:
                     // Applied only when the device reports an index different from the stored one.
                     // The stored index is updated before setSelection.
                     if (m_curCamera != null && m_curCamera.m_nCurCamIndex != msg.arg2) {
@@ -1109,10 +1107,10 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     break;
 
                 // SD card status
-                case 5114:
+                case P2PDev.STATUS_INFO_REMOTE_RECORDING:
                     // SD card state is tracked only in live view (type 1). The record button
                     // checks this stored value before it starts recording.
-                    if (WHS.m_LiveViewType == 1) {
+                    if (WHS.m_LiveViewType == P2PDev.AV_TYPE_REALAV) {
                         sdcardStatus = msg.arg2;
                         if (linearRemote_recording != null) {
                             if (msg.arg2 == 0) {
@@ -1124,7 +1122,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                     // With status 1, models other than 0, 1 and 2 always show the
                                     // recording marker. Those three show it only when
                                     // isManuRecable is true. Without a camera nothing changes.
-                                    if (model != 0 && model != 1 && model != 2) {
+                                    if (model != ModelHelper.DEV_MODE_UNKW && model != ModelHelper.DEV_MODE_DWS && model != ModelHelper.DEV_MODE_DWH) {
                                         linearRemote_recording.setVisibility(View.VISIBLE);
                                         bManuRecing = true;
                                     } else if (m_curCamera.isManuRecable()) {
@@ -1144,11 +1142,11 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     break;
 
                 // playback reached its end
-                case 5211: {
+                case P2PDev.OM_IOCTRL_RECORD_PLAY_END: {
                     m_bPlaybackEnd = true;
                     // In live view the end flag is set and the screen stays. Otherwise the play
                     // icon is shown and the screen quits.
-                    if (WHS.m_LiveViewType == 1) {
+                    if (WHS.m_LiveViewType == P2PDev.AV_TYPE_REALAV) {
                         break;
                     }
                     log(" playback OM_IOCTRL_RECORD_PLAY_END");
@@ -1166,13 +1164,13 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                 }
 
                 // video frame received, stream is running
-                case 5212:
+                case P2PDev.OM_SHOW_DEVICE_VIDEO:
                     m_bAbnormalDisconn = false;
                     m_linear_img_offline.setVisibility(View.GONE);
                     if (m_curCamera != null) {
                         // Models 0 and 1 keep the record button disabled.
-                        if (m_curCamera.getModelHelper().getModel() != 1
-                                && m_curCamera.getModelHelper().getModel() != 0) {
+                        if (m_curCamera.getModelHelper().getModel() != ModelHelper.DEV_MODE_DWS
+                                && m_curCamera.getModelHelper().getModel() != ModelHelper.DEV_MODE_UNKW) {
                             imgManuRec.setEnabled(true);
                         }
                         if (imgSnapshot != null) {
@@ -1203,7 +1201,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     break;
 
                 // stream data abnormal, device shown as offline
-                case 5213:
+                case P2PDev.OM_SHOW_OFFLINE_PIC:
                     m_linear_img_offline.setVisibility(View.VISIBLE);
                     if (imgSnapshot != null) {
                         imgSnapshot.setEnabled(false);
@@ -1351,7 +1349,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
         log("===========>showSensorControl = " + showSensorControl);
         m_curIndex = intent.getIntExtra("index", -1);
         int liveViewType = intent.getIntExtra("LiveViewType",
-                1);
+                P2PDev.AV_TYPE_REALAV);
         m_camIndex = intent.getIntExtra("CamIndex", 0);
         m_timeUTC = intent.getLongExtra("PlaybackTime", 0);
         WHS.m_bFromEventNotify = intent.getBooleanExtra("FromEventNotify",
@@ -1377,7 +1375,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
         // If none applies, m_curCamera is left as it was.
         if (ActivityWizard.b_call_Live_View)
             m_curCamera = wizard_curCamera;
-        else if (WHS.m_LiveViewType == 2)
+        else if (WHS.m_LiveViewType == P2PDev.AV_TYPE_PLAYBACK)
             m_curCamera = WHS.save_mCurrentCam;
         else if (m_curIndex >= 0)
             m_curCamera = WHS.ms_devs.get(m_curIndex);
@@ -1407,7 +1405,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
 
             // This tests the previous type once more, before the next step overwrites it. A stream
             // left over from an earlier playback is stopped before a new one starts.
-            if (WHS.m_LiveViewType == 2) {
+            if (WHS.m_LiveViewType == P2PDev.AV_TYPE_PLAYBACK) {
                 m_curCamera.stopAV();
                 Log.e("playback", "camera did:" + m_curCamera.dev_id1);
             }
@@ -1415,7 +1413,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
             // the timer read it, not the local liveViewType.
             WHS.m_LiveViewType = liveViewType;
 
-            if (WHS.m_LiveViewType == 2) {
+            if (WHS.m_LiveViewType == P2PDev.AV_TYPE_PLAYBACK) {
                 spinnerCamIndex.setVisibility(View.GONE);
                 spinnerCamIndex.setEnabled(false);
                 imgManuRec.setVisibility(View.INVISIBLE);
@@ -1432,9 +1430,9 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
             // These are the same three codes the handler treats as wrong device id, wrong password
             // and connection failed. With any of them no stream is started, the timer is not run,
             // and the controls stay disabled.
-            if (m_curCamera.m_nConnInfo == 5005
-                    || m_curCamera.m_nConnInfo == 5003
-                    || m_curCamera.m_nConnInfo == 5004) {
+            if (m_curCamera.m_nConnInfo == P2PDev.CONN_INFO_CONNECT_FAIL
+                    || m_curCamera.m_nConnInfo == P2PDev.CONN_INFO_CONNECT_WRONG_DID
+                    || m_curCamera.m_nConnInfo == P2PDev.CONN_INFO_CONNECT_WRONG_PWD) {
                 Log.e("onCreate", "m_curCamera.m_nConnInfo:"
                         + m_curCamera.m_nConnInfo);
                 imgSnapshot.setEnabled(false);
@@ -1455,9 +1453,9 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                 m_curCamera.regRecvIOCtrlListener(this);
                 // For these models no stream starts until the reply arrives. The quality passed to
                 // startAV is then worked out in case 26. All other models start at once with 0.
-                if (m_curCamera.getModelHelper().getModel() == 25
-                        || m_curCamera.getModelHelper().getModel() == 16
-                        || m_curCamera.getModelHelper().getModel() == 18) {
+                if (m_curCamera.getModelHelper().getModel() == ModelHelper.DEV_MODE_WAPPJSR
+                        || m_curCamera.getModelHelper().getModel() == ModelHelper.DEV_MODE_WAPPCS
+                        || m_curCamera.getModelHelper().getModel() == ModelHelper.DEV_MODE_WAPPESR) {
                     // ask for the video parameters first, AV starts on the response
                     byte[] bytesData = new byte[8];
                     Arrays.fill(bytesData, (byte) 0);
@@ -1478,14 +1476,14 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                 // Playback always starts with sound on. In live view only a device for which
                 // isRVDP is true does so, and it also asks for the door lock setting, answered in
                 // case 157.
-                if (WHS.m_LiveViewType == 2) {
+                if (WHS.m_LiveViewType == P2PDev.AV_TYPE_PLAYBACK) {
                     bSoundOn = true;
                     m_curCamera.setSound(true);
                     imgSound.setBackground(getResources().getDrawable(
                             R.drawable.btn_selor_sound_on));
                     m_curCamera.audioStart();
                 } else {
-                    if (WHS.m_LiveViewType == 1
+                    if (WHS.m_LiveViewType == P2PDev.AV_TYPE_REALAV
                             && m_curCamera.isRVDP()) {
                         bSoundOn = true;
                         m_curCamera.setSound(true);
@@ -1889,7 +1887,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                     // 22 writes.
                                     cvUpdate.put("view_pwd", DatabaseHelper.encodeString(newPassword));
                                     try {
-                                        DatabaseHelper.update(ActivityLiveView.this, "TabCameras", cvUpdate, (int) wizard_curCamera._id);
+                                        DatabaseHelper.update(ActivityLiveView.this, DatabaseHelper.TABLE_CAMERAS, cvUpdate, (int) wizard_curCamera._id);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1910,11 +1908,11 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                             public void onTick(long millisUntilFinished) {
                                                 WHS.reconnAllDevices0();
                                                 // b_main_temp lets the list request go out at most
-                                                // once from the ticks. The threshold 5009 on
+                                                // once from the ticks. The threshold CONN_INFO_CONNECTED on
                                                 // m_nConnInfo is the same one checked before the
                                                 // playback status is built.
                                                 if (!b_main_temp) {
-                                                    if (wizard_curCamera.m_nConnInfo >= 5009) {
+                                                    if (wizard_curCamera.m_nConnInfo >= P2PDev.CONN_INFO_CONNECTED) {
                                                         b_main_temp = true;
                                                         if (main_counter != null)
                                                             main_counter.cancel();
@@ -1936,7 +1934,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                             // it.
                                             public void onFinish() {
                                                 if (!b_main_temp) {
-                                                    if (wizard_curCamera.m_nConnInfo >= 5009) {
+                                                    if (wizard_curCamera.m_nConnInfo >= P2PDev.CONN_INFO_CONNECTED) {
                                                         byte pData[] = new byte[8];
                                                         Arrays.fill(pData, (byte) 0);
                                                         pData[0] = 0;
@@ -2006,8 +2004,8 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
 
             // In portrait the camera spinner returns only for model 2 in live view.
             if (m_curCamera != null) {
-                if (m_curCamera.getModelHelper().getModel() == 2
-                        && WHS.m_LiveViewType == 1)
+                if (m_curCamera.getModelHelper().getModel() == ModelHelper.DEV_MODE_DWH
+                        && WHS.m_LiveViewType == P2PDev.AV_TYPE_REALAV)
                     spinnerCamIndex.setVisibility(View.VISIBLE);
             }
             if (showSensorControl)
@@ -2073,7 +2071,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
         linear_collection = (LinearLayout) findViewById(R.id.linear_collection);
         linearRemote_recording = (LinearLayout) findViewById(R.id.remote_recording);
 
-        if (liveViewType == 2) {
+        if (liveViewType == P2PDev.AV_TYPE_PLAYBACK) {
             imgSnapshot
                     .setBackgroundResource(R.drawable.btn_selor_playback_pause);
         } else {
@@ -2131,11 +2129,11 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
             m_view_linearLayout.setLayoutParams(lp);
         }
 
-        if (liveViewType == 1) {
+        if (liveViewType == P2PDev.AV_TYPE_REALAV) {
             String strTitle = String.format("%s(%s)",
                     getText(R.string.app_name).toString(),
                     getText(R.string.liveview_type_realav).toString());
-        } else if (liveViewType == 2) {
+        } else if (liveViewType == P2PDev.AV_TYPE_PLAYBACK) {
             String strTitle = String.format("%s(%s)",
                     getText(R.string.app_name).toString(),
                     getText(R.string.liveview_type_playback).toString());
@@ -2152,17 +2150,17 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
         if (dev != null) {
             // In live view, models 0, 1 and 2 get no sound button. Models 1 and 2 get the camera
             // spinner, and 2 also the record button; every other model gets record and sound.
-            if (liveViewType == 1) {
-                if (dev.getModelHelper().getModel() == 0) {
+            if (liveViewType == P2PDev.AV_TYPE_REALAV) {
+                if (dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_UNKW) {
                     imgManuRec.setVisibility(View.INVISIBLE);
                     imgSound.setVisibility(View.INVISIBLE);
                     spinnerCamIndex.setVisibility(View.INVISIBLE);
-                } else if (dev.getModelHelper().getModel() == 1
-                        || dev.getModelHelper().getModel() == 2) {
+                } else if (dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_DWS
+                        || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_DWH) {
                     spinnerCamIndex.setVisibility(View.VISIBLE);
                     imgSound.setVisibility(View.INVISIBLE);
                     imgManuRec.setVisibility(View.INVISIBLE);
-                    if (dev.getModelHelper().getModel() == 2) {
+                    if (dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_DWH) {
                         imgManuRec.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2171,23 +2169,23 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     spinnerCamIndex.setVisibility(View.GONE);
                 }
 
-                if (dev.getModelHelper().getModel() == 5
-                        || dev.getModelHelper().getModel() == 7
-                        || dev.getModelHelper().getModel() == 9
-                        || dev.getModelHelper().getModel() == 25
-                        || dev.getModelHelper().getModel() == 18) {
+                if (dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_GMPT
+                        || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_GMPT2
+                        || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_GMPT3
+                        || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_WAPPJSR
+                        || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_WAPPESR) {
                     imgPTZ_Zero.setVisibility(View.VISIBLE);
                 } else {
                     imgPTZ_Zero.setVisibility(View.GONE);
                 }
 
                 int model = dev.getModelHelper().getModel();
-                if (dev.getModelHelper().getModel() == 6
-                        || dev.getModelHelper().getModel() == 8
-                        || dev.getModelHelper().getModel() == 11
-                        || dev.getModelHelper().getModel() == 7
-                        || dev.getModelHelper().getModel() == 9
-                        || dev.getModelHelper().getModel() == 18) {
+                if (dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_GMAPP2
+                        || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_GMAPP3
+                        || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_GMAPP5
+                        || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_GMPT2
+                        || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_GMPT3
+                        || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_WAPPESR) {
                     imgIntercom.setVisibility(View.VISIBLE);
                 } else {
                     imgIntercom.setVisibility(View.GONE);
@@ -2200,17 +2198,17 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     btnDoorLock2.setVisibility(View.GONE);
                     btnVideo.setVisibility(View.GONE);
                 }
-            } else if (liveViewType == 2) {
+            } else if (liveViewType == P2PDev.AV_TYPE_PLAYBACK) {
                 // In playback the spinner is always gone. Models other than 0 to 3 start with
                 // sound on here.
-                if (dev.getModelHelper().getModel() == 0) {
+                if (dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_UNKW) {
                     imgSound.setVisibility(View.INVISIBLE);
                     spinnerCamIndex.setVisibility(View.GONE);
-                } else if (dev.getModelHelper().getModel() == 1
-                        || dev.getModelHelper().getModel() == 2) {
+                } else if (dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_DWS
+                        || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_DWH) {
                     spinnerCamIndex.setVisibility(View.GONE);
                     imgSound.setVisibility(View.INVISIBLE);
-                } else if (dev.getModelHelper().getModel() == 3) {
+                } else if (dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_WAPP) {
                     imgSound.setVisibility(View.INVISIBLE);
                     spinnerCamIndex.setVisibility(View.GONE);
                 } else {
@@ -2228,7 +2226,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                 btnVideo.setVisibility(View.GONE);
             }
 
-            if (m_curCamera.m_nConnInfo >= 5009 && liveViewType == 2) {
+            if (m_curCamera.m_nConnInfo >= P2PDev.CONN_INFO_CONNECTED && liveViewType == P2PDev.AV_TYPE_PLAYBACK) {
                 String strStatus = String.format("%s, %s",
                         getText(R.string.playback_playing), strTimeUTC);
             }
@@ -2240,7 +2238,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
             m_curCamera.regAVListener(this);
 
             m_viewLive.attachCamera(m_curCamera, 0);
-            if (liveViewType == 2) {
+            if (liveViewType == P2PDev.AV_TYPE_PLAYBACK) {
                 m_viewLive.enableGesture = false;
             }
         }
@@ -2252,7 +2250,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
 
                 log(" spinnerCamIndex.setOnItemSelectedListener, id=" + id);
 
-                if (WHS.m_LiveViewType != 1)
+                if (WHS.m_LiveViewType != P2PDev.AV_TYPE_REALAV)
                     return;
 
                 if (m_curCamera == null)
@@ -2398,19 +2396,19 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
     }
 
     /**
-     * Runs once per decoded frame. It counts the frame for the FPS and posts 5212, which enables
+     * Runs once per decoded frame. It counts the frame for the FPS and posts OM_SHOW_DEVICE_VIDEO, which enables
      * the controls, so that handler branch runs at frame rate.
      */
     public void updateVFrame(Bitmap bmpFrm, Object ctx) {
         addFPSCount();
 
         Message msg = handler.obtainMessage();
-        msg.what = 5212;
+        msg.what = P2PDev.OM_SHOW_DEVICE_VIDEO;
         handler.sendMessage(msg);
     }
 
     /**
-     * status becomes msg.what and ctx goes into obj. Case 5006 casts obj to P2PDev, so for that
+     * status becomes msg.what and ctx goes into obj. Case CONN_INFO_SESSION_CLOSED casts obj to P2PDev, so for that
      * code ctx must be the device.
      */
     public void updateAVInfo(int status, Object ctx, int arg1, int arg2) {
@@ -2473,7 +2471,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
 
         // During playback each 1 s tick moves the shown time forward by 1000 ms. This happens only
         // while playing and not at the end, so pausing or reaching the end freezes the clock.
-        if (WHS.m_LiveViewType == 2) {
+        if (WHS.m_LiveViewType == P2PDev.AV_TYPE_PLAYBACK) {
             if (!m_bPlaybackEnd && m_bPlaybackResume) {
                 Message msg = handler.obtainMessage();
                 msg.what = ActivityLiveView.INFO_CODE_PLAYBACK_TIME_PROGRESS;
