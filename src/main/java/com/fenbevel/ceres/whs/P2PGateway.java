@@ -48,7 +48,7 @@ public class P2PGateway {
 	public static final int CODE_INFO_CONNECT_FAIL   = 2;
 	public static final int CODE_INFO_PPPP_CHECK_OK  = 3;
 	public static final int CODE_INFO_AV_ONLINENUM   = 4;
-	public static final int CODE_INFO_UPDATE_STAT	 = 5;	// 升级表单处理的状态
+	public static final int CODE_INFO_CONNECT_MODE_FAIL = 5;	// one connect mode failed, arg1 is the error code
 	private Handler uiHandler;
 
 	/**
@@ -85,7 +85,7 @@ public class P2PGateway {
 	 * One slot per connect mode, indexed by MODE__LAN, MODE__P2P and MODE__RELAY. A thread clears
 	 * its own slot when it exits.
 	 */
-	ThreadConnect mThreadConnAry[] = new ThreadConnect[3];//m_nConnMode
+	ThreadConnect mThreadConnAry[] = new ThreadConnect[MAX_CONN_MODE];
 	private int m_nConnMode = 0;
 	private int m_nFailedTime = 0;
     ThreadRecvCtrl mThreadRecvCtrl = null;
@@ -677,7 +677,7 @@ public class P2PGateway {
 
 							if( isRunningConn ) {
 						        Message localMessage = new Message();
-							      localMessage.what = CODE_INFO_UPDATE_STAT;
+							      localMessage.what = CODE_INFO_CONNECT_MODE_FAIL;
 							      localMessage.obj = mGatewayDID;
 							      // arg1 carries the negative error code from connect_to_gateway.
 							      localMessage.arg1 = nObHandle;
@@ -897,7 +897,7 @@ public class P2PGateway {
 		        				uiHandler.sendMessage(localMessage);
 		    				}
 		    				
-		    			}else if( cmd == 0x07 ){
+		    			}else if( cmd == CMD_STATUS ){
 		    				log("Get Item Status Message");
 		    				byte[] data = waitToRead(P2PGateway.CH_CTRL);
 		    				if(data == null)

@@ -85,7 +85,7 @@ public class WHS extends CordovaActivity {
 	/** Set when the app went to the background; CheckPinlockActivity clears it on return. */
 	public static boolean mAppRunInBackground = false;
 	/** Stream type of ActivityLiveView: 1 live, 2 playback, 3 download of a recording (set before opening it). */
-	public static int m_LiveViewType = 1;
+	public static int m_LiveViewType = P2PDev.AV_TYPE_REALAV;
 	/** PTZ menu of ActivityLiveView: 0, 1 or 2; any other value shows none. */
 	public static int i_PT_type = -1;
 	/** Screen's short and long side, and the portrait video box, in px. */
@@ -163,7 +163,7 @@ public class WHS extends CordovaActivity {
 				mRunLvieView = true;
 				Intent intent = new Intent(ms_appContext, ActivityLiveView.class);
 				intent.putExtra("index", ms_devs.indexOf(cam));
-				intent.putExtra("LiveViewType", 1);
+				intent.putExtra("LiveViewType", P2PDev.AV_TYPE_REALAV);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				ms_appContext.startActivity(intent);
 			}
@@ -236,7 +236,7 @@ public class WHS extends CordovaActivity {
 		// opened from a push notification: that camera's live view
 		P2PDev notified = getIntent().getStringExtra("did") == null ? null : getP2PDevFromDid(getIntent().getStringExtra("did"));
 		if (notified != null)
-			openLiveView(notified, 1, 0, true);
+			openLiveView(notified, P2PDev.AV_TYPE_REALAV, 0, true);
 	}
 
 	/** An uncaught exception leaves its stack trace in stack.trace (reportBug offers it at the next start), then goes on. */
@@ -279,7 +279,7 @@ public class WHS extends CordovaActivity {
 				JSONObject add = (JSONObject) msg.obj;
 				storeGateway(add.getString("did"), null, null, add.getString("password"));
 				break;
-			case 5:		// one connect mode failed, arg1 is the P2P error code
+			case P2PGateway.CODE_INFO_CONNECT_MODE_FAIL:		// one connect mode failed, arg1 is the P2P error code
 				toPage("onGatewayState", "connect_fail", String.valueOf(msg.arg1));
 				break;
 			case 6:		// connected: start receiving
@@ -412,14 +412,14 @@ public class WHS extends CordovaActivity {
 		// the PTZ menu the camera's model has: presets for an advanced PTZ, the two-item menu otherwise
 		ModelHelper model = cam.getModelHelper();
 		i_PT_type = model == null || !model.isSupportPTZ() ? -1 : (model.isSupportPTZ_Advanced() ? 1 : 0);
-		if (type == 2)
+		if (type == P2PDev.AV_TYPE_PLAYBACK)
 			save_mCurrentCam = cam;
 		m_LiveViewType = type;
 		mRunLvieView = true;
 		Intent intent = new Intent(this, ActivityLiveView.class);
 		intent.putExtra("index", ms_devs.indexOf(cam));
 		intent.putExtra("LiveViewType", type);
-		intent.putExtra("PlaybackTime", type == 3 ? timeMs / 1000 : timeMs);	// the download takes seconds
+		intent.putExtra("PlaybackTime", type == P2PDev.AV_TYPE_DOWNLOAD ? timeMs / 1000 : timeMs);	// the download takes seconds
 		intent.putExtra("FromEventNotify", fromEventNotify);
 		intent.putExtra("show_sensor_conrol", inDeviceTree(cam));
 		startActivityForResult(intent, REQ_CAMERA);
@@ -445,7 +445,7 @@ public class WHS extends CordovaActivity {
 	private void openCameraRecord(String arg) throws JSONException {
 		P2PDev cam = cameraOf(arg);
 		if (cam != null)
-			openLiveView(cam, new JSONObject(arg).optInt("type", 2), new JSONObject(arg).optLong("time"), false);
+			openLiveView(cam, new JSONObject(arg).optInt("type", P2PDev.AV_TYPE_PLAYBACK), new JSONObject(arg).optLong("time"), false);
 	}
 
 	/** The camera's setup steps (password, then Wi-Fi) that ActivityLiveView runs for wizard_curCamera. */
@@ -455,7 +455,7 @@ public class WHS extends CordovaActivity {
 			return;
 		ActivityLiveView.wizard_curCamera = cam;
 		ActivityWizard.b_call_Live_View = true;
-		openLiveView(cam, 1, 0, false);
+		openLiveView(cam, P2PDev.AV_TYPE_REALAV, 0, false);
 	}
 
 	/** ActivityWizard at the given step (1 first step, 2 scan), after the state it reads. */
