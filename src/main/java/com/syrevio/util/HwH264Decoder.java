@@ -76,14 +76,14 @@ public class HwH264Decoder {
 				surface = sur;
 				Log.d(TAG, "Create decoder");
 				try {
-					m_decoder = MediaCodec.createDecoderByType("video/avc");
+					m_decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 				} catch (IOException e) {
 					e.printStackTrace();
 					surface = null;
 					return false;
 				}
-				Log.d(TAG, "Create format " + "video/avc" + " width=" + videoWidth + " height" + videoHeight);
-				m_format = MediaFormat.createVideoFormat("video/avc", videoWidth, videoHeight);
+				Log.d(TAG, "Create format " + MediaFormat.MIMETYPE_VIDEO_AVC + " width=" + videoWidth + " height" + videoHeight);
+				m_format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth, videoHeight);
 				// Fixed SPS (csd-0) and PPS (csd-1)
 				byte []csd0 = {0x00, 0x00, 0x00, 0x01, 0x67, 0x64, 0x00, 0x28, (byte) 0xAC, 0x34, (byte) 0xC5, 0x01, (byte) 0xE0, 0x11, 0x1F, 0x78, 0x0B, 0x50, 0x10, 0x10, 0x1F, 0x00, 0x00, 0x03,0x03, (byte) 0xE9, 0x00, 0x00, (byte) 0xEA, 0x60, (byte) 0x94};
 				byte []csd1 = {0x00, 0x00, 0x00, 0x01, 0x68, (byte) 0xEE, 0x3C, (byte) 0x80};

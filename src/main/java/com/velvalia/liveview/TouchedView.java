@@ -388,7 +388,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 	    // Only after a pinch: a scale below the fit scale snaps back to the fit scale, centred by
 	    // the padding.
 	    if (mMode == ZOOM) {
-		    if (p[0] < minScaleR) 
+		    if (p[Matrix.MSCALE_X] < minScaleR) 
 		    {
 			    mMatrix.setScale(minScaleR, minScaleR);
 			    mMatrix.postTranslate(redundantXSpace, redundantYSpace);

@@ -152,7 +152,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
 
         mCurrentCam.regRecvIOCtrlListener(this);
         mCurrentCam.regAVListener(this);
-        mCurrentCam.startAV(1, 0, 0, false, 0);
+        mCurrentCam.startAV(P2PDev.AV_TYPE_REALAV, 0, 0, false, 0);
         mCurrentCam.audioStart();
 
     }//onCreate()
@@ -838,11 +838,11 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
         log("handleCamStateChangeInCamView(). state = " + str);
         // these device states end the live view
         switch(codeInfo){
-            case 5002:
-            case 5003:
-            case 5004:
-            case 5005:
-            case 5006:
+            case P2PDev.CONN_INFO_NO_NETWORK:
+            case P2PDev.CONN_INFO_CONNECT_WRONG_DID:
+            case P2PDev.CONN_INFO_CONNECT_WRONG_PWD:
+            case P2PDev.CONN_INFO_CONNECT_FAIL:
+            case P2PDev.CONN_INFO_SESSION_CLOSED:
                 toast(str);
                 quit();
                 break;
@@ -865,7 +865,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
             return;
         }
         // code 5114 carries the recording state; the icon is shown only for mode 1
-        if (codeInfo == 5114) {
+        if (codeInfo == P2PDev.STATUS_INFO_REMOTE_RECORDING) {
             if (1 == mode) {
                 mRecordIcon.setVisibility(View.VISIBLE);
             } else {
@@ -909,7 +909,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
      */
     public void updateAVInfo2(int code, Object obj, int arg, int type) {
         log("CameraView - updateAVInfo2(). codeInfo = " + code + ", errCode = " + arg);
-        if(code == 5114) {
+        if(code == P2PDev.STATUS_INFO_REMOTE_RECORDING) {
             P2PDev dev = (P2PDev) obj;
             Message msg = mCamViewHandler.obtainMessage();
             msg.what = MONITOR_P2P_CAMERA_AVINFO2_DATA;

@@ -84,7 +84,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
 			Handler mHandler = IPCamControlActivity.getCamViewHandler();
 			if(mHandler!=null){
 				Message msg = mHandler.obtainMessage();
-				msg.what = 200; // error tips
+				msg.what = IPCamControlActivity.MONITOR_P2P_CAMERA_STATE_CHAGNE; // error tips
 				msg.obj = tips;
 				msg.arg1 = typeInfo;
 				msg.arg2 = codeInfo;
@@ -98,12 +98,12 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
 	public void updateAVInfo2(int typeInfo, Object userData, int codeInfo,
 			int avChannel) {
 		log("Monitor - updateAVInfo2(). codeInfo = " + typeInfo + ", errCode = " + codeInfo);
-		if(typeInfo == 5114){ // login notice
+		if(typeInfo == P2PDev.STATUS_INFO_REMOTE_RECORDING){
 			P2PDev dev = (P2PDev)userData;
 			Handler mHandler = IPCamControlActivity.getCamViewHandler();
 			if(mHandler!=null){
 				Message msg = mHandler.obtainMessage();
-				msg.what = 202; // login
+				msg.what = IPCamControlActivity.MONITOR_P2P_CAMERA_AVINFO2_DATA;
 				msg.obj = dev.getDev_id1();
 				msg.arg1 = typeInfo;
 				msg.arg2 = avChannel;
@@ -118,7 +118,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
 		Handler mHandler = IPCamControlActivity.getCamViewHandler();
 		if(mHandler!=null){
 			Message msg = mHandler.obtainMessage();
-			msg.what = 203; // received IO control data
+			msg.what = IPCamControlActivity.MONITOR_P2P_CAMERA_IOCTRL_DATA; // received IO control data
 			msg.arg1 = type;
 			msg.obj = userData;
 			if(data!=null){
