@@ -28,7 +28,7 @@ public class WifiConnectBroadCast extends BroadcastReceiver {
 		// 监听wifi网络连接状态的变化
 		boolean isCameraDevice = false;
 		String action = intent.getAction();
-		if (!"android.net.wifi.STATE_CHANGE".equals(action)) {
+		if (!WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
 			return;
 		}
 		Parcelable parcelableExtra = intent

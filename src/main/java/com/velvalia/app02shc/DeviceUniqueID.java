@@ -111,7 +111,7 @@ public class DeviceUniqueID extends Application {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int wifiState = intent.getIntExtra(
-					WifiManager.EXTRA_WIFI_STATE, 4);
+					WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 			// Saves only on the enabled state and only while no type is stored. The receiver stays
 			// registered after a successful save.
 			if (wifiState == WifiManager.WIFI_STATE_ENABLED

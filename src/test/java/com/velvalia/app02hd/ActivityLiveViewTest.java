@@ -80,7 +80,7 @@ public class ActivityLiveViewTest {
 		WHS.ms_devs.forEach(d -> d.stopConn(true));
 		WHS.ms_devs.clear();
 		WHS.mItemsList.clear();
-		WHS.m_LiveViewType = 1;
+		WHS.m_LiveViewType = P2PDev.AV_TYPE_REALAV;
 		WHS.i_PT_type = WHS.save_getNetworkId = -1;
 		WHS.i_WiFi_Wizard_run = 0;
 		set(WHS.class, "mHandler", whsHandler);
@@ -131,7 +131,7 @@ public class ActivityLiveViewTest {
 	ActivityLiveView open(int type, Intent intent) {
 		ModelHelper m = dev.getModelHelper();
 		WHS.i_PT_type = !m.isSupportPTZ() ? -1 : m.isSupportPTZ_Advanced() ? 1 : 0;
-		if (type == 2)
+		if (type == P2PDev.AV_TYPE_PLAYBACK)
 			WHS.save_mCurrentCam = dev;
 		WHS.m_LiveViewType = type;
 		ctl = Robolectric.buildActivity(ActivityLiveView.class, intent.putExtra("index", 0).putExtra("LiveViewType", type)).setup();
@@ -154,7 +154,7 @@ public class ActivityLiveViewTest {
 				toWhs.add(msg.what + ":" + msg.obj);
 			}
 		});
-		ActivityLiveView a = open(1, new Intent().putExtra("show_sensor_conrol", true));
+		ActivityLiveView a = open(P2PDev.AV_TYPE_REALAV, new Intent().putExtra("show_sensor_conrol", true));
 		TouchedView video = a.findViewById(R.id.view_live);
 		until("video", () -> video.getLastFrame() != null && a.findViewById(R.id.img_manu_rec).isEnabled());
 
@@ -203,7 +203,7 @@ public class ActivityLiveViewTest {
 	@Test
 	public void doorPhoneOpensALockBehindTheAdminPasswordAndSwitchesVideo() throws Exception {
 		camera("GMAPP3E");
-		ActivityLiveView a = open(1, new Intent());
+		ActivityLiveView a = open(P2PDev.AV_TYPE_REALAV, new Intent());
 		View lock1 = a.findViewById(R.id.btnDoorLock1);
 		until("controls", () -> lock1.isEnabled() && lock1.getVisibility() == View.VISIBLE);
 		lock1.performClick();
@@ -225,7 +225,7 @@ public class ActivityLiveViewTest {
 	@Test
 	public void ptzMenuSendsThePresetCommand() throws Exception {
 		camera("GMPT-X");
-		View ptz = open(1, new Intent()).findViewById(R.id.img_ptz_zero);
+		View ptz = open(P2PDev.AV_TYPE_REALAV, new Intent()).findViewById(R.id.img_ptz_zero);
 		assertEquals(View.VISIBLE, ptz.getVisibility());
 		ptz.performClick();
 		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
@@ -238,7 +238,7 @@ public class ActivityLiveViewTest {
 	@Test
 	public void multiCameraModelChangesTheCameraWithTheSpinner() throws Exception {
 		camera("DWH5");
-		Spinner spinner = open(1, new Intent()).findViewById(R.id.spinnerCamIndex);
+		Spinner spinner = open(P2PDev.AV_TYPE_REALAV, new Intent()).findViewById(R.id.spinnerCamIndex);
 		assertEquals(View.VISIBLE, spinner.getVisibility());
 		spinner.setSelection(2);
 		until("camera 2", () -> cam.getReceived().stream().anyMatch(r -> r.type == 1 && r.data[0] == 2));
@@ -248,7 +248,7 @@ public class ActivityLiveViewTest {
 	public void playbackRunsWithItsClockPausesResumesAndEnds() throws Exception {
 		camera("WAPP-CS");
 		long t = 1700000000000L;
-		ActivityLiveView a = open(2, new Intent().putExtra("PlaybackTime", t));
+		ActivityLiveView a = open(P2PDev.AV_TYPE_PLAYBACK, new Intent().putExtra("PlaybackTime", t));
 		TouchedView video = a.findViewById(R.id.view_live);
 		until("playback", () -> video.getLastFrame() != null);
 		assertEquals(0, Packet.byteArrayToInt_Little(cam.waitForIOCtrl(7, 1000).data, 4));
@@ -280,7 +280,7 @@ public class ActivityLiveViewTest {
 		// as WHS.advancedSetting hands the camera over
 		ActivityLiveView.wizard_curCamera = dev;
 		ActivityWizard.b_call_Live_View = true;
-		ActivityLiveView a = open(1, new Intent());
+		ActivityLiveView a = open(P2PDev.AV_TYPE_REALAV, new Intent());
 		later(500);
 		Dialog d = ShadowDialog.getLatestDialog();
 		EditText pw = d.findViewById(R.id.edtNewPassword), confirm = d.findViewById(R.id.edtConfirmPassword);
@@ -329,7 +329,7 @@ public class ActivityLiveViewTest {
 		camera("GMAPP5-X");
 		ActivityLiveView.wizard_curCamera = dev;
 		ActivityWizard.b_call_Live_View = true;
-		open(1, new Intent());
+		open(P2PDev.AV_TYPE_REALAV, new Intent());
 		later(500);
 		Dialog d = ShadowDialog.getLatestDialog();
 		cam.stop();

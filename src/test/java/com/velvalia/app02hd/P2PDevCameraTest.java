@@ -13,6 +13,7 @@ import com.p2p.pppp_api.PPPP_Link;
 import com.p2p.standin.CameraMedia;
 import com.p2p.standin.StandInCamera;
 import com.syrevio.util.AdpcmCodec;
+import com.velvalia.model.ModelHelper;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -172,11 +173,11 @@ public class P2PDevCameraTest {
 	public void connectAuthorizesAndReportsFailures() throws Exception {
 		StandInCamera cam = camera(DID, "WAPP-CS");
 		P2PDev dev = connect(DID, PWD, l);
-		await("5009", () -> l.index(5009) >= 0);
-		assertTrue(l.index(5001) >= 0 && l.index(5001) < l.index(5009));
+		await("5009", () -> l.index(P2PDev.CONN_INFO_CONNECTED) >= 0);
+		assertTrue(l.index(P2PDev.CONN_INFO_CONNECTING) >= 0 && l.index(P2PDev.CONN_INFO_CONNECTING) < l.index(P2PDev.CONN_INFO_CONNECTED));
 		assertTrue(dev.isAuthorized());
 		assertTrue(dev.isConnected());
-		await("model", () -> dev.getModelHelper().getModel() == 16);
+		await("model", () -> dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_WAPPCS);
 		assertNotNull(cam.waitForIOCtrl(17, 5000));
 		assertEquals(0, dev.stopConn(false));
 		assertFalse(dev.isConnected());
@@ -185,13 +186,13 @@ public class P2PDevCameraTest {
 		P2PDev d2 = connect(DID, "wrong", wrong);
 		connect("CAMT-000009-ZZZZZ", PWD, unknown);
 		connect("1234", PWD, bad);
-		await("5004", () -> wrong.index(5004) >= 0);
+		await("5004", () -> wrong.index(P2PDev.CONN_INFO_CONNECT_WRONG_PWD) >= 0);
 		assertFalse(d2.isAuthorized());
-		await("5005, device not online", () -> unknown.has(5005, -6, 0));
-		await("5003", () -> bad.index(5003) >= 0);
+		await("5005, device not online", () -> unknown.has(P2PDev.CONN_INFO_CONNECT_FAIL, -6, 0));
+		await("5003", () -> bad.index(P2PDev.CONN_INFO_CONNECT_WRONG_DID) >= 0);
 		await("the refused session closed", () -> !d2.isConnected());
-		assertEquals(5004, d2.m_nConnInfo);
-		assertEquals(-1, wrong.index(5006));
+		assertEquals(P2PDev.CONN_INFO_CONNECT_WRONG_PWD, d2.m_nConnInfo);
+		assertEquals(-1, wrong.index(P2PDev.CONN_INFO_SESSION_CLOSED));
 	}
 
 	@Test
@@ -209,12 +210,12 @@ public class P2PDevCameraTest {
 			P2PDev dev = connect(DID, PWD, l);
 			await("session", () -> dev.isConnected());
 			int before = l.infos.size();
-			dev.startAV(1, 0, 0, false, 0);
+			dev.startAV(P2PDev.AV_TYPE_REALAV, 0, 0, false, 0);
 			long end = System.currentTimeMillis() + 20000;
 			while (l.infos.size() == before && System.currentTimeMillis() < end)
 				Thread.sleep(50);
 			assertTrue("no report after the wait for the auth", l.infos.size() > before);
-			assertEquals(5001, l.infos.get(before)[0]);
+			assertEquals(P2PDev.CONN_INFO_CONNECTING, l.infos.get(before)[0]);
 		} finally {
 			silent.close();
 			for (PPPP_Link link : links)
@@ -240,7 +241,7 @@ public class P2PDevCameraTest {
 		byte[] expected = new byte[8 * 640], block = new byte[640];
 		AdpcmCodec.resetDecoder(0, 0);
 		for (int b = 0; b < 8; b++) {
-			AdpcmCodec.decode(enc.nextFrame(), 160, block);
+			AdpcmCodec.decode(enc.nextFrame(), CameraMedia.ADPCM_FRAME_BYTES, block);
 			System.arraycopy(block, 0, expected, b * 640, 640);
 		}
 		P2PDev dev = connected(DID, "WAPP-CS");
@@ -254,8 +255,8 @@ public class P2PDevCameraTest {
 		assertTrue(Integer.toHexString(px), (px & 0xFF) > 0xD0 && (px >> 8 & 0xFF) > 0xD0);
 		dev.stopGetOnePicFromRealStream();
 
-		dev.startAV(1, 0, 0, true, 0);
-		await("5112 with the stream's size", () -> l.has(5112, 320, 240));
+		dev.startAV(P2PDev.AV_TYPE_REALAV, 0, 0, true, 0);
+		await("5112 with the stream's size", () -> l.has(P2PDev.STATUS_INFO_AV_RESOLUTION, 320, 240));
 		await("frames", () -> l.frames.size() > 5);
 		assertEquals(240, l.frames.get(l.frames.size() - 1).getHeight());
 		await("camera's audio played", () -> {
@@ -281,8 +282,8 @@ public class P2PDevCameraTest {
 	public void playbackFramesThenEnd() throws Exception {
 		P2PDev dev = connected(DID, "WAPP-CS");
 		long timeMs = 1700000000000L;
-		dev.startAV(2, 0, timeMs, false, 0);
-		await("5211", () -> l.index(5211) >= 0);
+		dev.startAV(P2PDev.AV_TYPE_PLAYBACK, 0, timeMs, false, 0);
+		await("5211", () -> l.index(P2PDev.OM_IOCTRL_RECORD_PLAY_END) >= 0);
 		assertTrue(l.frames.size() >= 10);
 		byte[] req = cams.get(0).waitForIOCtrl(7, 1000).data;
 		assertEquals(0, Packet.byteArrayToInt_Little(req, 4));
@@ -298,7 +299,7 @@ public class P2PDevCameraTest {
 		assertTrue(new File(dev.getStoragePath()).isDirectory()); // record/000001, made with its parent
 		File done = new File(dev.getStoragePath(), dev.parseVideoName(timeSec) + dev.getVideoSubName());
 		done.delete();
-		dev.startAV(3, 0, timeSec, false, 0);
+		dev.startAV(P2PDev.AV_TYPE_DOWNLOAD, 0, timeSec, false, 0);
 		await("download result", () -> {
 			byte[] r = l.lastReply(8);
 			return r != null && r[0] == 20 && Packet.byteArrayToInt_Little(r, 8) == 0 && done.exists();

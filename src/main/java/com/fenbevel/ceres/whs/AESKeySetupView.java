@@ -97,7 +97,7 @@ public class AESKeySetupView extends View implements View.OnTouchListener {
             }
 
             String aesKey = sb.toString().trim();
-            if (16 != AESUtils.delTailString(aesKey).length()) {
+            if (AESUtils.AES_KEY_LENGTH != AESUtils.delTailString(aesKey).length()) {
                 // Try next key: one that ends like AESUtils' padding would lose that end when decrypted.
                 mPoints.clear();
             } else {

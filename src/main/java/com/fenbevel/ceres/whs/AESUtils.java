@@ -56,8 +56,8 @@ public class AESUtils {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-        byte[] tmpSrc=new byte[16];
-        byte[] tmpDst=new byte[16];
+        byte[] tmpSrc=new byte[AES_BLOCK_SIZE];
+        byte[] tmpDst=new byte[AES_BLOCK_SIZE];
         for(int i = 0; i <encdataLen;i++){
         	System.arraycopy(enData, AES_BLOCK_SIZE*i, tmpSrc, 0, AES_BLOCK_SIZE);
         	AESCodec.AES_Encrypt(128, tmpSrc, AES_BLOCK_SIZE, azKey, AES_KEY_LENGTH,tmpDst);
@@ -85,8 +85,8 @@ public class AESUtils {
         cjlog("blockSize = "+blockSizeDst);
 
         byte[] azKey = mAesKey.getBytes();
-        byte[] tmpSrc=new byte[16];
-        byte[] tmpDst=new byte[16];
+        byte[] tmpSrc=new byte[AES_BLOCK_SIZE];
+        byte[] tmpDst=new byte[AES_BLOCK_SIZE];
        
         byte[] outBuff=new byte[enByte.length];
         for(int i = 0; i <blockSizeDst;i++){

@@ -152,14 +152,14 @@ public class IPCamControlActivityTest {
 
 		Monitor monitor = new Monitor(a, null);
 		View rec = a.findViewById(8999);
-		monitor.updateAVInfo2(5114, cam, 0, 1);
+		monitor.updateAVInfo2(P2PDev.STATUS_INFO_REMOTE_RECORDING, cam, 0, 1);
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, rec.getVisibility());
-		monitor.updateAVInfo2(5114, cam, 0, 0);
+		monitor.updateAVInfo2(P2PDev.STATUS_INFO_REMOTE_RECORDING, cam, 0, 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.INVISIBLE, rec.getVisibility());
 
-		monitor.updateAVInfo(5004, cam, 0, 0);
+		monitor.updateAVInfo(P2PDev.CONN_INFO_CONNECT_WRONG_PWD, cam, 0, 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());

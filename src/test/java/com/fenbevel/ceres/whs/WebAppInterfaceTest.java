@@ -195,7 +195,7 @@ public class WebAppInterfaceTest {
 		assertFalse(two.exists());
 		assertTrue(mWhs.getSharedPreferences("sensor_events", 0).getAll().isEmpty());
 
-		cam.startAV(2, 0, T * 1000, false, 0);
+		cam.startAV(P2PDev.AV_TYPE_PLAYBACK, 0, T * 1000, false, 0);
 		assertNotNull(Bridge.waitFor(() -> cam.isStartAV() ? true : null, 10000));
 		mApp.releaseSourceAfterLeaveEventPage();
 		assertFalse(cam.isStartAV());

@@ -93,7 +93,7 @@ public class WhsScreensTest {
 		page.send("Echo", "opencamerarecord", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"time\\\":1700000000000}\"]");
 		Intent playback = Bridge.nextScreen(whs);
 		assertEquals(ActivityLiveView.class.getName(), playback.getComponent().getClassName());
-		assertEquals(2, playback.getIntExtra("LiveViewType", 0));
+		assertEquals(P2PDev.AV_TYPE_PLAYBACK, playback.getIntExtra("LiveViewType", 0));
 		assertEquals(1700000000000L, playback.getLongExtra("PlaybackTime", 0));
 		assertSame(cam, WHS.save_mCurrentCam);
 		WHS.isEnteringStatusPage = false;
@@ -156,7 +156,7 @@ public class WhsScreensTest {
 		done.delete();
 		new Bridge(whs).send("Echo", "opencamerarecord", "[\"{\\\"did\\\":\\\"" + CAM + "\\\",\\\"time\\\":1700000000000,\\\"type\\\":3}\"]");
 		Intent intent = Bridge.nextScreen(whs);
-		assertEquals(3, WHS.m_LiveViewType);
+		assertEquals(P2PDev.AV_TYPE_DOWNLOAD, WHS.m_LiveViewType);
 		Robolectric.buildActivity(ActivityLiveView.class, intent).setup();
 		assertNotNull(Bridge.waitFor(() -> done.length() > 10000 ? true : null, 10000));
 		byte[] req = mCamera.waitForIOCtrl(7, 1000).data;	// download (16) of the recording at that time
@@ -218,7 +218,7 @@ public class WhsScreensTest {
 		WHS whs = start(new Intent().putExtra("did", CAM));
 		Intent live = Bridge.nextScreen(whs);
 		assertEquals(ActivityLiveView.class.getName(), live.getComponent().getClassName());
-		assertEquals(1, live.getIntExtra("LiveViewType", 0));
+		assertEquals(P2PDev.AV_TYPE_REALAV, live.getIntExtra("LiveViewType", 0));
 		assertTrue(live.getBooleanExtra("FromEventNotify", false));
 	}
 
