@@ -478,7 +478,7 @@ public class P2PDev {
 	}
 
 	public static int initAll() {
-		int ret = PPPP_APIs.PPPP_Initialize(new String("").getBytes());
+		int ret = PPPP_APIs.PPPP_Initialize("".getBytes());
 		AESCodec.AES_Init();
 		return ret;
 	}
@@ -2097,8 +2097,7 @@ public class P2PDev {
 			String regEx = "[a-zA-Z]{4}-[0-9]{6}-[a-zA-Z]{5}";
 			Pattern p = Pattern.compile(regEx);
 			Matcher m = p.matcher(str);
-			boolean rs = m.find();
-			if(rs)
+			if(m.find())
 				str_did = str.substring(m.start(), m.start()+17);
 		}
 		return str_did;
@@ -2197,8 +2196,7 @@ public class P2PDev {
 							e.printStackTrace();
 						}
 					}
-					P2PDev dev = P2PDev.this;
-					dev.m_handleSession = PPPP_APIs.PPPP_Connect(dev.m_devID, (byte) 1, 0);
+					m_handleSession = PPPP_APIs.PPPP_Connect(m_devID, (byte) 1, 0);
 					if (P2PDev.this.DEBUG) {
 						Log.d(P2PDev.this.TAG,
 								"ThreadConnect.run(): m_devID=" + P2PDev.this.m_devID + ", m_handleSession="
@@ -2221,8 +2219,7 @@ public class P2PDev {
 							P2PDev.this.m_nConnInfo = CONN_INFO_CONNECT_WRONG_DID;
 							stopRetrying = 1;
 						}
-						P2PDev failedDev = P2PDev.this;
-						failedDev.updateAVListenerInfo(failedDev.m_nConnInfo, P2PDev.this.m_handleSession, 0);
+						updateAVListenerInfo(m_nConnInfo, P2PDev.this.m_handleSession, 0);
 						if (stopRetrying != 0) {
 							break;
 						}
@@ -2542,14 +2539,12 @@ public class P2PDev {
 		public void run() {
 			super.run();
 			
-			int nRetReadData=-1;
 			bRecvingIO=true;
 			do {				
 				// Reset to the 4-byte head size each pass, since the previous read may have left a
 				// body size or -2 here.
 				nRecvSize[0]=4;
-				nRetReadData = readDataFromRemote(m_handleSession,CHANNEL_IOCTRL,pIOData, nRecvSize, 500); 
-				nRet=nRetReadData;
+				nRet = readDataFromRemote(m_handleSession,CHANNEL_IOCTRL,pIOData, nRecvSize, 500); 
 				if(nRet==-13){
 					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
 					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
@@ -2582,8 +2577,7 @@ public class P2PDev {
 					}	
 		          	// The body overwrites the head in pIOData; the type was saved in
 		          	// nCurStreamIOType beforehand.
-		          	nRetReadData = readDataFromRemote(m_handleSession, CHANNEL_IOCTRL,pIOData, nRecvSize, 500);
-					nRet=nRetReadData;
+		          	nRet = readDataFromRemote(m_handleSession, CHANNEL_IOCTRL,pIOData, nRecvSize, 500);
 					if(nRet==-13){
 						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
 						updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
@@ -3530,7 +3524,7 @@ public class P2PDev {
                         }
                         else if (nCurStreamIOType == 5) {	// PB data
                             avFrameHead.setData(pAVData, 0);
-                            downloadPercent = Integer.valueOf(String.valueOf((avFrameHead.getFlag() + 1)));
+                            downloadPercent = avFrameHead.getFlag() + 1;
                             unpackVideoPackageAndNotify(avFrameHead);
                         }
                         else {
@@ -3753,8 +3747,7 @@ public class P2PDev {
 				}
 			}
 			if (HwH264Decoder.isUseHardwareDecoer()){
-				HwH264Decoder h264Decoder = getDecoder();
-				h264Decoder.uninit();
+				getDecoder().uninit();
 				m_decoder = null;
 			}
 			// the software codec that channel 3 set up above is released too
@@ -4157,9 +4150,9 @@ public class P2PDev {
 							if(initAudioDev)
 								m_AudioTrack.play();
 							
-							System.out.println("--initAudioDev(.)=" + initAudioDev + ",AdpcmPreSample=" + (int) stFrameHead.getAdpcmPreSample()
+							System.out.println("--initAudioDev(.)=" + initAudioDev + ",AdpcmPreSample=" + stFrameHead.getAdpcmPreSample()
 									+ ",AudioIndex=" + stFrameHead.getAdpcmAudioIndex());
-							str_log = "--initAudioDev(.)=" + initAudioDev + ",AdpcmPreSample=" + (int) stFrameHead.getAdpcmPreSample()
+							str_log = "--initAudioDev(.)=" + initAudioDev + ",AdpcmPreSample=" + stFrameHead.getAdpcmPreSample()
 									+ ",AudioIndex=" + stFrameHead.getAdpcmAudioIndex();
 							AdpcmCodec.resetDecoder(stFrameHead.getAdpcmPreSample(), stFrameHead.getAdpcmAudioIndex());
 							android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -4171,8 +4164,7 @@ public class P2PDev {
 						// The head was parsed into stFrameHead before this shift, so its codec and
 						// timestamp stay valid; the payload is moved down in place and only its
 						// first nSize bytes count.
-						long timeStamp = stFrameHead.getTimeStamp();
-						myDoAudioData(m_handleSession, stFrameHead.getCodecID(), timeStamp, frame, nSize);
+						myDoAudioData(m_handleSession, stFrameHead.getCodecID(), stFrameHead.getTimeStamp(), frame, nSize);
 					}
 				}
 				// Reached after a frame or a pause step, so from now on a single queued frame is
