@@ -1255,10 +1255,9 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
      * every 2 s.
      */
     public static final boolean isScreenLocked(Context c) {
-        android.app.KeyguardManager km = (android.app.KeyguardManager) c
+        KeyguardManager km = (KeyguardManager) c
                 .getSystemService(Context.KEYGUARD_SERVICE);
-        boolean a = km.inKeyguardRestrictedInputMode();
-        return a;
+        return km.inKeyguardRestrictedInputMode();
     }
 
     /**
@@ -2179,7 +2178,6 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     imgPTZ_Zero.setVisibility(View.GONE);
                 }
 
-                int model = dev.getModelHelper().getModel();
                 if (dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_GMAPP2
                         || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_GMAPP3
                         || dev.getModelHelper().getModel() == ModelHelper.DEV_MODE_GMAPP5
@@ -2378,8 +2376,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
      * data must not be null. BitmapFactory returns null when the bytes are not a decodable image.
      */
     public static Bitmap getBitmapFromByteArray(byte[] data) {
-        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-        return bmp;
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
     /**
@@ -3027,12 +3024,10 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
         // The call id is the current time in milliseconds, so two commands built in the same
         // millisecond share it.
         String callid = String.valueOf(System.currentTimeMillis());
-        String cmd = on == true ? String.format(DOORBELL_CMD, callid,
+        return on == true ? String.format(DOORBELL_CMD, callid,
                 model.id, "On", model.bind, model.busname, model.fullmodelno)
                 : String.format(DOORBELL_CMD, callid, model.id, "Off",
                 model.bind, model.busname, model.fullmodelno);
-
-        return cmd;
     }
 
     private void cmdDoorbell(int pos, boolean on) {
@@ -3049,12 +3044,10 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
 
     private String buidSirenCmd(ItemModel model, boolean on) {
         String callid = String.valueOf(System.currentTimeMillis());
-        String cmd = on == true ? String.format(SIREN_CMD, callid, model.id,
+        return on == true ? String.format(SIREN_CMD, callid, model.id,
                 "On", model.bind, model.busname, model.fullmodelno)
                 : String.format(SIREN_CMD, callid, model.id, "Off", model.bind,
                 model.busname, model.fullmodelno);
-
-        return cmd;
     }
 
     private void cmdSiren(int pos, boolean on) {
@@ -3070,12 +3063,10 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
 
     private String buildSlotCmd(ItemModel model, boolean on) {
         String callid = String.valueOf(System.currentTimeMillis());
-        String cmd = on == true ? String.format(SLOT_CMD, callid, model.id,
+        return on == true ? String.format(SLOT_CMD, callid, model.id,
                 "On", model.bind, model.busname, model.fullmodelno)
                 : String.format(SLOT_CMD, callid, model.id, "Off", model.bind,
                 model.busname, model.fullmodelno);
-
-        return cmd;
     }
 
     private void cmdSlot(int pos, boolean open) {
@@ -3092,9 +3083,8 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
     private String buildDimmerCmd(ItemModel model, int progress) {
         String callid = String.valueOf(System.currentTimeMillis());
         // The value is the seek bar percentage as a decimal string: progress 40 gives "40".
-        String cmd = String.format(DIMMER_CMD, callid, model.id, progress + ""
-                + "", model.bind, model.busname, model.fullmodelno);
-        return cmd;
+        return String.format(DIMMER_CMD, callid, model.id, progress + "",
+                model.bind, model.busname, model.fullmodelno);
     }
 
 
@@ -3182,8 +3172,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                         }
                         txtWiFiSecurity.setText(strSecurity);
 
-                        int rssi = wa.signal;
-                        txtWiFiSignal.setText(rssi + " %");
+                        txtWiFiSignal.setText(wa.signal + " %");
                     }
 
                     @Override
