@@ -57,7 +57,6 @@ public class Echo extends CordovaPlugin {
     		Message msgAddGateway = new Message();
     		msgAddGateway.what = 4;
     		msgAddGateway.obj = jsonDef; // did and password
-    		WHS whsActivity = ((WHS)this.cordova.getActivity());
             WHS.getHandler().sendMessage(msgAddGateway);
             
             return true;
@@ -75,7 +74,6 @@ public class Echo extends CordovaPlugin {
     		Message msgExit = new Message();
     		msgExit.what = 1000; // exit message
     		msgExit.obj = jsonDef;
-    		WHS whsActivity = ((WHS)this.cordova.getActivity());
             WHS.getHandler().sendMessage(msgExit);
             
             return true;
@@ -89,7 +87,6 @@ public class Echo extends CordovaPlugin {
     		msgLogout.obj = jsonDef;
     		// Logout clears the request/response map before the handler receives the message.
     		mMapReqResp.clear();
-    		WHS whsActivity = ((WHS)this.cordova.getActivity());
             WHS.getHandler().sendMessage(msgLogout);
 
             return true;
@@ -106,7 +103,6 @@ public class Echo extends CordovaPlugin {
     		msgSwitchGateway.what = 1;
     		msgSwitchGateway.obj = jsonDef;
     		msgSwitchGateway.arg1 = 1;
-    		WHS whsActivity = ((WHS)this.cordova.getActivity());
             WHS.getHandler().sendMessage(msgSwitchGateway);
 
             return true;
@@ -117,7 +113,6 @@ public class Echo extends CordovaPlugin {
       		Message msgReconnect = new Message();
       		msgReconnect.what = 7;
       		msgReconnect.arg1 = 1;
-      		WHS whsActivity = ((WHS)this.cordova.getActivity());
             WHS.getHandler().sendMessage(msgReconnect);
             return true;
         }
@@ -128,7 +123,6 @@ public class Echo extends CordovaPlugin {
     		Message msgConncamera = new Message();
     		msgConncamera.what = 18;
     		msgConncamera.obj = m;
-    		WHS whsActivity = ((WHS)this.cordova.getActivity());
             WHS.getHandler().sendMessage(msgConncamera);
 
             return true;
@@ -140,7 +134,6 @@ public class Echo extends CordovaPlugin {
     		Message msgOpencamera = new Message();
     		msgOpencamera.what = 11;
     		msgOpencamera.obj = m;
-    		WHS whsActivity = ((WHS)this.cordova.getActivity());
             WHS.getHandler().sendMessage(msgOpencamera);
 
             return true;
@@ -152,7 +145,6 @@ public class Echo extends CordovaPlugin {
     		Message msgOpencameraRecord = new Message();
     		msgOpencameraRecord.what = 21;
     		msgOpencameraRecord.obj = m;
-    		WHS whsActivity = ((WHS)this.cordova.getActivity());
             WHS.getHandler().sendMessage(msgOpencameraRecord);
 
             return true;
@@ -162,7 +154,6 @@ public class Echo extends CordovaPlugin {
         	
     		Message msgClosecamera = new Message();
     		msgClosecamera.what = 12;
-    		WHS whsActivity = ((WHS)this.cordova.getActivity());
             WHS.getHandler().sendMessage(msgClosecamera);
 
             return true;
@@ -179,7 +170,6 @@ public class Echo extends CordovaPlugin {
 	      // Only the "did" value is sent, not the whole object. get() throws JSONException when
 	      // "did" is absent.
 	      msgEnterAdvSetting.obj = jsonDef.get("did");
-	      WHS whsActivity = ((WHS) this.cordova.getActivity());
           WHS.getHandler().sendMessage(msgEnterAdvSetting);
 	          
 	
@@ -192,7 +182,6 @@ public class Echo extends CordovaPlugin {
     	  Message msgUnlock = new Message();
     	  msgUnlock.what = 14;
     	  msgUnlock.obj = strMsg; 
-    	  WHS whsActivity = ((WHS) this.cordova.getActivity());
           WHS.getHandler().sendMessage(msgUnlock);
 	          
 	
@@ -205,7 +194,6 @@ public class Echo extends CordovaPlugin {
     	  Message msgCameraEventList = new Message();
     	  msgCameraEventList.what = 15;
     	  msgCameraEventList.obj = strParam;
-    	  WHS whsActivity = ((WHS)this.cordova.getActivity());
           WHS.getHandler().sendMessage(msgCameraEventList);
 	          
     	  return true;
@@ -217,7 +205,6 @@ public class Echo extends CordovaPlugin {
     	  Message msgDeleteCameraEventList = new Message();
     	  msgDeleteCameraEventList.what = 22;
     	  msgDeleteCameraEventList.obj = strParam;
-    	  WHS whsActivity = ((WHS)this.cordova.getActivity());
           WHS.getHandler().sendMessage(msgDeleteCameraEventList);
           return true;
       }
@@ -225,7 +212,6 @@ public class Echo extends CordovaPlugin {
       else if (action.equals("checkGatewayUpgrade")) {
           Message msgCameraEventList = new Message();
           msgCameraEventList.what = 16;
-          WHS whsActivity = ((WHS)this.cordova.getActivity());
           WHS.getHandler().sendMessage(msgCameraEventList);
           return true;
       }
@@ -233,7 +219,6 @@ public class Echo extends CordovaPlugin {
       else if (action.equals("PinlockSetup")) {
           Message msg = new Message();
           msg.what = 17;
-          WHS whsActivity = ((WHS)this.cordova.getActivity());
           WHS.getHandler().sendMessage(msg);
           return true;
       }
@@ -243,7 +228,6 @@ public class Echo extends CordovaPlugin {
           Message msg = new Message();
           msg.what = 19;
           msg.obj = strParam;
-          WHS whsActivity = ((WHS)this.cordova.getActivity());
           WHS.getHandler().sendMessage(msg);
           return true;
       }
@@ -263,7 +247,6 @@ public class Echo extends CordovaPlugin {
     }
     
     private void sendMessageToWHSActivity(Message msg) {
-		WHS whsActivity = ((WHS)this.cordova.getActivity());
         WHS.getHandler().sendMessage(msg);
     }
     

@@ -56,12 +56,10 @@ public class P2PGateway {
 	 */
 	public static int initAll(String did){
 
-		int ret = PPPP_APIs.PPPP_Initialize(did.getBytes());
-		return ret;
+		return PPPP_APIs.PPPP_Initialize(did.getBytes());
 	}
 	public static  int deinitAll(){
-		int ret = PPPP_APIs.PPPP_DeInitialize();
-		return ret;
+		return PPPP_APIs.PPPP_DeInitialize();
 	}
 
     public P2PGateway(Handler handler, String initString, String did, String did_pass, String dev_name){
@@ -132,7 +130,7 @@ public class P2PGateway {
 			break;
 		}
 
-		nConnSession =  PPPP_APIs.PPPP_Connect( mGatewayDID, (byte)connType, 0);
+		nConnSession =  PPPP_APIs.PPPP_Connect( mGatewayDID, connType, 0);
 
         log("nConnSession = " + nConnSession);
         if( nConnSession < 0 ) {
@@ -269,7 +267,6 @@ public class P2PGateway {
         byte data[];
 
     	try {
-            readnum[0] = readnum[0];
             data = new byte[readnum[0]];
 
             nRet = PPPP_APIs.PPPP_Read(mSession, channel, data, readnum, 60*1000);
@@ -313,8 +310,7 @@ public class P2PGateway {
     	Arrays.fill(ioData, (byte)0x00);
     	System.arraycopy(byteBuf.array(), 0, ioData, 0, bufLen);
 
-    	int ioSendSize = PPPP_APIs.PPPP_Write( mSession, (byte)P2PGateway.CH_CTRL, ioData, ioData.length );
-    	return ioSendSize;
+    	return PPPP_APIs.PPPP_Write( mSession, P2PGateway.CH_CTRL, ioData, ioData.length );
 	}
     
 	/**
@@ -326,16 +322,16 @@ public class P2PGateway {
 	   	Arrays.fill(ioData, (byte)0x00);		
 		System.arraycopy(byteBuf.array(), 0, ioData, 0, bufLen);
 
-		PPPP_APIs.PPPP_Write( mSession, (byte)P2PGateway.CH_CTRL, ioData, ioData.length );
+		PPPP_APIs.PPPP_Write( mSession, P2PGateway.CH_CTRL, ioData, ioData.length );
 
-	    return waitToRead((byte)P2PGateway.CH_DATA);//read the reply from the data channel
+	    return waitToRead(P2PGateway.CH_DATA);//read the reply from the data channel
    }
 	/**
 	 * Both arguments are ignored. This only waits for the next frame on the data channel.
 	 */
 	public byte[] loopWaitReply(ByteBuffer byteBuf, int bufLen) {
 	   	
-		return waitToRead((byte)P2PGateway.CH_DATA);//read the reply from the data channel
+		return waitToRead(P2PGateway.CH_DATA);//read the reply from the data channel
   }
 	/**
 	 * Starts one thread per mode at once. The first mode that connects stops the others.
@@ -517,7 +513,6 @@ public class P2PGateway {
 		log("sendUpgradeFirmware(). file path = " + fileName);
         updateFirmwareStatus("Send_firmware_file_to_gateway");
         
-        final int CH_FILE = 3;//send file use channel 3
 		int[] pnMaxFrameSize = new int[1];
 		int iRet = -1;
         byte []readBuf = new byte[8192];
@@ -530,7 +525,7 @@ public class P2PGateway {
 				
 				// Flow control: while the value reported for channel 3 is at least one chunk
 				// (8192), wait 100 ms instead of writing more. A session that is gone ends the transfer.
-				if (PPPP_APIs.PPPP_Check_Buffer(mSession, (byte)CH_FILE, pnMaxFrameSize, null) < 0)
+				if (PPPP_APIs.PPPP_Check_Buffer(mSession, CH_FILE, pnMaxFrameSize, null) < 0)
 					throw new IOException("session closed");
 			    if(pnMaxFrameSize[0] >= readBuf.length) {
 			    	
@@ -544,7 +539,7 @@ public class P2PGateway {
 			    		break;
 			    	}
 
-			    	iRet = PPPP_APIs.PPPP_Write(mSession, (byte)CH_FILE, readBuf, dataLen);
+			    	iRet = PPPP_APIs.PPPP_Write(mSession, CH_FILE, readBuf, dataLen);
 			    	// Sums PPPP_Write results, so the total reflects what the library reports, not
 			    	// the file size.
 			    	wLenTotal += iRet;
@@ -583,8 +578,7 @@ public class P2PGateway {
     		// Header top byte is CMD_UPGRADE_START. The UI messages below go out only if the
     		// command was encrypted and sent.
     		final int dataLenOffset = 0x19000000; //包的内容需要AES加密
-    		String sourceDataStr = sCmd;
-    		byte[] destDataBytes = AESUtils.encryptAES(sourceDataStr);
+    		byte[] destDataBytes = AESUtils.encryptAES(sCmd);
     		
     		if(0 == destDataBytes.length % 16)
     		{
@@ -597,9 +591,8 @@ public class P2PGateway {
         			
         			updateFirmwareStatus("start_to_upgrade_firmware");
         			
-        			Handler wateHandler = WHS.getHandler();
         			// what = 1000, delivered to WHS's handler after one second.
-        			wateHandler.sendEmptyMessageDelayed(1000, 1000);
+        			WHS.getHandler().sendEmptyMessageDelayed(1000, 1000);
     			}else{
     				Message otaMsg = WHS.getHandler().obtainMessage();
     		   		otaMsg.what = 20;
@@ -877,7 +870,7 @@ public class P2PGateway {
 	        	            		if (destStr != null) {
 	        	            			Message localMessage = new Message();
 				        				localMessage.what = 10;
-				        				localMessage.obj = (String) destStr;
+				        				localMessage.obj = destStr;
 				        				uiHandler.sendMessage(localMessage);
 				        			}
 	        	                }
@@ -893,7 +886,7 @@ public class P2PGateway {
 		    					destStr = new String(data);
 		    					Message localMessage = new Message();
 		        				localMessage.what = 10;
-		        				localMessage.obj = (String) destStr;
+		        				localMessage.obj = destStr;
 		        				uiHandler.sendMessage(localMessage);
 		    				}
 		    				
@@ -919,7 +912,7 @@ public class P2PGateway {
 	        	            		if (destStr != null) {
 				        				Message mssgNetwork = new Message();
 				       					mssgNetwork.what = 101;
-				       					mssgNetwork.obj = (String) destStr;
+				       					mssgNetwork.obj = destStr;
 				       					uiHandler.sendMessage(mssgNetwork);
 				        			}
 	        	                }
@@ -933,7 +926,7 @@ public class P2PGateway {
 		    					destStr = new String(data);
 		    					Message mssgNetwork = new Message();
 		       					mssgNetwork.what = 101;
-		       					mssgNetwork.obj = (String) destStr;
+		       					mssgNetwork.obj = destStr;
 		       					uiHandler.sendMessage(mssgNetwork);
 		    				}
 		    					    				
@@ -985,7 +978,7 @@ public class P2PGateway {
 	        	            		if (destStr != null) {
 	        	            			Message mssgNetwork = new Message();
 				       					mssgNetwork.what = 83;
-				       					mssgNetwork.obj = (String) destStr;
+				       					mssgNetwork.obj = destStr;
 				       					uiHandler.sendMessage(mssgNetwork);
 				        			}
 	        	                }

@@ -1,7 +1,6 @@
 package com.fenbevel.ceres.whs;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.util.Log;
@@ -541,8 +540,7 @@ public class WebAppInterface {
     private AlertDialog.Builder getDialogBuilder() {
         // Every dialog in this bridge is built through this wrapper so it picks up the
         // AlertDialogCustom theme.
-        Context context = new ContextThemeWrapper(mContext, R.style.AlertDialogCustom);
-        return new AlertDialog.Builder(context);
+        return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom));
     }
 
     @JavascriptInterface
