@@ -259,13 +259,11 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 													mWifiManager.setWifiEnabled(true);
 												}
 												if (mWifiManager.isWifiEnabled()) {
-													int temp_i = WHS.save_getNetworkId;
-													mWifiManager.enableNetwork(temp_i, true);
+													mWifiManager.enableNetwork(WHS.save_getNetworkId, true);
 												}
 											}	
 										} else {
-											int temp_i = WHS.save_getNetworkId;
-											mWifiManager.enableNetwork(temp_i, true);
+											mWifiManager.enableNetwork(WHS.save_getNetworkId, true);
 										}
 										runOnUiThread(new Runnable() {
 											public void run() {
@@ -342,7 +340,6 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 				           mSSID = null;
 				           mSSID = mWifiScanResultList.get(i).SSID;
 				           mBSSID = mWifiScanResultList.get(i).BSSID;
-				           int level = mWifiScanResultList.get(i).level;
 				           // camera hotspots are named "HD-..."
 				           str1 = "HD-";				           
 				           str2 = "0";
@@ -426,8 +423,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 											b_add_Camera = true;		
 											text_view1.setText("Camera added successfully");
 											text_view3.setVisibility(View.VISIBLE);
-											String str_txt = "( Camera Name: " + str_wifi + " )";
-											text_view3.setText(str_txt);
+											text_view3.setText("( Camera Name: " + str_wifi + " )");
 											image_view.setVisibility(View.INVISIBLE);
 											text_view2.setVisibility(View.INVISIBLE);	
 											text_view22.setVisibility(View.INVISIBLE);

@@ -167,10 +167,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RemoteViews customView = new RemoteViews(context.getPackageName(), R.layout.view_custom);
             String contentTitle = context.getString(R.string.app_name);
-            String contentText = key;
             customView.setImageViewResource(R.id.custom_icon, R.drawable.icon);
             customView.setTextViewText(R.id.tv_custom_title, contentTitle);
-            customView.setTextViewText(R.id.tv_custom_content, contentText);
+            customView.setTextViewText(R.id.tv_custom_content, key);
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
             customView.setTextViewText(R.id.tv_custom_time, now.format("%Y/%m/%d %H:%M"));
@@ -243,10 +242,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private RemoteViews buildNotificationContent(Context context, String event){
         RemoteViews customView = new RemoteViews(context.getPackageName(), R.layout.view_custom);
         String contentTitle = context.getString(R.string.app_name);
-        String contentText = event;
         customView.setImageViewResource(R.id.custom_icon, R.drawable.icon_push);
         customView.setTextViewText(R.id.tv_custom_title, contentTitle);
-        customView.setTextViewText(R.id.tv_custom_content, contentText);
+        customView.setTextViewText(R.id.tv_custom_content, event);
 
         Time now = new Time(Time.getCurrentTimezone());
         now.setToNow();

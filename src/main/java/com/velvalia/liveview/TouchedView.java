@@ -365,7 +365,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
     	if (bitmap == null)
     		minScaleR = 1.0f;
     	else
-    		minScaleR = Math.min((float) width / (float) bitmap.getWidth(), (float) height / (float) bitmap.getHeight());
+    		minScaleR = Math.min(width / bitmap.getWidth(), height / bitmap.getHeight());
     	return;
     }
     
@@ -373,7 +373,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
     	if (bitmap == null)
     		minScaleR = 1.0f;
     	else
-    		minScaleR = Math.min((float) width / (float) bitmap.getWidth(), (float) height / (float) bitmap.getHeight());    	
+    		minScaleR = Math.min(width / bitmap.getWidth(), height / bitmap.getHeight());    	
     	// postScale multiplies the current scale, so this shrinks further from whatever zoom the
     	// pinch left.
     	if (minScaleR < 1.0) {
@@ -430,8 +430,8 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
           height = MeasureSpec.getSize(heightMeasureSpec);
           float scale;
           // Before the first frame, bmWidth and bmHeight are 0, so these divisions give infinity.
-          float scaleX =  (float)width / (float)bmWidth; 
-          float scaleY = (float)height / (float)bmHeight;
+          float scaleX =  width / bmWidth; 
+          float scaleY = height / bmHeight;
           scale = Math.min(scaleX, scaleY);
           mMatrix.setScale(scale, scale);
           setImageMatrix(mMatrix);
@@ -439,10 +439,10 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 
           // Padding is half the unused space. For a 1080x1920 view and a 1280x720 frame: scale
           // 0.84375, height 607.5, redundantYSpace 656.25, redundantXSpace 0.
-          redundantYSpace = ((float)height - (scale * (float)bmHeight)) ;
-          redundantXSpace = ((float)width - (scale * (float)bmWidth)) ;
-          redundantYSpace /= (float)2;
-          redundantXSpace /= (float)2;             
+          redundantYSpace = (height - (scale * bmHeight)) ;
+          redundantXSpace = (width - (scale * bmWidth)) ;
+          redundantYSpace /= 2;
+          redundantXSpace /= 2;             
           mMatrix.postTranslate(redundantXSpace, redundantYSpace);     
           origWidth = width - 2 * redundantXSpace;
           origHeight = height - 2 * redundantYSpace;

@@ -97,14 +97,11 @@ public class AESUtils {
         AESCodec.AES_Deinit(); 
         cjlog("decrypt finish!");
         
-        String destr=new String(outBuff);
-        
-        return destr;
+        return new String(outBuff);
 	}
 
 	public static String getTailStr(int count) {
-		int i = count - 1;
-		return tailString[i];
+		return tailString[count - 1];
 	}
 
 	public static String delTailString(String str) {

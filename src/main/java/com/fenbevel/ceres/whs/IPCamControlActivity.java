@@ -143,8 +143,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
         mCurrentCam.m_bEnterLiveView = true;
 
         //停止所有已连接设备的视频流
-        List<P2PDev> lst = WHS.ms_devs;
-        for (P2PDev dev : lst) {
+        for (P2PDev dev : WHS.ms_devs) {
             if (dev.isConnected()) {
                 dev.stopAV();
             }
@@ -706,10 +705,9 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
     public String DIMMER_CMD = "{\"callid\":\"%s\",\"method\":\"controlItem\",\"param\":{\"id\":\"%s\",\"action\":\"Percent\",\"value\":\"%s\",\"bind\":\"%s\",\"busname\":\"%s\"},\"option\":{}}";
 
     private String buidDoorBellCmd(ItemModel model, boolean on) {
-        long timestamp = System.currentTimeMillis();
         // callid is the current time in milliseconds, so two commands built in the same
         // millisecond share a callid.
-        String callid = String.valueOf(timestamp);
+        String callid = String.valueOf(System.currentTimeMillis());
         String id = model.id;
         String bind = model.bind;
         String busname = model.busname;
@@ -735,8 +733,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
     }
 
     private String buidSirenCmd(ItemModel model, boolean on) {
-        long timestamp = System.currentTimeMillis();
-        String callid = String.valueOf(timestamp);
+        String callid = String.valueOf(System.currentTimeMillis());
         String id = model.id;
         String bind = model.bind;
         String busname = model.busname;
@@ -757,8 +754,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
     }
 
     private String buildSlotCmd(ItemModel model, boolean open) {
-        long timestamp = System.currentTimeMillis();
-        String callid = String.valueOf(timestamp);
+        String callid = String.valueOf(System.currentTimeMillis());
         String id = model.id;
         String bind = model.bind;
         String busname = model.busname;
@@ -780,14 +776,12 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
 
 
     private String buildDimmerCmd(ItemModel model, int percent) {
-        long timestamp = System.currentTimeMillis();
-        String callid = String.valueOf(timestamp);
+        String callid = String.valueOf(System.currentTimeMillis());
         String id = model.id;
         String bind = model.bind;
         String busname = model.busname;
         // Percent goes in as a plain decimal string, e.g. 75 becomes "75".
-        String cmd = String.format(DIMMER_CMD, callid, id, "" + percent, bind, busname);
-        return cmd;
+        return String.format(DIMMER_CMD, callid, id, "" + percent, bind, busname);
     }
 
     private void cmdDimmerDevice(int pos, int percent) {

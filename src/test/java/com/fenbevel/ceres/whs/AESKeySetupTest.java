@@ -71,7 +71,7 @@ public class AESKeySetupTest {
 	@Test
 	public void cancelReturnsError() {
 		AESKeySetup a = open().get();
-		((Button) a.findViewById(R.id.left_btn)).performClick();
+		a.findViewById(R.id.left_btn).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 		assertEquals("error", shadowOf(a).getResultIntent().getStringExtra("aeskey"));
 		assertTrue(a.isFinishing());

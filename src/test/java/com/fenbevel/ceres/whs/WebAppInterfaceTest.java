@@ -81,7 +81,7 @@ public class WebAppInterfaceTest {
 	}
 
 	private AlertDialog click(int button) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
 		return d;

@@ -99,9 +99,9 @@ public class WhsGatewayTest {
 		try {
 			connect("secret1");
 			assertNotNull(mPage.pageCall("onDeviceTree"));
-			assertNotNull(mPage.send("Echo", "checkGatewayUpgrade", "[]") == null ? true : null);
+			assertNull(mPage.send("Echo", "checkGatewayUpgrade", "[]"));
 			assertNotNull(mPage.pageCall("\\\"result\\\":\\\"ok"));
-			assertNotNull(mGateway.waitReceived("UPGRADE_REQ", 5000).endsWith(";20000;1.0.1") ? true : null);
+			assertTrue(mGateway.waitReceived("UPGRADE_REQ", 5000).endsWith(";20000;1.0.1"));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertNotNull(mPage.pageCall("Gateway_upgrade_download_completed"));
 			assertEquals("1.0.1", mGateway.getVersion());
