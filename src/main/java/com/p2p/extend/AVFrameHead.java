@@ -47,7 +47,7 @@ public class AVFrameHead {
 		return u8(5);
 	}
 
-	public int isRemoteRecording() {
+	public int getRemoteRecordState() {
 		return u8(6);
 	}
 

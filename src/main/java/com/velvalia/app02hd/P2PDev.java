@@ -229,11 +229,11 @@ public class P2PDev {
 	public String tag = "master reconnect";
 
 	private Ex_IOCTRLDeviceInfoResp stDevInfo = null;
-	private ModelHelper mParam;
+	private ModelHelper mModelHelper;
 
 	public P2PDev() {
 		m_decoder = null;
-		mParam = new ModelHelper();
+		mModelHelper = new ModelHelper();
 	}
 
 	public void setSurface(Surface surface) {
@@ -401,14 +401,14 @@ public class P2PDev {
 	}
 
 	public int[] getPpppBuffer() {
-		int buf[] = new int[1];
-		int buf2[] = new int[1];
-		int[] buffer = new int[2];
-		PPPP_APIs.PPPP_Check_Buffer(m_handleSession, m_nAVDataChannel, buf,
-				buf2);
-		buffer[0] = buf[0];
-		buffer[1] = buf2[0];
-		return buffer;
+		int writeSize[] = new int[1];
+		int readSize[] = new int[1];
+		int[] result = new int[2];
+		PPPP_APIs.PPPP_Check_Buffer(m_handleSession, m_nAVDataChannel, writeSize,
+				readSize);
+		result[0] = writeSize[0];
+		result[1] = readSize[0];
+		return result;
 	}
 
 	public int getAmarmStatus() {
@@ -609,7 +609,7 @@ public class P2PDev {
 		if (!isConnected() || !isAuthorized()) {
 			return ER_ANDROID_NULL;
 		}
-		if (mParam.getModel() != ModelHelper.DEV_MODE_WAPPCS && mParam.getModel() != ModelHelper.DEV_MODE_WAPPESR) {
+		if (mModelHelper.getModel() != ModelHelper.DEV_MODE_WAPPCS && mModelHelper.getModel() != ModelHelper.DEV_MODE_WAPPESR) {
 			return ER_ANDROID_CMD_NOTSUPPORT;
 		}
 		byte[] data = Ex_IOCTRLSensorSetup.getBytsForSensorList();
@@ -730,7 +730,7 @@ public class P2PDev {
 	public int sendIOCtrl_toggleMelodyTrack() {
 		int retCode = ER_ANDROID_NULL;
 		if (isConnected() && isAuthorized()) {
-			if (!mParam.isSupportMelody()) {
+			if (!mModelHelper.isSupportMelody()) {
 				retCode = ER_ANDROID_CMD_NOTSUPPORT;
 			} else {
 				byte[] b = new byte[8];
@@ -747,7 +747,7 @@ public class P2PDev {
 	public int sendIOCtrl_toggleMelodyVolume() {
 		int retCode = ER_ANDROID_NULL;
 		if (isConnected() && isAuthorized()) {
-			if (!mParam.isSupportMelody()) {
+			if (!mModelHelper.isSupportMelody()) {
 				retCode = ER_ANDROID_CMD_NOTSUPPORT;
 			} else {
 				byte[] b = new byte[8];
@@ -766,7 +766,7 @@ public class P2PDev {
 	public int sendIOCtrl_enableOneLockMode(boolean enable) {
 		int retCode = ER_ANDROID_NULL;
 		if (isConnected() && isAuthorized()) {
-			if (mParam.getModel() != ModelHelper.DEV_MODE_GMAPP3E) {
+			if (mModelHelper.getModel() != ModelHelper.DEV_MODE_GMAPP3E) {
 				retCode = ER_ANDROID_CMD_NOTSUPPORT;
 			} else {
 				byte[] b = new byte[8];
@@ -780,7 +780,7 @@ public class P2PDev {
 		return retCode;
 	}
 
-	public void sendIOCtrl_stopCurCam(boolean bCloseDataCh) {
+	public void sendIOCtrl_stopCurCam(boolean bSoundOn) {
 		if ((m_handleSession >= 0) && isAuthorized()) {
 			// m_nCurCamIndex is not reset here, so a later sendIOCtrl_chgCamIndex with the same
 			// index sends nothing.
@@ -793,7 +793,7 @@ public class P2PDev {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (bCloseDataCh) {
+				if (bSoundOn) {
 					sendIOCtrl(m_handleSession, 4, data, data.length, 4);
 					try {
 						Thread.sleep(10);
@@ -810,7 +810,7 @@ public class P2PDev {
 		}
 	}
 
-	public void sendIOCtrl_chgCamIndex(int camIndexNew, boolean bCloseDataCh) {
+	public void sendIOCtrl_chgCamIndex(int camIndexNew, boolean bSoundOn) {
 		if ((m_handleSession >= 0) && isAuthorized()) {
 			System.out.println(" sendIOCtrl_chgCamIndex" + ", m_nCurCamIndex="
 					+ m_nCurCamIndex + ",camIndexNew=" + camIndexNew);
@@ -821,7 +821,7 @@ public class P2PDev {
 			if (m_nCurCamIndex == camIndexNew) {
 				return;
 			}
-			// The old stream is stopped (2, then 4 if bCloseDataCh) before the new one starts (1,
+			// The old stream is stopped (2, then 4 if bSoundOn) before the new one starts (1,
 			// then 3), with 10 ms gaps.
 			if (m_nCurCamIndex >= 0) {
 				Ex_IOCTRLAVStream ioCtrl = new Ex_IOCTRLAVStream(
@@ -833,7 +833,7 @@ public class P2PDev {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (bCloseDataCh) {
+				if (bSoundOn) {
 					sendIOCtrl(m_handleSession, 4, data, data.length, 4);
 					try {
 						Thread.sleep(10);
@@ -849,7 +849,7 @@ public class P2PDev {
 				Ex_IOCTRLAVStream ioCtrl = new Ex_IOCTRLAVStream(camIndexNew);
 				byte[] data = ioCtrl.getBytes();
 				sendIOCtrl(m_handleSession, 1, data, data.length, 4);
-				if (bCloseDataCh) {
+				if (bSoundOn) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
@@ -867,17 +867,17 @@ public class P2PDev {
 		}
 	}
 
-	public int sendIOCtrl_on_off(boolean bDisable, byte nTrigger,
+	public int sendIOCtrl_on_off(boolean bGet, byte nTrigger,
 			byte nDefence) {
 		int nRet;
 		if ((m_handleSession >= 0) && isAuthorized()) {
-			if (bDisable) {
+			if (bGet) {
 				m_bEmailAlert = false;
 				m_bEventNotify = false;
 				m_bManuRecStatus = false;
 				m_bAutoDelRec = false;
 				m_bSoftAP = false;
-				// Disabling clears all cached feature flags before sending a command with no
+				// Querying clears all cached feature flags before sending a command with no
 				// payload.
 				nRet = sendIOCtrl(m_handleSession, 0x0011, null, 0, 4);
 			} else {
@@ -907,24 +907,24 @@ public class P2PDev {
 		return nRet;
 	}
 
-	public int sendIOCtrl_playback(int nPos) {
+	public int sendIOCtrl_playback(int nCommand) {
 		int nRet;
 		if ((m_handleSession >= 0) && isAuthorized()
 				&& (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)) {
 			byte[] data = Ex_IOCTRLPlayRecord.parseConent(m_nCurCamIndex,
-					m_nCurCamIndex, nPos, m_playbackUTCTime);
+					m_nCurCamIndex, nCommand, m_playbackUTCTime);
 			nRet = sendIOCtrl(m_handleSession, 7, data, data.length, 4);
 		} else
 			nRet = ER_ANDROID_NULL;
 		return nRet;
 	}
 
-	public int sendIOCtrl_download(int nPos) {
+	public int sendIOCtrl_download(int nCommand) {
 		int nRet;
 		if ((m_handleSession >= 0) && isAuthorized()
 				&& (m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC)) {
 			byte[] data = Ex_IOCTRLPlayRecord.parseConent(m_nCurCamIndex,
-					m_nCurCamIndex, nPos, m_playbackUTCTime * 1000L);
+					m_nCurCamIndex, nCommand, m_playbackUTCTime * 1000L);
 			nRet = sendIOCtrl(m_handleSession, 7, data, data.length, 4);
 		} else
 			nRet = ER_ANDROID_NULL;
@@ -1011,9 +1011,9 @@ public class P2PDev {
 		return retCode;
 	}
 
-	public int sendIOCtrl_PlayVideo(int groupIndex, int camIndex, int videoQuality) {
-		Ex_IOCTRLAVStream ioCtrl = new Ex_IOCTRLAVStream(groupIndex, camIndex,
-				videoQuality);
+	public int sendIOCtrl_PlayVideo(int camIndex, int quality, int callAnswer) {
+		Ex_IOCTRLAVStream ioCtrl = new Ex_IOCTRLAVStream(camIndex, quality,
+				callAnswer);
 		byte[] data = ioCtrl.getBytes();
 		return sendIOCtrl(m_handleSession, 1, data, data.length, 4);
 	}
@@ -1226,17 +1226,17 @@ public class P2PDev {
 		return retCode;
 	}
 
-	public void startAV(int avType, int camIndex, long playTimeUTC, boolean bSndVideo, int nMode){
-		// Argument order differs from the six-argument form: nMode moves ahead of camIndex, and
-		// direction is fixed at 0.
-		startAV(avType, nMode, camIndex, playTimeUTC, 0, bSndVideo);
+	public void startAV(int avType, int camIndex, long playTimeUTC, boolean bAudio, int quality){
+		// Argument order differs from the six-argument form: quality moves ahead of camIndex, and
+		// callAnswer is fixed at 0.
+		startAV(avType, quality, camIndex, playTimeUTC, 0, bAudio);
 	}
 
-	public void startAV(int avType, int mode, int camIndex, long playTimeUTC, int direction, boolean bSndVideo) {
+	public void startAV(int avType, int quality, int camIndex, long playTimeUTC, int callAnswer, boolean bAudio) {
 		if (DEBUG)
 			Log.d(TAG, "startAV(): avType=" + avType + ", camIndex=" + camIndex
 					+ ", playTimeUTC=" + playTimeUTC + "Call answer="
-					+ direction);
+					+ callAnswer);
 		synchronized (this) {
 			// A call made while a ThreadStartAV reference is still held is ignored entirely, FIFOs
 			// included.
@@ -1271,7 +1271,7 @@ public class P2PDev {
 					downloadPercent = 0;
 				} else
 					return;
-				m_threadStartAV = new ThreadStartAV(mode, bSndVideo, direction);
+				m_threadStartAV = new ThreadStartAV(quality, bAudio, callAnswer);
 				m_threadStartAV.start();
 			}
 		}
@@ -1538,15 +1538,15 @@ public class P2PDev {
 			break;
 		}
 
-		byte[] pbytIn = new byte[32];
-		byte[] pbytOut = new byte[16];
+		byte[] pbytOut = new byte[32];
+		byte[] pbytIn = new byte[16];
 
-		Arrays.fill(pbytIn, (byte)0);
+		Arrays.fill(pbytOut, (byte)0);
 		// AES-encrypt the 16 header bytes that follow the 4-byte stream head
-		System.arraycopy(buffer, 4, pbytOut, 0, 16);
+		System.arraycopy(buffer, 4, pbytIn, 0, 16);
 
-		if(AESCodec.AES_Encrypt(128, pbytOut, 16, m_bytSessionKey, 16, pbytIn) > 0)
-			System.arraycopy(pbytIn, 0, buffer, 4, 16);
+		if(AESCodec.AES_Encrypt(128, pbytIn, 16, m_bytSessionKey, 16, pbytOut) > 0)
+			System.arraycopy(pbytOut, 0, buffer, 4, 16);
 	}
 
 	int DecryptPacket(int nIOType, byte[] buffer, int len)
@@ -1631,7 +1631,7 @@ public class P2PDev {
 
     public int startGetOnePicFromRealStream() {
         int ret = -1;
-        if(mParam.getModel() == ModelHelper.DEV_MODE_DWS || mParam.getModel() == ModelHelper.DEV_MODE_DWH || mParam.getModel() == ModelHelper.DEV_MODE_UNKW)
+        if(mModelHelper.getModel() == ModelHelper.DEV_MODE_DWS || mModelHelper.getModel() == ModelHelper.DEV_MODE_DWH || mModelHelper.getModel() == ModelHelper.DEV_MODE_UNKW)
             return -1;
 
         if (m_bGetRealPic)
@@ -1726,8 +1726,8 @@ public class P2PDev {
 		return sb.toString();
 	}
 
-	private static int getCommandType(String CAMERA_CODE) {
-		if (checkSensorCam(CAMERA_CODE) || checkDdv(CAMERA_CODE) ) {
+	private static int getCommandType(String serial) {
+		if (checkSensorCam(serial) || checkDdv(serial) ) {
 			return COMMAND_TYPE_OV788;
 		} else {
 			return COMMAND_TYPE_GM8126;
@@ -1767,7 +1767,7 @@ public class P2PDev {
 	}
 
 	public boolean isAudioSupported() {
-		return mParam.isSupportAudio();
+		return mModelHelper.isSupportAudio();
 	}
 
 	public boolean isBatterySupported() {
@@ -1778,11 +1778,11 @@ public class P2PDev {
 	}
 
 	public boolean isEmailSupported() {
-		return mParam.isSupportEmailNotify();
+		return mModelHelper.isSupportEmailNotify();
 	}
 
 	public boolean isAdvancedSettingSupported() {
-		return mParam.isSupportAdvancedSetting();
+		return mModelHelper.isSupportAdvancedSetting();
 	}
 
 	public boolean isCloudSupported() {
@@ -1800,7 +1800,7 @@ public class P2PDev {
 	}
 
 	public boolean isRVDP() {
-		switch(mParam.getModel()) {
+		switch(mModelHelper.getModel()) {
 			case ModelHelper.DEV_MODE_RVDP_JS:
 			case ModelHelper.DEV_MODE_RVDP_ES:
 			case ModelHelper.DEV_MODE_RVDP_DSI:
@@ -1814,15 +1814,15 @@ public class P2PDev {
 		}
 
 	public boolean isSupportMotionMask() {
-		return mParam.isSupportMotionMask();
+		return mModelHelper.isSupportMotionMask();
 	}
 
 	public boolean isSupportTimeStamp() {
-		return mParam.isSupportTimeStamp();
+		return mModelHelper.isSupportTimeStamp();
 	}
 
 	public boolean isSupportFirmwareUpgrade(){
-		switch(mParam.getModel()) {
+		switch(mModelHelper.getModel()) {
 			case ModelHelper.DEV_MODE_WAPP:
 				return true;
 			case ModelHelper.DEV_MODE_GMAPP:
@@ -1860,7 +1860,7 @@ public class P2PDev {
 	 * 
 	 */
 	public boolean isSupportFirmwareUpgradeAutomatically() {
-		if (!mParam.isSupportFirmwareAutoUpgraid())
+		if (!mModelHelper.isSupportFirmwareAutoUpgraid())
 			return false;
 
 		if(this.stDevInfo != null){
@@ -1926,11 +1926,11 @@ public class P2PDev {
 	}
 
 	public ModelHelper getModelHelper() {
-		return mParam;
+		return mModelHelper;
 	}
 
 	public String getVideoSubName() {
-		return mParam.getVideoSubName();
+		return mModelHelper.getVideoSubName();
 	}
 
 	public boolean renameDownloadVideo(String videoName, String newVideoName){
@@ -2008,19 +2008,19 @@ public class P2PDev {
 	public boolean isChangePasswordSupported() {
 		// Models 0, 1 and 2 and this one DID, compared case-insensitively, do not offer password
 		// change.
-		return (mParam.getModel() != ModelHelper.DEV_MODE_DWH
-				&& mParam.getModel() != ModelHelper.DEV_MODE_DWS
-				&& mParam.getModel() != ModelHelper.DEV_MODE_UNKW
+		return (mModelHelper.getModel() != ModelHelper.DEV_MODE_DWH
+				&& mModelHelper.getModel() != ModelHelper.DEV_MODE_DWS
+				&& mModelHelper.getModel() != ModelHelper.DEV_MODE_UNKW
 				&& !getDev_id1().equalsIgnoreCase("AHUA-000099-DGCEX"));
 	}
 
 	public boolean isEventListSupported() 
 	{
-		return (mParam.getModel() != ModelHelper.DEV_MODE_UNKW);
+		return (mModelHelper.getModel() != ModelHelper.DEV_MODE_UNKW);
 	}
 
 	public boolean isPtzZeroSupported() {
-		return mParam.isSupportPTZ();
+		return mModelHelper.isSupportPTZ();
 	}
 
 	public boolean isSetupWizardSupported() {
@@ -2290,16 +2290,16 @@ public class P2PDev {
 		boolean bStarting = true;
 
 		public ThreadStartAV(int resolution, boolean bAudio,
-				int mConsumedRVDPAudioNotification) {
+				int callAnswer) {
 			this.resolution = resolution;
 			this.bAudio = bAudio;
-			this.mConsumedRVDPAudioNotification =
-				mConsumedRVDPAudioNotification;
+			this.callAnswer =
+				callAnswer;
 		}
 
 		int resolution = 0;
 		boolean bAudio = false;
-		int mConsumedRVDPAudioNotification = 0;
+		int callAnswer = 0;
 
 		@Override
 		public String toString() {
@@ -2392,14 +2392,14 @@ public class P2PDev {
 
 
 				if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC ||
-					mParam.getModel() < 4 ) {
+					mModelHelper.getModel() < 4 ) {
 					if (bAudio == true) {
 						// Open audio notification.
 						byte[] byteAudioReq =
 							(new Ex_IOCTRLAVStream(
 								m_nCurCamIndex,
 								0,
-								mConsumedRVDPAudioNotification
+								callAnswer
 							)).getBytes();
 						sendIOCtrl(
 							m_handleSession,
@@ -2413,7 +2413,7 @@ public class P2PDev {
 					int err = sendIOCtrl_PlayVideo(
 						m_nCurCamIndex,
 						resolution,
-						mConsumedRVDPAudioNotification
+						callAnswer
 					);
 					if (err < 0) {
 						m_nConnInfo = CONN_INFO_CONNECT_FAIL;
@@ -2609,9 +2609,9 @@ public class P2PDev {
 						if(nCurStreamIOType==1){
 							myDoAuth(m_handleSession, pIOData);	
 						}else if(enableAES){
-                           	int NNParts = DecryptPacket(nCurStreamIOType, pIOData, nRecvSize[0]);
-                           	if (NNParts < 0) {
-                           		str_log = "ThreadRecvIOCtrl, DecryptPacket n="+NNParts;
+                           	int nDecryptRet = DecryptPacket(nCurStreamIOType, pIOData, nRecvSize[0]);
+                           	if (nDecryptRet < 0) {
+                           		str_log = "ThreadRecvIOCtrl, DecryptPacket n="+nDecryptRet;
                            	}else{
                                    myDoIOCtrl(m_handleSession, pIOData);
                            	}
@@ -2650,8 +2650,8 @@ public class P2PDev {
 		 * Handles authentication responses by auth type. Types 4 and 3 set m_bAuthRespFromDev,
 		 * type 1 answers a challenge, and other types are ignored.
 		 */
-		void myDoAuth(int nIOCtrlType, byte[] respBuf){
-			 int nSeq = 0;
+		void myDoAuth(int nSessionHandle, byte[] respBuf){
+			 int nRetOnOff = 0;
 			 Ex_AuthHead head = new Ex_AuthHead();	
 			 head.setData(respBuf);
 			     	  	         	  
@@ -2667,7 +2667,7 @@ public class P2PDev {
 				break;
 				
 			case 1:
-				byte[] bytUserPwd = new byte[20];
+				byte[] bytChallenge = new byte[20];
 				byte[] bytAuthData = new byte[32];
 				byte[] bytPwd = view_pwd.getBytes();
 				int pwdLen = bytPwd.length;
@@ -2678,9 +2678,9 @@ public class P2PDev {
 					break;
 				
 				// Only 16 bytes go into the 20-byte buffer, so its last 4 bytes stay zero.
-				System.arraycopy(respBuf, 16, bytUserPwd, 0, 16);
+				System.arraycopy(respBuf, 16, bytChallenge, 0, 16);
 				int ret1 = 0;
-				ret1 = AESCodec.AES_Encrypt(128, bytUserPwd, 16, bytPwd,	pwdLen, bytAuthData);
+				ret1 = AESCodec.AES_Encrypt(128, bytChallenge, 16, bytPwd,	pwdLen, bytAuthData);
 				// A reply is sent only when encryption reports success, and only the first 16 of
 				// the 32 result bytes go out.
 				if (ret1 > 0)
@@ -2698,12 +2698,12 @@ public class P2PDev {
 					byte[] bytPwd2 = view_pwd.getBytes();
 					int pwdLen2 = bytPwd2.length;
 					
-					byte[] bytUserPwd2 = new byte[20];
+					byte[] bytEncryptedKey = new byte[20];
 					
-					System.arraycopy(respBuf, 16, bytUserPwd2, 0, 16);
+					System.arraycopy(respBuf, 16, bytEncryptedKey, 0, 16);
 
 					int ret2 = 0;
-					ret2 = AESCodec.AES_Decrypt(128, bytUserPwd2, 16, bytPwd2,	pwdLen2, m_bytSessionKey);
+					ret2 = AESCodec.AES_Decrypt(128, bytEncryptedKey, 16, bytPwd2,	pwdLen2, m_bytSessionKey);
 					if (ret2 > 0)
 					{
 						m_bSessionKeyOk=true;
@@ -2715,10 +2715,10 @@ public class P2PDev {
 				// the auth reply still proceeds. In that case m_bSessionKeyOk stays false.
 				m_bAuthRespFromDev = true;
 
-				nSeq=sendIOCtrl_on_off(true, (byte)0, (byte)0);
-				System.out.println("  sendIOCtrl_on_off(get,.)=" + nSeq);
+				nRetOnOff=sendIOCtrl_on_off(true, (byte)0, (byte)0);
+				System.out.println("  sendIOCtrl_on_off(get,.)=" + nRetOnOff);
 				
-				str_log = "  sendIOCtrl_on_off(get,.)=" + nSeq;
+				str_log = "  sendIOCtrl_on_off(get,.)=" + nRetOnOff;
 				
 				// Devices whose id starts with "AS" get their model fixed here and are sent no
 				// type 5 request. Others get strModelOfDevInfo only when a type 6 response reaches
@@ -2747,7 +2747,7 @@ public class P2PDev {
 		}
 		
 		// The payload of every IOCtrl response starts after the 16-byte head.
-		void myDoIOCtrl(int nIOCtrlType, byte[] respBuf){
+		void myDoIOCtrl(int nSessionHandle, byte[] respBuf){
 			AVIOCtrlHead head = new AVIOCtrlHead();	
 			head.setData(respBuf,0);
 			// Keeps the payload inside the buffer, so every copy from offset 16 below stays in
@@ -2767,7 +2767,7 @@ public class P2PDev {
 
 							// The model must be stored before parseModel and the listener call so
 							// both see the new value.
-							mParam.parseModel(strModelOfDevInfo);
+							mModelHelper.parseModel(strModelOfDevInfo);
 							System.out.println("IOCTRL_TYPE_DEVINFO_RESP, strModelOfDevInfo="+ strModelOfDevInfo+" dev_id="+m_devID);
 							// Manual recording counts as available whenever the device reports a
 							// total above zero.
@@ -3201,7 +3201,7 @@ public class P2PDev {
 			}
 
 			int nCopyed = 0;
-			int nRecved = 0;
+			int nFailedReads = 0;
 			int cnt = 0;
 			int cnt10 = 0;
 			int nRet = -1;
@@ -3272,13 +3272,13 @@ public class P2PDev {
                 }
                 else {
                     if (nRet == 0) {
-                        nRecved = 0;
+                        nFailedReads = 0;
                     }
                     else {
-                        nRecved++;
+                        nFailedReads++;
                     }
 
-                    if (nRecved >= 2) {
+                    if (nFailedReads >= 2) {
                         nRecvSize[0] = -2;
                         nRet = -3;
                         break;
@@ -3487,8 +3487,8 @@ public class P2PDev {
                         }
 
                         if (nCurStreamIOType == 3) {	// Audio data
-                            if ((mParam.getModel() != ModelHelper.DEV_MODE_GMAPP &&
-                                mParam.getModel() != ModelHelper.DEV_MODE_GMAPP4) ||
+                            if ((mModelHelper.getModel() != ModelHelper.DEV_MODE_GMAPP &&
+                                mModelHelper.getModel() != ModelHelper.DEV_MODE_GMAPP4) ||
                                 m_SoundOn) {
                                 m_fifoAudio.addLast(
                                     nCurStreamIOType,
@@ -3794,7 +3794,7 @@ public class P2PDev {
 				mTick1 = currTick;
 				updateAVListenerInfo(STATUS_INFO_AV_ONLINENUM, stFrameHead.getOnlineNum(), m_nConnMode);
 				updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, bmpWidth, bmpHeight);
-				updateAVListenerInfo2(STATUS_INFO_REMOTE_RECORDING, 0, stFrameHead.isRemoteRecording());
+				updateAVListenerInfo2(STATUS_INFO_REMOTE_RECORDING, 0, stFrameHead.getRemoteRecordState());
 				if (bmpHeight<=480) {
 					isHD = false;
 				}else{
@@ -4143,7 +4143,7 @@ public class P2PDev {
 						{
 							deinitAudioDev();
 							boolean initAudioDev;
-							if(mParam.getModel() != ModelHelper.DEV_MODE_GMAPP && mParam.getModel() != ModelHelper.DEV_MODE_GMAPP4)
+							if(mModelHelper.getModel() != ModelHelper.DEV_MODE_GMAPP && mModelHelper.getModel() != ModelHelper.DEV_MODE_GMAPP4)
 								initAudioDev = initAudioDev(8000, 0, 1);
 							else
 								initAudioDev = initAudioDev(8000, stFrameHead.getAdpcmPreSample(), 1);
@@ -4245,7 +4245,7 @@ public class P2PDev {
 	class ThreadDownload extends Thread
 	{
 		volatile boolean bDownloading = false;
-		long TOTAL_SIZE = 0;
+		long totalSize = 0;
 		long videoCacheSize = 0;
 		String utcName = "";
 		String videoTemp = "";
@@ -4253,7 +4253,7 @@ public class P2PDev {
 		
 		public ThreadDownload(int totalSize)
 		{
-			TOTAL_SIZE = totalSize;
+			this.totalSize = totalSize;
 		}
 		
 		@Override
@@ -4262,7 +4262,7 @@ public class P2PDev {
 			utcName = parseVideoName(m_playbackUTCTime);
 			videoTemp = utcName + ".tmp";
 			videoName = utcName + getVideoSubName();
-			Log.i(TAG, this + ", " + utcName + " size:" + TOTAL_SIZE + " waiting 0.5s");
+			Log.i(TAG, this + ", " + utcName + " size:" + totalSize + " waiting 0.5s");
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -4291,10 +4291,10 @@ public class P2PDev {
 				// the file if the earlier delete removed it.
 				raf = new RandomAccessFile(fileTemp, "rws");
 				// A known size is preallocated; writes then fill it from offset 0.
-				if(TOTAL_SIZE > 0)
-					raf.setLength(TOTAL_SIZE);
+				if(totalSize > 0)
+					raf.setLength(totalSize);
 				raf.seek(0);
-				Log.v(TAG, this + " START, [" + videoTemp + "] Created size=" + TOTAL_SIZE + " FIFO count=" + m_fifoFile.getNum());
+				Log.v(TAG, this + " START, [" + videoTemp + "] Created size=" + totalSize + " FIFO count=" + m_fifoFile.getNum());
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, this + ", " + videoTemp + " FileNoteFound:" + e.toString());
 			} catch (IOException e) {
@@ -4336,19 +4336,19 @@ public class P2PDev {
 			// .mp4 name; otherwise it is left as it is.
 			if(m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC || (getVideoSubName().equals(".mp4") && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC))
 			{
-				Log.v(TAG, this + "Check receive data, content size:" + TOTAL_SIZE + " total receive:" + m_fifoFile.getTotalReceiveByte());
-				// With a known size the file is kept only when exactly TOTAL_SIZE bytes were
+				Log.v(TAG, this + "Check receive data, content size:" + totalSize + " total receive:" + m_fifoFile.getTotalReceiveByte());
+				// With a known size the file is kept only when exactly totalSize bytes were
 				// written; with no size the end-of-download flag decides.
-				if(TOTAL_SIZE > 0)
+				if(totalSize > 0)
 				{
-					downloadVideoRenameOrDelete(videoCacheSize == TOTAL_SIZE);
+					downloadVideoRenameOrDelete(videoCacheSize == totalSize);
 					if(m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC)
 					{
 						// Channel 4 also gets a 12-byte result, first byte 20 when complete and 21
 						// otherwise, the rest zero.
 						byte[] result = new byte[12];
 						Arrays.fill(result, (byte) 0);
-						result[0] = (byte) (videoCacheSize == TOTAL_SIZE ? 20 : 21);
+						result[0] = (byte) (videoCacheSize == totalSize ? 20 : 21);
 						updateRecvIOCtrl(8, result);
 					}
 				}
