@@ -116,8 +116,8 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
     public static String str_save_wifi_ssid=null, str_main_temp_ssid=null;
     public static WifiHotManager wifiHotM =null;
     public static int i_onItem_PT = -1;
-    private static CountDownTimer main_counter = null;
-    public static boolean  b_main_temp=false;
+    private static CountDownTimer wifiListPollTimer = null;
+    public static boolean  b_wifiListRequested=false;
     protected static TimerRefresh timerRefresh;
     public static boolean b_Manage_WiFi_network = false;
     public static ArrayList<Ex_SWifiAp> m_wifiList = new ArrayList<Ex_SWifiAp>();
@@ -157,7 +157,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
     private boolean bSoundOn = false;
     private boolean bManuRecing = false;
     private int m_PTCMD = 0;
-    private int mode = P2PDev.CONN_MODE_UNKNOWN; // 0 for P2P, 1 for Relay
+    private int connMode = P2PDev.CONN_MODE_UNKNOWN; // 0 for P2P, 1 for Relay
     private int onlineNum = 0;
     private int nVWidth = 0;
     private int nVHeigh = 0;
@@ -178,7 +178,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
     private ArrayAdapter<String> adapterArray;
     private LinearLayout linearLayout_top, linear_collection;
     private RelativeLayout linearLayout_Back_top;
-    public View save_view;
+    public View ptzMenuAnchor;
     private boolean showSensorControl = false;
     FrameLayout mFrameLayout = null;
     ListView mListView = null;
@@ -340,9 +340,9 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
      * Types 0 and 1 open the preset menu directly. Type 2 opens the two-entry menu, whose choice
      * then opens quickAction1 or quickAction2 at the view stored here.
      */
-    private final View.OnClickListener imgPTZ_ZeroOnTouchListener = new View.OnClickListener() {
+    private final View.OnClickListener imgPTZ_ZeroOnClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            save_view = v;
+            ptzMenuAnchor = v;
             if (WHS.i_PT_type == 0) {
                 quickAction1.show(v);
                 quickAction1.setAnimStyle(4);
@@ -760,18 +760,18 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                             // at byte 84.
                             for (int i = 0; i < count
                                     && 4 + i * nSize + 36 <= data.length; i++) {
-                                byte[] bs = new byte[32];
-                                Arrays.fill(bs, (byte) 0);
+                                byte[] ssid = new byte[32];
+                                Arrays.fill(ssid, (byte) 0);
                                 // Only 31 bytes go into the zero-filled 32-byte buffer, so the
                                 // SSID always ends with at least one zero byte.
-                                System.arraycopy(data, 4 + i * nSize, bs, 0,
+                                System.arraycopy(data, 4 + i * nSize, ssid, 0,
                                         31);
                                 byte byMode = data[4 + i * nSize + 32];
                                 byte byEnctype = data[4 + i * nSize + 33];
                                 byte quality = data[4 + i * nSize + 34];
                                 byte status = data[4 + i * nSize + 35];
 
-                                m_wifiList.add(new Ex_SWifiAp(bs, byMode,
+                                m_wifiList.add(new Ex_SWifiAp(ssid, byMode,
                                         byEnctype, quality, status));
                             }
                         }
@@ -803,8 +803,8 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                         }, 63000);
                         // Stops the reconnect polling from the password step, so it does not ask
                         // for the WiFi list again after the switch.
-                        if (main_counter != null)
-                            main_counter.cancel();
+                        if (wifiListPollTimer != null)
+                            wifiListPollTimer.cancel();
                         final DlgWait0 dlg = new DlgWait0(Live_global_context, 90, R.string.tips_Wifi_reconnect);
                         dlg.setCancelable(false);
                         dlg.show();
@@ -1021,12 +1021,12 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                 // connection mode and online user count
                 case P2PDev.STATUS_INFO_AV_ONLINENUM: {
                     onlineNum = msg.arg1;
-                    mode = msg.arg2;
+                    connMode = msg.arg2;
 
                     String strMode;
-                    if (mode == P2PDev.CONN_MODE_P2P) {
+                    if (connMode == P2PDev.CONN_MODE_P2P) {
                         strMode = "P2P";
-                    } else if (mode == P2PDev.CONN_MODE_RLY) {
+                    } else if (connMode == P2PDev.CONN_MODE_RLY) {
                         strMode = "Relay";
                     } else {
                         strMode = "";
@@ -1077,9 +1077,9 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     nVHeigh = height;
 
                     String strMode;
-                    if (mode == P2PDev.CONN_MODE_P2P) {
+                    if (connMode == P2PDev.CONN_MODE_P2P) {
                         strMode = "P2P";
-                    } else if (mode == P2PDev.CONN_MODE_RLY) {
+                    } else if (connMode == P2PDev.CONN_MODE_RLY) {
                         strMode = "Relay";
                     } else {
                         strMode = "";
@@ -1501,20 +1501,20 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
         // reset menus. With any other value no menu is built and the PTZ button does nothing. Type
         // 0 sends through sendIOCtrl_PTAction; types 1 and 2 use sendIOCtrl_PTAction_new.
         if (WHS.i_PT_type == 0) {
-            ActionItem nextItem = new ActionItem(
+            ActionItem recordItem = new ActionItem(
                     1,
                     getText(R.string.tips_record_pt).toString(),
                     getResources().getDrawable(
                             android.R.drawable.ic_menu_save));
-            ActionItem prevItem = new ActionItem(
+            ActionItem resetItem = new ActionItem(
                     2,
                     getText(R.string.tips_reset_pt).toString(),
                     getResources().getDrawable(
                             android.R.drawable.ic_menu_revert));
             quickAction1 = new QuickAction(ActivityLiveView.this,
                     1);
-            quickAction1.addActionItem(nextItem);
-            quickAction1.addActionItem(prevItem);
+            quickAction1.addActionItem(recordItem);
+            quickAction1.addActionItem(resetItem);
             quickAction1
                     .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                         @Override
@@ -1628,12 +1628,12 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                     });
         }
         if (WHS.i_PT_type == 2) {
-            ActionItem action10 = new ActionItem(
+            ActionItem recordMenuItem = new ActionItem(
                     1,
                     getText(R.string.tips_record_pt).toString(),
                     getResources().getDrawable(
                             android.R.drawable.ic_menu_save));
-            ActionItem action11 = new ActionItem(
+            ActionItem resetMenuItem = new ActionItem(
                     2,
                     getText(R.string.tips_reset_pt).toString(),
                     getResources().getDrawable(
@@ -1641,8 +1641,8 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
 
             quickAction0 = new QuickAction(ActivityLiveView.this,
                     1);
-            quickAction0.addActionItem(action10);
-            quickAction0.addActionItem(action11);
+            quickAction0.addActionItem(recordMenuItem);
+            quickAction0.addActionItem(resetMenuItem);
 
             quickAction0
                     .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -1650,17 +1650,17 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                         public void onItemClick(QuickAction source, int pos,
                                                 int actionId) {
                             // This menu is dispatched by actionId, the other two by position.
-                            // save_view is the anchor stored by the PTZ button click, so the
+                            // ptzMenuAnchor is the anchor stored by the PTZ button click, so the
                             // follow-up menu opens in the same place.
                             if (actionId == 1) {
                                 quickAction0.dismiss();
-                                quickAction1.show(save_view);
+                                quickAction1.show(ptzMenuAnchor);
                                 quickAction1
                                         .setAnimStyle(4);
 
                             } else if (actionId == 2) {
                                 quickAction0.dismiss();
-                                quickAction2.show(save_view);
+                                quickAction2.show(ptzMenuAnchor);
                                 quickAction2
                                         .setAnimStyle(4);
                             }
@@ -1825,7 +1825,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                     getText(R.string.Wizard_image_btn_content2)
                                             .toString(), true);
 
-                            Thread thread11 = new Thread(new Runnable() {
+                            Thread dismissWaitThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -1837,7 +1837,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                     }
                                 }
                             });
-                            thread11.start();
+                            dismissWaitThread.start();
 
 
                             String oldPassword = edtOldPassword.getText().toString();
@@ -1866,12 +1866,12 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                 // old password in bytes 0..31, new password from byte 32
                                 byte data[] = new byte[64];
                                 Arrays.fill(data, (byte) 0);
-                                byte data1[] = oldPassword.getBytes();
-                                System.arraycopy(data1, 0, data, 0,
-                                        data1.length);
-                                byte data2[] = newPassword.getBytes();
-                                System.arraycopy(data2, 0, data, 32,
-                                        data2.length);
+                                byte oldPwdBytes[] = oldPassword.getBytes();
+                                System.arraycopy(oldPwdBytes, 0, data, 0,
+                                        oldPwdBytes.length);
+                                byte newPwdBytes[] = newPassword.getBytes();
+                                System.arraycopy(newPwdBytes, 0, data, 32,
+                                        newPwdBytes.length);
                                 // Only a positive return counts as sent, and only then are the
                                 // local copy and the database entry below updated.
                                 if (wizard_curCamera
@@ -1901,20 +1901,20 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
 
                                     @Override
                                     public void onFinish() {
-                                        b_main_temp = false;
+                                        b_wifiListRequested = false;
                                         // wait for the device to reconnect, then ask for its WiFi list
-                                        main_counter = new CountDownTimer(90000, 1000) {
+                                        wifiListPollTimer = new CountDownTimer(90000, 1000) {
                                             public void onTick(long millisUntilFinished) {
                                                 WHS.reconnAllDevices0();
-                                                // b_main_temp lets the list request go out at most
+                                                // b_wifiListRequested lets the list request go out at most
                                                 // once from the ticks. The threshold CONN_INFO_CONNECTED on
                                                 // m_nConnInfo is the same one checked before the
                                                 // playback status is built.
-                                                if (!b_main_temp) {
+                                                if (!b_wifiListRequested) {
                                                     if (wizard_curCamera.m_nConnInfo >= P2PDev.CONN_INFO_CONNECTED) {
-                                                        b_main_temp = true;
-                                                        if (main_counter != null)
-                                                            main_counter.cancel();
+                                                        b_wifiListRequested = true;
+                                                        if (wifiListPollTimer != null)
+                                                            wifiListPollTimer.cancel();
                                                         byte pData[] = new byte[8];
                                                         Arrays.fill(pData, (byte) 0);
                                                         pData[0] = 0;
@@ -1932,7 +1932,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                             // the threshold is still not reached, a toast reports
                                             // it.
                                             public void onFinish() {
-                                                if (!b_main_temp) {
+                                                if (!b_wifiListRequested) {
                                                     if (wizard_curCamera.m_nConnInfo >= P2PDev.CONN_INFO_CONNECTED) {
                                                         byte pData[] = new byte[8];
                                                         Arrays.fill(pData, (byte) 0);
@@ -2079,7 +2079,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
 
         imgSound.setOnClickListener(imgSoundOnClickListener);
         imgManuRec.setOnClickListener(imgManuRecOnClickListener);
-        imgPTZ_Zero.setOnClickListener(imgPTZ_ZeroOnTouchListener);
+        imgPTZ_Zero.setOnClickListener(imgPTZ_ZeroOnClickListener);
         imgIntercom.setOnTouchListener(imgIntercomOnTouchListener);
         imgBack.setOnClickListener(imgBackOnClickListener);
         imgSnapshot.setOnClickListener(imgSnapshotOnClickListener);
@@ -2427,12 +2427,12 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
     }
 
     /**
-     * The value passed as avChannel becomes msg.what, which the handler matches against the reply
+     * The value passed as type becomes msg.what, which the handler matches against the reply
      * codes. The payload travels under the bundle key "data", which the handler reads.
      */
-    public void onRecvIOCtrlData(int avChannel, Object ctx, byte[] data) {
+    public void onRecvIOCtrlData(int type, Object ctx, byte[] data) {
         Message msg = handler.obtainMessage();
-        msg.what = avChannel;
+        msg.what = type;
 
         msg.obj = ctx;
         if (data != null) {
@@ -3232,7 +3232,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                                     R.string.Wizard_image_btn_content2)
                                     .toString(), true);
 
-                    Thread thread11 = new Thread(new Runnable() {
+                    Thread dismissWaitThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -3244,7 +3244,7 @@ public class ActivityLiveView extends CheckPinlockActivity implements IAVListene
                             }
                         }
                     });
-                    thread11.start();
+                    dismissWaitThread.start();
 
                     System.out
                             .println("IOCTRL_TYPE_SETWIFI_REQ");
