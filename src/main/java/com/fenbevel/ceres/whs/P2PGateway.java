@@ -54,9 +54,9 @@ public class P2PGateway {
 	/**
 	 * Initializes the PPPP library for the whole process, not for one gateway, so it is static.
 	 */
-	public static int initAll(String did){
+	public static int initAll(String initString){
 
-		return PPPP_APIs.PPPP_Initialize(did.getBytes());
+		return PPPP_APIs.PPPP_Initialize(initString.getBytes());
 	}
 	public static  int deinitAll(){
 		return PPPP_APIs.PPPP_DeInitialize();
@@ -85,7 +85,7 @@ public class P2PGateway {
 	 */
 	ThreadConnect mThreadConnAry[] = new ThreadConnect[MAX_CONN_MODE];
 	private int m_nConnMode = 0;
-	private int m_nFailedTime = 0;
+	private int m_nFailedCount = 0;
     ThreadRecvCtrl mThreadRecvCtrl = null;
     private boolean m_bConnRelay = false;
     private int m_nRetryTime = 0;
@@ -142,7 +142,7 @@ public class P2PGateway {
             return -19;
         }
 
-        String strDev;
+        String strMode;
         st_PPPP_Session SInfo = new st_PPPP_Session();
 
         // PPPP_Check only feeds the log and the status line. A non-zero result does not fail the
@@ -160,10 +160,10 @@ public class P2PGateway {
             log(String.format("  DID: %s", SInfo.getDID()));
             log(String.format("  I am : %s", (SInfo.getCorD() == 0) ? "Client" : "Device"));
 
-            strDev = String.format("  connect mode : %s", (SInfo.getMode() == 0) ? "P2P" : "Relay");
-            log(strDev);
+            strMode = String.format("  connect mode : %s", (SInfo.getMode() == 0) ? "P2P" : "Relay");
+            log(strMode);
 
-            updateStatus(strDev);
+            updateStatus(strMode);
         }
 		return nConnSession;
     }
@@ -340,7 +340,7 @@ public class P2PGateway {
 
         log( "start_to_connect(). did = " + mGatewayDID);
 
-		m_nFailedTime = 0;
+		m_nFailedCount = 0;
 		m_bStopconnect = false;
 		for( int i = 0; i < MAX_CONN_MODE; i++ ) {
 			mThreadConnAry[i] = new ThreadConnect();
@@ -417,12 +417,12 @@ public class P2PGateway {
     	if (WHS.AES_ENABLE) {
 			// Adding this puts CMD_AUTH_INFO in the header's top byte. A 32-byte ciphertext gives
 			// the header 0x01000020.
-			final int dataLenOffset = 0x01000000; // 包的内容需要AES加密
+			final int cmdHeader = 0x01000000; // 包的内容需要AES加密
 			byte[] destDataBytes = AESUtils.encryptAES(mGatewayPassword);
 			// If the ciphertext is not a whole number of AES blocks, nothing is sent and -1 is
 			// returned. The 256-byte buffer leaves room for at most 252 bytes of ciphertext.
 			if (0 == destDataBytes.length % 16) {
-				byteBuffer.putInt(destDataBytes.length + dataLenOffset);
+				byteBuffer.putInt(destDataBytes.length + cmdHeader);
 				byteBuffer.put(destDataBytes, 0, destDataBytes.length);
 				nRet = sendCtrl(byteBuffer, destDataBytes.length + 4);
 			}
@@ -456,11 +456,11 @@ public class P2PGateway {
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		if (WHS.AES_ENABLE) {
 			// Header top byte is CMD_AESKEY. Without AES_ENABLE nothing is sent.
-			final int dataLenOffset = 0x13000000; // 包的内容需要AES加密
+			final int cmdHeader = 0x13000000; // 包的内容需要AES加密
 			byte[] destDataBytes = AESUtils.encryptAES(aesStr);
 
 			if (0 == destDataBytes.length % 16) {
-				byteBuffer.putInt(destDataBytes.length + dataLenOffset);
+				byteBuffer.putInt(destDataBytes.length + cmdHeader);
 				byteBuffer.put(destDataBytes, 0, destDataBytes.length);
 				nRet = sendCtrl(byteBuffer, destDataBytes.length + 4);
 				log("nRet = " + nRet);
@@ -482,7 +482,7 @@ public class P2PGateway {
 	
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
     	if (WHS.AES_ENABLE) {
-    		final int dataLenOffset = 0x15000000; //包的内容需要AES加密
+    		final int cmdHeader = 0x15000000; //包的内容需要AES加密
     		// Payload is "md5;size;version" with the MD5 in lower case, for example
     		// "…;1048576;1.2". The header top byte is CMD_UPGRADE_REQ. Without AES_ENABLE nothing
     		// is sent.
@@ -491,7 +491,7 @@ public class P2PGateway {
     		
     		if(0 == destDataBytes.length % 16)
     		{
-    			byteBuffer.putInt(destDataBytes.length + dataLenOffset);
+    			byteBuffer.putInt(destDataBytes.length + cmdHeader);
     			byteBuffer.put(destDataBytes, 0, destDataBytes.length);
     			nRet = sendCtrl(byteBuffer, destDataBytes.length + 4);
     			log("nRet = " + nRet);
@@ -513,7 +513,7 @@ public class P2PGateway {
 		log("sendUpgradeFirmware(). file path = " + fileName);
         updateFirmwareStatus("Send_firmware_file_to_gateway");
         
-		int[] pnMaxFrameSize = new int[1];
+		int[] pnWriteSize = new int[1];
 		int iRet = -1;
         byte []readBuf = new byte[8192];
         int wLenTotal = 0;
@@ -525,9 +525,9 @@ public class P2PGateway {
 				
 				// Flow control: while the value reported for channel 3 is at least one chunk
 				// (8192), wait 100 ms instead of writing more. A session that is gone ends the transfer.
-				if (PPPP_APIs.PPPP_Check_Buffer(mSession, CH_FILE, pnMaxFrameSize, null) < 0)
+				if (PPPP_APIs.PPPP_Check_Buffer(mSession, CH_FILE, pnWriteSize, null) < 0)
 					throw new IOException("session closed");
-			    if(pnMaxFrameSize[0] >= readBuf.length) {
+			    if(pnWriteSize[0] >= readBuf.length) {
 			    	
 			    	Thread.sleep(100);
 			    }else {
@@ -577,12 +577,12 @@ public class P2PGateway {
     	if (WHS.AES_ENABLE) {
     		// Header top byte is CMD_UPGRADE_START. The UI messages below go out only if the
     		// command was encrypted and sent.
-    		final int dataLenOffset = 0x19000000; //包的内容需要AES加密
+    		final int cmdHeader = 0x19000000; //包的内容需要AES加密
     		byte[] destDataBytes = AESUtils.encryptAES(sCmd);
     		
     		if(0 == destDataBytes.length % 16)
     		{
-    			byteBuffer.putInt(destDataBytes.length + dataLenOffset);
+    			byteBuffer.putInt(destDataBytes.length + cmdHeader);
     			byteBuffer.put(destDataBytes, 0, destDataBytes.length);
     			nRet = sendCtrl(byteBuffer, destDataBytes.length + 4);
     			log("nRet = " + nRet);
@@ -647,24 +647,24 @@ public class P2PGateway {
 					if( mnMode == MODE__LAN)
 						updateStatus("Connecting_to_gateway");
 
-					int nObHandle = connect_to_gateway(mnMode);
+					int nSession = connect_to_gateway(mnMode);
 				
 					// Another mode already won, so a session this thread opened is closed rather
 					// than kept.
 					synchronized (P2PGateway.this) {
 					if (m_bStopconnect) {
-						if (nObHandle >= 0)
-							PPPP_APIs.PPPP_Close( nObHandle );
+						if (nSession >= 0)
+							PPPP_APIs.PPPP_Close( nSession );
 					}
 					else {
-						if( nObHandle < 0 ) {
-							m_nFailedTime++;
+						if( nSession < 0 ) {
+							m_nFailedCount++;
 							isConnected = false;
 							isAuth = false;
 
 							// Every connect thread increments this on failure, so reaching
 							// MAX_CONN_MODE means all three modes failed.
-							if( m_nFailedTime >= MAX_CONN_MODE ) {
+							if( m_nFailedCount >= MAX_CONN_MODE ) {
 								log( "p2p connect fail. isRunningConn = " + isRunningConn);
 							}
 
@@ -673,7 +673,7 @@ public class P2PGateway {
 							      localMessage.what = CODE_INFO_CONNECT_MODE_FAIL;
 							      localMessage.obj = mGatewayDID;
 							      // arg1 carries the negative error code from connect_to_gateway.
-							      localMessage.arg1 = nObHandle;
+							      localMessage.arg1 = nSession;
 							      
 							      uiHandler.sendMessage(localMessage);
 							}
@@ -683,10 +683,10 @@ public class P2PGateway {
 
 							log( "p2p connect success. isRunningConn = " + isRunningConn);
 							if(!isRunningConn) {
-					        	if( nObHandle >= 0 )
-					        		PPPP_APIs.PPPP_Close( nObHandle );
+					        	if( nSession >= 0 )
+					        		PPPP_APIs.PPPP_Close( nSession );
 					        }else{
-					        	mSession = nObHandle;
+					        	mSession = nSession;
 					        	Message localMessage = new Message();
 							      localMessage.what = 6;
 							      localMessage.obj = mGatewayDID;
@@ -910,10 +910,10 @@ public class P2PGateway {
 	        	            		}
 	        	            		
 	        	            		if (destStr != null) {
-				        				Message mssgNetwork = new Message();
-				       					mssgNetwork.what = 101;
-				       					mssgNetwork.obj = destStr;
-				       					uiHandler.sendMessage(mssgNetwork);
+				        				Message localMessage = new Message();
+				       					localMessage.what = 101;
+				       					localMessage.obj = destStr;
+				       					uiHandler.sendMessage(localMessage);
 				        			}
 	        	                }
 	        	                else
@@ -924,10 +924,10 @@ public class P2PGateway {
 		    				else
 		    				{
 		    					destStr = new String(data);
-		    					Message mssgNetwork = new Message();
-		       					mssgNetwork.what = 101;
-		       					mssgNetwork.obj = destStr;
-		       					uiHandler.sendMessage(mssgNetwork);
+		    					Message localMessage = new Message();
+		       					localMessage.what = 101;
+		       					localMessage.obj = destStr;
+		       					uiHandler.sendMessage(localMessage);
 		    				}
 		    					    				
 		    			} else if (cmd == CMD_AESKEY_RSP) {
@@ -976,10 +976,10 @@ public class P2PGateway {
 	        	            		}
 	        	            		
 	        	            		if (destStr != null) {
-	        	            			Message mssgNetwork = new Message();
-				       					mssgNetwork.what = 83;
-				       					mssgNetwork.obj = destStr;
-				       					uiHandler.sendMessage(mssgNetwork);
+	        	            			Message localMessage = new Message();
+				       					localMessage.what = 83;
+				       					localMessage.obj = destStr;
+				       					uiHandler.sendMessage(localMessage);
 				        			}
 	        	                }
 	        	                else

@@ -924,7 +924,7 @@ public class WHS extends CordovaActivity {
 	}
 
 	/** Runs the page's function by name with its parameter (the dialogs' buttons); no name, nothing to run. */
-	public void confirmToDeleteItem(String functionName, String functionParameter) {
+	public void callPageFunction(String functionName, String functionParameter) {
 		if (functionName != null && functionName.length() > 0)
 			toPage(functionName, functionParameter);
 	}

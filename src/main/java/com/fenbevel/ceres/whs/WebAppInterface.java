@@ -240,7 +240,7 @@ public class WebAppInterface {
                 _dialog.dismiss();
 
                 if (negative_functionName != null) {
-                    mContext.confirmToDeleteItem(negative_functionName, negative_functionParameter);
+                    mContext.callPageFunction(negative_functionName, negative_functionParameter);
                 }
             }
         });
@@ -248,7 +248,7 @@ public class WebAppInterface {
         dialog.setNegativeButton(mContext.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface _dialog, int which) {
                 _dialog.dismiss();
-                mContext.confirmToDeleteItem(functionName, functionParameter);
+                mContext.callPageFunction(functionName, functionParameter);
             }
         });
 
@@ -277,7 +277,7 @@ public class WebAppInterface {
         dialog.setNegativeButton(mContext.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface _dialog, int which) {
                 _dialog.dismiss();
-                mContext.confirmToDeleteItem(functionName, functionParameter);
+                mContext.callPageFunction(functionName, functionParameter);
             }
         });
 
@@ -294,14 +294,13 @@ public class WebAppInterface {
         mHandler = new Handler();
         stopTimer = false;
 
-        // Despite its name, this holds the alert_seconds count of one-second ticks. alert_seconds
-        // and offset_seconds_String must be integer text, or parseInt throws NumberFormatException
-        // before any dialog appears.
-        int milliseconds = Integer.parseInt(alert_seconds);
+        // alert_seconds and offset_seconds_String must be integer text, or parseInt throws
+        // NumberFormatException before any dialog appears.
+        int alertSeconds = Integer.parseInt(alert_seconds);
         countDownCurrentIndex = Integer.parseInt(alert_seconds);
 
         // Until the countdown drops to this value, a button press first shows a waiting dialog
-        final int alertCountOriginInt = milliseconds - Integer.parseInt(offset_seconds_String);
+        final int alertCountOriginInt = alertSeconds - Integer.parseInt(offset_seconds_String);
 
         AlertDialog.Builder dialog = getDialogBuilder();
 
@@ -533,7 +532,7 @@ public class WebAppInterface {
             }
         }
 
-        mContext.confirmToDeleteItem(callbackFunctionName, callbackFunctionParameter);
+        mContext.callPageFunction(callbackFunctionName, callbackFunctionParameter);
     }
 
 
