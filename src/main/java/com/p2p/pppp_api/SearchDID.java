@@ -10,11 +10,11 @@ import java.util.Arrays;
 public class SearchDID {
 	static public int i_lan_search_number;
 	
-	public static SearchLAN_Result[] searchLAN(int[] nNum,int i){
+	public static SearchLAN_Result[] searchLAN(int[] count,int repeat){
 		byte[] sendData = {};  
 		SearchLAN_Result[] ret = new SearchLAN_Result[20];
 		
-		int counts = 10*i;
+		int counts = 10*repeat;
 		byte[] receiveData = new byte[124]; 
 		System.out.println("SearchDID open socket UDP 7200....");
 		
@@ -59,10 +59,10 @@ public class SearchDID {
 				String model = new String(receiveData,48,16,"UTF-8");
 				if(recv_str.startsWith(""))
 				{
-					ret[nNum[0]] = new SearchLAN_Result(dev_id.getBytes(),ip_addr);
-					System.out.println("searchLanDID nNum="+nNum[0]+" dev_id="+dev_id+" model name="+model);
-					nNum[0]++;
-					i_lan_search_number = nNum[0];
+					ret[count[0]] = new SearchLAN_Result(dev_id.getBytes(),ip_addr);
+					System.out.println("searchLanDID nNum="+count[0]+" dev_id="+dev_id+" model name="+model);
+					count[0]++;
+					i_lan_search_number = count[0];
 				}
 			}
 		} catch (IOException e) {

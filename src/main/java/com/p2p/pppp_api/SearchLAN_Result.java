@@ -21,14 +21,14 @@ public class SearchLAN_Result {
 	}
 	
     private String bytesToString(byte[] b) {  
-		int kk = 0;
-		while(kk < b.length && b[kk] != 0x00) {
-			kk++;
+		int len = 0;
+		while(len < b.length && b[len] != 0x00) {
+			len++;
 		}
-		if(kk == 0)
+		if(len == 0)
 			return "";
 		else
-			return new String(b,0,kk);
+			return new String(b,0,len);
    }  
     
 	public String getDevId(){

@@ -52,11 +52,11 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	public static String str_did = null;
 	public static int i_btn = -2;	// -2 connect -1 add OK 0.Retry  1.connect .... 
 	private static ArrayList<Ex_SWifiAp> m_wifiList = new ArrayList<Ex_SWifiAp>();
-	public static boolean b_btn_one = false;
+	public static boolean b_addStepRunning = false;
 	public static Context context = null;	
 	public static boolean b_call_Live_View = false;
 	public static boolean b_finish     = false;
-	public static boolean b_temp     = false;
+	public static boolean b_hotspotFound     = false;
 	private static CountDownTimer counter = null;
 	private CheckBox check_email;
 	private CheckBox check_event_notify;
@@ -66,16 +66,16 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	private P2PDev refCam = null;	
 	private boolean bNeedReconnect = false;
 	private int curIndex = -1;
-	public  static String str_temp_ssid = null;	
+	public  static String str_current_ssid = null;	
 	public  boolean    b_add_Camera = false;
-	public  String str1 = null;
-	public  String str2 = null;
+	public  String hotspotPrefix = null;
+	public  String ssidPrefix = null;
 	private WifiReceiver wifiReceiver;
 	public String mSSID = null;
 	public String mBSSID = null;
 	public boolean b_again = false;
-	public boolean b_temp2 = false;	
-	public boolean b_temp3 = false;
+	public boolean b_camFoundOnLan = false;	
+	public boolean b_hotspotConnected = false;
 	private CountDownTimer counter2 = null;	
 	private CountDownTimer counter3 = null;
 	private CountDownTimer counter4 = null;
@@ -136,7 +136,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	private void btnSecondStep(){
 		str_wifi = null;	
 		b_finish = false;	
-		b_btn_one = false;
+		b_addStepRunning = false;
 		text_view1.setText(R.string.Wizard_first_content2);
 		image_btn.setVisibility(View.INVISIBLE);
 		image_btn2.setVisibility(View.INVISIBLE);
@@ -149,19 +149,19 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 		str_wifi = null;
 		mWifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);		
 		getWiFiInfo();
-		b_temp = false;
+		b_hotspotFound = false;
 		Log.v("zzzzzzzzzzzzzzzzzzz","zzzzzzzzzzzzzzzzzzz");
 		counter = new CountDownTimer(30000,1000) {
 			int eighteenCount = 0;			
 			@Override
 			public void onTick(long arg0) {
-				if (!b_temp) {
+				if (!b_hotspotFound) {
 					if (str_wifi == null) {
 						text_view2.setVisibility(View.INVISIBLE);
 						text_view22.setVisibility(View.INVISIBLE);
 						getWiFiInfo();
 					} else {
-						b_temp = true;
+						b_hotspotFound = true;
 						if (counter != null) {
 							counter.cancel();
 						}
@@ -178,7 +178,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 			}
 			@Override
 			public void onFinish() {
-				if (!b_temp) {
+				if (!b_hotspotFound) {
 					text_view2.setVisibility(View.INVISIBLE);
 					text_view22.setVisibility(View.INVISIBLE);					
 					WHS.animation.stop();
@@ -192,7 +192,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	}
 	/////////////// state 3 /////////////////////////////////////////////////////////
 	private void btnThirdStep(){
-		b_btn_one = true;
+		b_addStepRunning = true;
 		i_btn = -1;
 		if (b_add_Camera) {
 			image_btn.setBackgroundResource(R.drawable.next_button_s);
@@ -202,7 +202,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 			} catch (InterruptedException e2) {
 				e2.printStackTrace();
 			}
-			b_temp2 = false;
+			b_camFoundOnLan = false;
 			CountDownTimer counter_addDevice = new CountDownTimer(500,500) {
 			
 				@Override
@@ -217,12 +217,12 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 							ArrayList<SearchLAN_Result> list = new ArrayList<SearchLAN_Result>();		
 							try {						
 									String camID = "";
-									int[] plugin_flag = {0};
+									int[] count = {0};
 									int repeat = 2;
-									SearchLAN_Result del[] = null;
-									del = SearchDID.searchLAN(plugin_flag, repeat);											
+									SearchLAN_Result results[] = null;
+									results = SearchDID.searchLAN(count, repeat);											
 									for (int i = 0; i < SearchDID.i_lan_search_number; i++) {
-										list.add(del[i]);
+										list.add(results[i]);
 									}
 									int size = list.size();
 									for (int c = 0; c < size; c++) {		
@@ -234,14 +234,14 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 											Log.v("n2n2n2n2n2n2n2n2n2n2n2n2n2n2n2n2n2n2n2", Integer.toString(str_did.length()));
 											if (str_did.length() >= 11) {
 												Log.v("n3n3n3n3n3n3n3n3n3n3n3n3n3n3n3n3n3", str_did); 
-												b_temp2 = true;
+												b_camFoundOnLan = true;
 											}		
 										}	
 									}
 								} catch (Exception e1) {
 										e1.printStackTrace();
 								} finally {								
-									if (b_temp2) {															
+									if (b_camFoundOnLan) {															
 										str_wifi = null;
 										b_call_Live_View = true;
 										WHS.Live_View();
@@ -251,7 +251,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 										str_wifi = null;
 										b_add_Camera = false;														
 										i_btn = 0;
-										b_btn_one = false;
+										b_addStepRunning = false;
 										if (mWifiManager == null) {	
 											mWifiManager = (WifiManager) ActivityWizard.this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 											if (mWifiManager != null) {
@@ -296,7 +296,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 					btnSecondStep();					
 					break;		
 				case 1: 							// add camera
-					if (!b_btn_one){
+					if (!b_addStepRunning){
 						btnThirdStep();
 					}
 					break;					
@@ -341,25 +341,25 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 				           mSSID = mWifiScanResultList.get(i).SSID;
 				           mBSSID = mWifiScanResultList.get(i).BSSID;
 				           // camera hotspots are named "HD-..."
-				           str1 = "HD-";				           
-				           str2 = "0";
+				           hotspotPrefix = "HD-";				           
+				           ssidPrefix = "0";
 				           if (mSSID.length() > 5) {
-					           str2 = mSSID.substring(0, 3);
+					           ssidPrefix = mSSID.substring(0, 3);
 				           } else {
 					           	str_wifi = null;
-					           	str2 = "0";
+					           	ssidPrefix = "0";
 				           }
-				           if (str2.equals("0")) {
+				           if (ssidPrefix.equals("0")) {
 					            str_wifi = null;
 				           } else {
-				        	   if (str1.equals(str2))  {	
+				        	   if (hotspotPrefix.equals(ssidPrefix))  {	
 			        	           WHS.b_Wizard_connect = true;
 			        	           Log.v("WifiReceiver::onReceive", mSSID);
 			        	           str_wifi = mSSID;	
 			        	           WHS.wizard_mSSID = mSSID;		
 			        	           WHS.wizard_mBSSID = mBSSID;
 			        	           Wizard_connectToHotpot(WHS.wizard_mSSID, WHS.wizard_mBSSID, "12345678");
-			        	           b_temp = true;
+			        	           b_hotspotFound = true;
 			        			   if (counter != null) {
 			        				   counter.cancel();
 			        			   }
@@ -377,7 +377,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	public void NextSet() {  		
 		text_view1.setVisibility(View.VISIBLE);
 		if (str_wifi == null) {	
-			if (!b_temp2) {
+			if (!b_camFoundOnLan) {
 				b_add_Camera = false;
 				text_view1.setText(R.string.Wizard_first_content4);
 				image_btn.setVisibility(View.VISIBLE);
@@ -386,32 +386,32 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 				image_btn2.setVisibility(View.VISIBLE);
 				layout_temp.setVisibility(View.VISIBLE);			
 				i_btn = 0;
-				b_btn_one = false;
+				b_addStepRunning = false;
 				text_view2.setVisibility(View.INVISIBLE);
 				text_view22.setVisibility(View.INVISIBLE);
 				text_view3.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			Log.v("Nextset ", str_wifi);				
-			str_temp_ssid = "";
-			b_temp3 = false;
+			str_current_ssid = "";
+			b_hotspotConnected = false;
 			counter5 = new CountDownTimer(120000,4000) {
 				@Override
 				public void onTick(long arg0) {
-					if (!b_temp3) {
+					if (!b_hotspotConnected) {
 					 	mWifiManager = null;
 					 	mWifiManager = (WifiManager) ActivityWizard.this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 					 	if (mWifiManager !=null) {			 		
 					 		mWifiInfo = mWifiManager.getConnectionInfo();
-						 	str_temp_ssid = mWifiInfo.getSSID();	
-						 	if(("\"" + str_wifi + "\"").equals(str_temp_ssid)) {			
+						 	str_current_ssid = mWifiInfo.getSSID();	
+						 	if(("\"" + str_wifi + "\"").equals(str_current_ssid)) {			
 								ConnectivityManager manager = (ConnectivityManager) ActivityWizard.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 								if(manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {									
-									b_temp3 = true;
+									b_hotspotConnected = true;
 									if (counter5 != null) {
 										counter5.cancel();
 									}
-									CountDownTimer counter5 = new CountDownTimer(2000,2000) {											
+									CountDownTimer successDelay = new CountDownTimer(2000,2000) {											
 										@Override
 										public void onTick(long arg0) {		
 										}
@@ -419,7 +419,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 										public void onFinish() {
 											WHS.animation.stop();
 											image_view.setBackgroundResource(R.drawable.scanning_08);
-											b_temp3 = true;
+											b_hotspotConnected = true;
 											b_add_Camera = true;		
 											text_view1.setText("Camera added successfully");
 											text_view3.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 											image_btn.setText("Live View");								
 						        	    }
 						    		};
-						    		counter5.start();
+						    		successDelay.start();
 					        	   } else {
 					        		   Wizard_connectToHotpot(mSSID,mBSSID,"12345678");
 					        	   }
@@ -444,7 +444,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 				}
 				@Override
 				public void onFinish() {
-					if (!b_temp3) {
+					if (!b_hotspotConnected) {
 						WHS.animation.stop();
 						image_view.setBackgroundResource(R.drawable.scanning_08);
 						b_add_Camera = false;			
@@ -455,7 +455,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 						image_btn2.setVisibility(View.VISIBLE);
 						layout_temp.setVisibility(View.VISIBLE);			
 						i_btn = 0;
-						b_btn_one = false;	
+						b_addStepRunning = false;	
 						text_view2.setVisibility(View.INVISIBLE);
 						text_view22.setVisibility(View.INVISIBLE);
 						text_view3.setVisibility(View.INVISIBLE);
@@ -469,7 +469,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 		WHS.i_WiFi_Wizard_run = 3;
 		i_btn = 0;
 		b_finish = false;
-		b_btn_one = false;
+		b_addStepRunning = false;
 		text_view1.setText(R.string.Wizard_first_content2);
 		image_btn.setVisibility(View.INVISIBLE);
 		image_btn2.setVisibility(View.INVISIBLE);
@@ -482,17 +482,17 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 		str_wifi = null;
 		mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		((ActivityWizard)context).getWiFiInfo();
-		b_temp = false;
+		b_hotspotFound = false;
 		counter = new CountDownTimer(20000,2000) {
 			@Override
 			public void onTick(long arg0) {
-				if (!b_temp) {
+				if (!b_hotspotFound) {
 					if (str_wifi == null) {
 						text_view2.setVisibility(View.VISIBLE);
 						text_view22.setVisibility(View.VISIBLE);
 						((ActivityWizard)context).getWiFiInfo();
 					} else {
-						b_temp = true;
+						b_hotspotFound = true;
 						if (counter != null) {
 							counter.cancel();
 						}
@@ -504,7 +504,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 			}
 			@Override
 			public void onFinish() {
-				if (!b_temp) {
+				if (!b_hotspotFound) {
 					text_view2.setVisibility(View.INVISIBLE);
 					text_view22.setVisibility(View.INVISIBLE);					
 					WHS.animation.stop();
@@ -546,7 +546,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 			}
 			str_wifi = null;
 			i_btn = 0;
-			b_btn_one = false;
+			b_addStepRunning = false;
 			b_add_Camera = false;		
 			text_view1.setText(R.string.Wizard_first_content1);
 			image_btn.setBackgroundResource(R.drawable.next_button_n);
@@ -584,15 +584,15 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 			}
 			//记得要有权限 <uses-permission android:name="android.permission.CHANGE_WIFI_STATE"/>
 			int wcgId = mWifiManager.addNetwork(wifiConfig);
-			boolean a1 =  mWifiManager.enableNetwork(wcgId, true);
-			if(a1){
+			boolean enabled =  mWifiManager.enableNetwork(wcgId, true);
+			if(enabled){
 				Log.v("Wizard_connectToHotpot new wifi ","success");
 			}else{
 				Log.v("Wizard_connectToHotpo new wifi ","failed");
 			}
 		}else{
-			boolean a2 =  mWifiManager.enableNetwork(tempConfig.networkId, true);
-			if(a2){
+			boolean enabled =  mWifiManager.enableNetwork(tempConfig.networkId, true);
+			if(enabled){
 				Log.v("Wizard_connectToHotpot Exist","success");
 			}else{
 				Log.v("Wizard_connectToHotpot Exist ","failed");			

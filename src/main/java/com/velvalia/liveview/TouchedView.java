@@ -361,7 +361,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
     float minScaleR;				// MinScale Ratio
     
     // minZoom when set mode to drag or a pinch ends (the zoom itself is kept)
-    private void minZoom0() {
+    private void updateMinScale() {
     	if (bitmap == null)
     		minScaleR = 1.0f;
     	else
@@ -496,7 +496,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 	    	 	case MotionEvent.ACTION_DOWN:    
 	                 mMode = DRAG;   
 	                 
-	                 minZoom0();
+	                 updateMinScale();
 	                 
 	                 mStartPoint.set(event.getX(), event.getY());
 	                 // Pans and zooms are applied to this saved matrix using the total offset, not
@@ -553,7 +553,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 	        		break;                               
                     
 	        	case MotionEvent.ACTION_POINTER_UP:
-                    minZoom0();
+                    updateMinScale();
                     CheckView();
                     // NONE makes further moves and the final up do nothing until a new
                     // first-finger down.
@@ -566,8 +566,8 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 	                
 		            // The speed is the number of screen divisions crossed. On a 1600 px wide view
 		            // a step is 100 px, so a 350 px swipe gives speed 3.
-		            int moveHorizon = (int) Math.abs((mStartPoint.x - event.getX())/(getWidth()/MAX_HORIZON));  
-		            int moveVertical = (int) Math.abs((mStartPoint.y - event.getY())/(getHeight()/MAX_VERTICAL));
+		            int speedX = (int) Math.abs((mStartPoint.x - event.getX())/(getWidth()/MAX_HORIZON));  
+		            int speedY = (int) Math.abs((mStartPoint.y - event.getY())/(getHeight()/MAX_VERTICAL));
 		            if(mMode == DRAG)
 		            {
 			            if( isSwipe == true ) {	
@@ -611,7 +611,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 							         }
 								}
 								
-								sendIOCtrl_PTAction(nActionX, moveHorizon, nActionY, moveVertical);
+								sendIOCtrl_PTAction(nActionX, speedX, nActionY, speedY);
 							} catch (Exception e) {    
 								e.printStackTrace(); 
 							}

@@ -94,8 +94,8 @@ public class ViewSplash extends SurfaceView implements SurfaceHolder.Callback {
 	 * The stream is always closed, and close errors are ignored. BitmapFactory returns null when
 	 * the data cannot be decoded.
 	 */
-	public static Bitmap getTextureFromBitmapResource(Context context, int file) {
-		InputStream is = context.getResources().openRawResource(file);
+	public static Bitmap getTextureFromBitmapResource(Context context, int resId) {
+		InputStream is = context.getResources().openRawResource(resId);
 		Bitmap t = null;
 
 		try {

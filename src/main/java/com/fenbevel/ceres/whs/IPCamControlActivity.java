@@ -62,7 +62,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
     private float mScreenHeight;
     Button mBtnExit;
     ImageView mRecordIcon;
-    private int EXIT_RECORDING_ID = 8999;
+    private int RECORDING_ICON_ID = 8999;
     private int EXIT_BUTTON_ID = 9000;
     private int MONITOR_VIEW_ID = 9001;
     private int LISTVIEW_FRAMELAYOUT_ID = 9002;
@@ -115,9 +115,9 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
         int nCount = WHS.ms_devs.size();
         // Matches on getDev_id1(), and the first match wins.
         for(int i = 0; i < nCount; i++) {
-            P2PDev temp = WHS.ms_devs.get(i);
-            if(did.equals(temp.getDev_id1())) {
-                mCurrentCam = temp;
+            P2PDev dev = WHS.ms_devs.get(i);
+            if(did.equals(dev.getDev_id1())) {
+                mCurrentCam = dev;
                 break;
             }
         }
@@ -357,7 +357,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
         mRecordIcon.setVisibility(View.INVISIBLE);
         mRecordIcon.setClickable(false);
         mRecordIcon.setImageResource(R.drawable.remote_recording);
-        mRecordIcon.setId(EXIT_RECORDING_ID);
+        mRecordIcon.setId(RECORDING_ICON_ID);
         RelativeLayout.LayoutParams recordIconParm = new RelativeLayout.LayoutParams(80, 80);
         recordIconParm.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         recordIconParm.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
@@ -851,16 +851,16 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
         log("handleCamAVInfo2InCamView()");
         String did = (String) msg.obj;
         int codeInfo = msg.arg1;
-        int mode     = msg.arg2;
+        int remoteRecording = msg.arg2;
         // The device lookup only serves to drop messages for a did that WHS does not know.
         P2PDev dev = WHS.getP2PDevFromDid(did);
         if (dev == null) {
             log("Something wrong: can NOT find camera:" + did);
             return;
         }
-        // code 5114 carries the recording state; the icon is shown only for mode 1
+        // code 5114 carries the recording state; the icon is shown only for state 1
         if (codeInfo == P2PDev.STATUS_INFO_REMOTE_RECORDING) {
-            if (1 == mode) {
+            if (1 == remoteRecording) {
                 mRecordIcon.setVisibility(View.VISIBLE);
             } else {
                 mRecordIcon.setVisibility(View.INVISIBLE);
@@ -898,10 +898,10 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
     }
 
     /**
-     * Only this code is forwarded. type travels as arg2 and is read as the recording mode by
+     * Only this code is forwarded. recording travels as arg2 and is read as the recording state by
      * handleCamAVInfo2InCamView.
      */
-    public void updateAVInfo2(int code, Object obj, int arg, int type) {
+    public void updateAVInfo2(int code, Object obj, int arg, int recording) {
         log("CameraView - updateAVInfo2(). codeInfo = " + code + ", errCode = " + arg);
         if(code == P2PDev.STATUS_INFO_REMOTE_RECORDING) {
             P2PDev dev = (P2PDev) obj;
@@ -909,7 +909,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
             msg.what = MONITOR_P2P_CAMERA_AVINFO2_DATA;
             msg.obj = dev.getDev_id1();
             msg.arg1 = code;
-            msg.arg2 = type;
+            msg.arg2 = recording;
             msg.sendToTarget();
         }
     }

@@ -96,7 +96,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
 
 	@Override
 	public void updateAVInfo2(int typeInfo, Object userData, int codeInfo,
-			int avChannel) {
+			int recording) {
 		log("Monitor - updateAVInfo2(). codeInfo = " + typeInfo + ", errCode = " + codeInfo);
 		if(typeInfo == P2PDev.STATUS_INFO_REMOTE_RECORDING){
 			P2PDev dev = (P2PDev)userData;
@@ -106,7 +106,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
 				msg.what = IPCamControlActivity.MONITOR_P2P_CAMERA_AVINFO2_DATA;
 				msg.obj = dev.getDev_id1();
 				msg.arg1 = typeInfo;
-				msg.arg2 = avChannel;
+				msg.arg2 = recording;
 				msg.sendToTarget();
 			}
 		}
