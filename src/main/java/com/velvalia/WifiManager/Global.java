@@ -5,5 +5,5 @@ package com.velvalia.WifiManager;
  */
 public class Global {
 	/** Cameras' hotspots are named "HD-..." (ActivityWizard looks for the same prefix). */
-	public static String SSID = "HD-";
+	public static String SSID_PREFIX = "HD-";
 }

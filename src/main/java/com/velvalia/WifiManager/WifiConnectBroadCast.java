@@ -43,7 +43,7 @@ public class WifiConnectBroadCast extends BroadcastReceiver {
 			switch (state) {
 			case CONNECTED:
 				Log.e("APActivity", "CONNECTED");
-				if (ssId.contains(Global.SSID)) {
+				if (ssId.contains(Global.SSID_PREFIX)) {
 					isCameraDevice = true;
 				}
 				operations.disPlayWifiConResult(isCameraDevice, wifiInfo);

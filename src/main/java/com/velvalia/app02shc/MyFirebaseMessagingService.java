@@ -132,9 +132,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void showMeaasgeOnNotificationBar(Context context, Bundle extras){
-        String key = extras.getString("msg","no message");
+        String messageText = extras.getString("msg","no message");
         // This has to run first, because it rebuilds the static mBuilder used below.
-        RemoteViews contentView = buildNotificationContent(context, key);
+        RemoteViews contentView = buildNotificationContent(context, messageText);
         Bundle bundle = new Bundle();
         Intent launchIntent = new Intent(context, ActivitySplash.class);
         launchIntent.setAction(Intent.ACTION_MAIN);
@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String contentTitle = context.getString(R.string.app_name);
             customView.setImageViewResource(R.id.custom_icon, R.drawable.icon);
             customView.setTextViewText(R.id.tv_custom_title, contentTitle);
-            customView.setTextViewText(R.id.tv_custom_content, key);
+            customView.setTextViewText(R.id.tv_custom_content, messageText);
             Time now = new Time(Time.getCurrentTimezone());
             now.setToNow();
             customView.setTextViewText(R.id.tv_custom_time, now.format("%Y/%m/%d %H:%M"));
@@ -219,11 +219,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setOngoing(false);
             notificationBuilder.setContentIntent(pushContentIntent);
             notificationBuilder.setSmallIcon(R.drawable.icon_push);
-            // This local variable shadows the static mBuilder field.
-            Notification mBuilder = notificationBuilder.build();
-            mBuilder.flags = notification.flags;
+            Notification channelNotification = notificationBuilder.build();
+            channelNotification.flags = notification.flags;
             // The post-increment uses the current id, then advances it for the next message.
-            notifyManager.notify(notifyId++, mBuilder);
+            notifyManager.notify(notifyId++, channelNotification);
         } else {
             setRingtone(extras, notification);
 

@@ -67,17 +67,17 @@ public class PushServerRegistration {
 			private void registerMapping(){
 				String allDid = "";
 				String allName = "";
-				int numTable = 0;
+				int didCount = 0;
 				// Joins the DIDs with commas, so ["A","B"] gives "A,B". An empty list leaves
 				// allDid empty.
 				for (Iterator<String> it = m_systemList.iterator(); it.hasNext();){
 					String did = it.next();
-					if (numTable > 0) {
+					if (didCount > 0) {
 						allDid += ",";
 						allName += ",";
 					}
 					allDid += did;
-					numTable ++;
+					didCount ++;
 				}
 				try {
 					allName = URLEncoder.encode(allName, "utf-8");

@@ -118,7 +118,7 @@ public class ModelHelper implements ModelInterface{
 	 * Number of camera channels. It is 1 unless a model sets 4 or 9, and it pairs with the camera
 	 * name array below.
 	 */
-	private int bSupportCameraCount = 1;
+	private int intSupportCameraCount = 1;
 	
 	private int intSupportVideoQualityModes = 0;
 	private int intSupportVideoBrightnessModes = 0;
@@ -130,7 +130,7 @@ public class ModelHelper implements ModelInterface{
 	 */
 	private int intSupportObjectDetectSetupInSwMotionV09 = 2;
 	
-	private int bSupportCameraNameArrayResID = R.array.camera_list_single;
+	private int intSupportCameraNameArrayResID = R.array.camera_list_single;
 	private int intSupportVideoQualityModesArrayResID =R.array.spinner_array_none;
 	private int intSupportVideoBrightnessModesArrayResID = R.array.spinner_array_none;
 	private int intSupportVideoFlipModesArrayResID = R.array.spinner_array_none;
@@ -259,8 +259,8 @@ public class ModelHelper implements ModelInterface{
 		// .mp4 downloads.
 		case DEV_MODE_DWS:
 			bSupportWideScreen = false;
-			bSupportCameraCount = 4;
-			bSupportCameraNameArrayResID =R.array.camera_list_dwh5;
+			intSupportCameraCount = 4;
+			intSupportCameraNameArrayResID =R.array.camera_list_dwh5;
 			bSupportRecordNow = true;		
 			bSupportMultiHD = false;
 			downloadSubName= ".mp4";
@@ -269,8 +269,8 @@ public class ModelHelper implements ModelInterface{
 		// Same channel layout as DWS, adding manual recording, email notify and live capture.
 		case DEV_MODE_DWH:
 			bSupportWideScreen = false;
-			bSupportCameraCount = 4;
-			bSupportCameraNameArrayResID =R.array.camera_list_dwh5;
+			intSupportCameraCount = 4;
+			intSupportCameraNameArrayResID =R.array.camera_list_dwh5;
 			bSupportRecordNow = true;		
 			bSupportRecordManually = true;
 			bSupportEmailNotify = true;
@@ -640,8 +640,8 @@ public class ModelHelper implements ModelInterface{
 		// HDNVR4 and HDNVR9 differ only in channel count and name list. Neither sets brightness or
 		// flip modes.
 		case DEV_MODE_HDNVR4:
-			bSupportCameraCount = 4;
-			bSupportCameraNameArrayResID =R.array.camera_list_hdnvr4;
+			intSupportCameraCount = 4;
+			intSupportCameraNameArrayResID =R.array.camera_list_hdnvr4;
 			bSupportRecordNow = true;
 			bSupportRecordManually = true;
 			bSupportEmailNotify = true;
@@ -660,8 +660,8 @@ public class ModelHelper implements ModelInterface{
 			break;
 			
 		case DEV_MODE_HDNVR9:
-			bSupportCameraCount = 9;
-			bSupportCameraNameArrayResID =R.array.camera_list_hdnvr9;
+			intSupportCameraCount = 9;
+			intSupportCameraNameArrayResID =R.array.camera_list_hdnvr9;
 			bSupportRecordNow = true;
 			bSupportRecordManually = true;
 			bSupportEmailNotify = true;
@@ -775,8 +775,8 @@ public class ModelHelper implements ModelInterface{
 		bSupportDoorLock2 = mi.isSupportDoorLock2();
 		bSupportSecurityDisable = mi.isSupportSecurityDisable();
 		bSupportSirenAlarm = mi.isSupportSirenAlarm();
-		bSupportCameraCount = mi.getSupportCameraCount();
-		bSupportCameraNameArrayResID = mi.getSupportCameraNameArrayResID();
+		intSupportCameraCount = mi.getSupportCameraCount();
+		intSupportCameraNameArrayResID = mi.getSupportCameraNameArrayResID();
 		bSupportAdjustVideoQuality = mi.isSupportAdjustVideoQuality();
 		bSupportVideoQuality_HD = mi.isSupportVideoQuality_HD();
 		
@@ -976,12 +976,12 @@ public class ModelHelper implements ModelInterface{
 	public int getSupportCameraCount() {
 		// Gives the channel count, which is 1 by default, 4 for DWS/DWH and HDNVR4, and 9 for
 		// HDNVR9.
-		return bSupportCameraCount;
+		return intSupportCameraCount;
 	}
 	
 	@Override
 	public int getSupportCameraNameArrayResID() {
-		return bSupportCameraNameArrayResID;
+		return intSupportCameraNameArrayResID;
 	}	
 	
 	@Override

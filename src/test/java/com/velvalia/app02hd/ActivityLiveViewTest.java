@@ -355,7 +355,7 @@ public class ActivityLiveViewTest {
 		return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.spinWiFiSSID) != null).findFirst().orElse(null);
 	}
 
-	ActivityWizard w;
+	ActivityWizard wizard;
 	WifiManager wifi;
 
 	static ScanResult ap(String ssid) {
@@ -365,7 +365,7 @@ public class ActivityLiveViewTest {
 		return r;
 	}
 
-	String text(int id) { return ((TextView) w.findViewById(id)).getText().toString(); }
+	String text(int id) { return ((TextView) wizard.findViewById(id)).getText().toString(); }
 
 	/** WHS opens the wizard at its scan; the scan finds the camera's hotspot, the wizard joins it and the phone connects. */
 	void joinHotspot() throws Exception {
@@ -377,18 +377,18 @@ public class ActivityLiveViewTest {
 		WHS.b_Wizard_connect = false;
 		WHS.i_WiFi_Wizard_run = 2;
 		shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(ap("HomeNet"), ap(HOTSPOT))));
-		w = Robolectric.buildActivity(ActivityWizard.class).setup().get();
+		wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
 		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		ShadowLooper.idleMainLooper();
 		assertEquals("\"" + HOTSPOT + "\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).SSID);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(HOTSPOT);
 		shadowOf(wifi).setConnectionInfo(info);
-		shadowOf((ConnectivityManager) w.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+		shadowOf((ConnectivityManager) wizard.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		later(7000);
 		assertEquals("Live View", text(R.id.image_btn));
-		w.findViewById(R.id.image_btn).performClick();
+		wizard.findViewById(R.id.image_btn).performClick();
 		later(500);
 	}
 
@@ -422,7 +422,7 @@ public class ActivityLiveViewTest {
 		Intent live = shadowOf(app).getNextStartedActivity();
 		assertEquals(ActivityLiveView.class.getName(), live.getComponent().getClassName());
 		assertEquals(DID, DatabaseHelper.getCameras(app).get(0).getDev_id1());
-		assertTrue(w.isFinishing());
+		assertTrue(wizard.isFinishing());
 	}
 
 	@Test
@@ -433,17 +433,17 @@ public class ActivityLiveViewTest {
 		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			System.setProperty("pppp.search.port", String.valueOf(silent.getLocalPort()));
 			joinHotspot();
-			until("retry", () -> text(R.id.image_btn).equals(w.getString(R.string.Wizard_image_btn_content3)));
+			until("retry", () -> text(R.id.image_btn).equals(wizard.getString(R.string.Wizard_image_btn_content3)));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
-		assertEquals(w.getString(R.string.Wizard_first_content4), text(R.id.text_view1));
-		assertEquals(View.VISIBLE, w.findViewById(R.id.layout_temp).getVisibility());	// the buttons' row: the whole retry screen, on the UI thread
+		assertEquals(wizard.getString(R.string.Wizard_first_content4), text(R.id.text_view1));
+		assertEquals(View.VISIBLE, wizard.findViewById(R.id.layout_temp).getVisibility());	// the buttons' row: the whole retry screen, on the UI thread
 		assertEquals(7, (int) shadowOf(wifi).getLastEnabledNetwork().first);	// back on the phone's network
-		w.findViewById(R.id.image_btn).performClick();
-		assertEquals(w.getString(R.string.Wizard_first_content2), text(R.id.text_view1));
-		w.findViewById(R.id.image_btn2).performClick();
-		assertTrue(w.isFinishing() && WHS.b_Run_Wizard_exit);
+		wizard.findViewById(R.id.image_btn).performClick();
+		assertEquals(wizard.getString(R.string.Wizard_first_content2), text(R.id.text_view1));
+		wizard.findViewById(R.id.image_btn2).performClick();
+		assertTrue(wizard.isFinishing() && WHS.b_Run_Wizard_exit);
 		assertTrue(died.toString(), died.isEmpty());
 	}
 }

@@ -41,25 +41,25 @@ public class AESUtils {
 			e.printStackTrace();
 		}
         
-        int encdataLen = planStrLen/AES_BLOCK_SIZE;
+        int blockCount = planStrLen/AES_BLOCK_SIZE;
         int count = planStrLen%AES_BLOCK_SIZE;
         if( count != 0){
-        	encdataLen ++;
+        	blockCount ++;
         	planStr += getTailStr(AES_BLOCK_SIZE - count);
         }
         
-        int dataSize = encdataLen*AES_BLOCK_SIZE;
+        int dataSize = blockCount*AES_BLOCK_SIZE;
     	byte[] enByte=new byte[dataSize];
-    	byte[] enData = null;
+    	byte[] plainBytes = null;
 		try {
-			enData = planStr.getBytes("utf-8");
+			plainBytes = planStr.getBytes("utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
         byte[] tmpSrc=new byte[AES_BLOCK_SIZE];
         byte[] tmpDst=new byte[AES_BLOCK_SIZE];
-        for(int i = 0; i <encdataLen;i++){
-        	System.arraycopy(enData, AES_BLOCK_SIZE*i, tmpSrc, 0, AES_BLOCK_SIZE);
+        for(int i = 0; i <blockCount;i++){
+        	System.arraycopy(plainBytes, AES_BLOCK_SIZE*i, tmpSrc, 0, AES_BLOCK_SIZE);
         	AESCodec.AES_Encrypt(128, tmpSrc, AES_BLOCK_SIZE, azKey, AES_KEY_LENGTH,tmpDst);
         	System.arraycopy(tmpDst, 0, enByte, AES_BLOCK_SIZE*i, AES_BLOCK_SIZE);
         }
@@ -75,21 +75,21 @@ public class AESUtils {
 	public static String decryptAES(byte[] enByte) {
 		if(enByte == null || enByte.length==0) return null;
 		cjlog("decryptAES(). enByte.length = " + enByte.length);
-		int blockSizeDst =enByte.length/AES_BLOCK_SIZE;
+		int blockCount =enByte.length/AES_BLOCK_SIZE;
 		if(enByte.length%AES_BLOCK_SIZE!=0) {
 			cjlog("not valid data block!!");
 			return null;
 		}
 
         AESCodec.AES_Init();
-        cjlog("blockSize = "+blockSizeDst);
+        cjlog("blockSize = "+blockCount);
 
         byte[] azKey = mAesKey.getBytes();
         byte[] tmpSrc=new byte[AES_BLOCK_SIZE];
         byte[] tmpDst=new byte[AES_BLOCK_SIZE];
        
         byte[] outBuff=new byte[enByte.length];
-        for(int i = 0; i <blockSizeDst;i++){
+        for(int i = 0; i <blockCount;i++){
         	System.arraycopy(enByte, AES_BLOCK_SIZE*i, tmpSrc, 0, AES_BLOCK_SIZE);
         	AESCodec.AES_Decrypt(128, tmpSrc, AES_BLOCK_SIZE, azKey, AES_KEY_LENGTH,tmpDst);
         	System.arraycopy(tmpDst, 0, outBuff, AES_BLOCK_SIZE*i, AES_BLOCK_SIZE);
