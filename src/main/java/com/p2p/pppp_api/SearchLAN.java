@@ -2,7 +2,7 @@ package com.p2p.pppp_api;
 
 @Deprecated
 public class SearchLAN {
-	static public native SearchLAN_Result[] searchLAN(int[] nNum,int i);
+	static public native SearchLAN_Result[] searchLAN(int[] count,int repeat);
 	
 	static {  
 	    try {  

@@ -360,7 +360,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
     
     float minScaleR;				// MinScale Ratio
     
-    // minZoom when set mode to drag or a pinch ends (the zoom itself is kept)
+    // updates minScaleR when set mode to drag or a pinch ends (the zoom itself is kept)
     private void updateMinScale() {
     	if (bitmap == null)
     		minScaleR = 1.0f;
